@@ -1,0 +1,5 @@
+package com.teldedex.desktop.artifacts;
+
+public class GethInstaller {
+
+}

@@ -1,0 +1,25 @@
+package com.teldedex.desktop.gui;
+
+import com.teldedex.desktop.models.BtcAccount;
+import com.teldedex.desktop.models.EthAccount;
+
+import io.reactivex.subjects.PublishSubject;
+import io.reactivex.subjects.Subject;
+
+public class PieChartUpdate {
+
+    /**
+     * PublishSubject replays nothing, so subscribers must register before accounts are pushed or
+     * they miss them.
+     */
+    private final static Subject<EthAccount> ethAccountObservable = PublishSubject.create();
+    private final static Subject<BtcAccount> btcAccountObservable = PublishSubject.create();
+
+    public static Subject<EthAccount> getEthAccountObservable() {
+        return ethAccountObservable;
+    }
+
+    public static Subject<BtcAccount> getBtcAccountObservable() {
+        return btcAccountObservable;
+    }
+}

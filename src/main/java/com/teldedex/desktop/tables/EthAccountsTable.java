@@ -1,0 +1,142 @@
+package com.teldedex.desktop.tables;
+
+import com.selvino.wallet.WalletException;
+import com.teldedex.desktop.cache.CacheToken;
+import com.teldedex.desktop.controller.WalletController;
+import com.teldedex.desktop.models.EthAccount;
+import com.teldedex.desktop.models.EthAccounts;
+import com.teldedex.desktop.models.rates.RateFiat;
+import com.teldedex.desktop.tokens.EthUnitConverter;
+import com.teldedex.desktop.utils.Constants;
+import com.teldedex.desktop.validations.EthValidation;
+
+import java.io.IOException;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.util.Arrays;
+
+import javafx.collections.FXCollections;
+import javafx.collections.ObservableList;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.TableColumn;
+import javafx.scene.control.TableRow;
+import javafx.scene.control.TableView;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+public class EthAccountsTable {
+  private static final Logger logger = LogManager.getLogger(EthAccountsTable.class);
+  private final TableView<EthAccountsTableElement> table;
+  private final TableColumn<EthAccountsTableElement, String> columnName;
+  private final TableColumn<EthAccountsTableElement, String> columnAddress;
+  private final TableColumn<EthAccountsTableElement, String> columnBalance;
+  private final TableColumn<EthAccountsTableElement, String> columnNonce;
+  private final TableColumn<EthAccountsTableElement, String> columnUSD;
+  private final EthAccounts ethAccounts;
+  private final ComboBox<String> comboBox;
+  private ObservableList<EthAccountsTableElement> data = FXCollections.observableArrayList();
+  private final WalletController walletController;
+
+  // constructor
+  public EthAccountsTable(TableView<EthAccountsTableElement> table,
+                          TableColumn<EthAccountsTableElement, String> nameColumn,
+                          TableColumn<EthAccountsTableElement, String> addressColumn,
+                          TableColumn<EthAccountsTableElement, String> nonceColumn,
+                          TableColumn<EthAccountsTableElement, String> balanceColumn,
+                          TableColumn<EthAccountsTableElement, String> usdColumn,
+                          EthAccounts ethAccounts, ComboBox<String> comboBox, WalletController walletController) {
+    this.table = table;
+    this.columnName = nameColumn;
+    this.columnAddress = addressColumn;
+    this.columnNonce = nonceColumn;
+    this.columnBalance = balanceColumn;
+    this.columnUSD = usdColumn;
+    this.ethAccounts = ethAccounts;
+    this.comboBox = comboBox;
+    this.walletController = walletController;
+    initialize();
+    setEthAccountsTable();
+  }
+
+  public void initialize() {
+    // bind each column to its element property
+    columnName.setCellValueFactory(cellData -> cellData.getValue().nameProperty());
+    columnAddress.setCellValueFactory(cellData -> cellData.getValue().addressProperty());
+    columnNonce.setCellValueFactory(cellData -> cellData.getValue().nonceProperty());
+    columnBalance.setCellValueFactory(cellData -> cellData.getValue().balanceProperty());
+    columnUSD.setCellValueFactory(cellData -> cellData.getValue().usdProperty());
+  }
+
+  public void setEthAccountsTable() {
+    int rowId = 0;
+    int numAccts = ethAccounts.getNumAccts();
+    if (numAccts > 0) {
+      for (EthAccount ethAccount : ethAccounts.getAccounts()) {
+        EthAccountsTableElement ethAccountsTableElement = new EthAccountsTableElement(rowId, ethAccount.getID(),
+            ethAccount.getName(), ethAccount.getAddress(), ethAccount.getUsdBalance(),
+            ethAccount.getBalance(), ethAccount.getNumTx());
+        data.add(ethAccountsTableElement);
+        rowId++;
+      }
+    }
+    table.setItems(data);
+    // set the row background color if deprecated ethereum derivation path
+    table.setRowFactory(tv -> new TableRow<EthAccountsTableElement>() {
+      @Override
+      public void updateItem(EthAccountsTableElement item, boolean empty) {
+        super.updateItem(item, empty);
+        if (item == null) {
+          setStyle("");
+        } else if (ethAccounts.getAccount(item.getAcctId()).getPedigree().isDeprecated()) {
+          setStyle("-fx-background-color: yellow;");
+        } else {
+          setStyle("");
+        }
+      }
+    });
+  }
+
+  public void updateAccountsTable(EthAccount ethAccount) {
+    for (EthAccountsTableElement ethAccountsTableElement : table.getItems()) {
+      if (ethAccountsTableElement.getAddress().equals(ethAccount.getAddress())) {
+        ethAccountsTableElement.setName(ethAccount.getName());
+        BigDecimal convertedValue = EthUnitConverter.convertUnit(ethAccount.getBalance(),
+            "wei", comboBox.getValue());
+        ethAccountsTableElement.setBalance(EthValidation.getTruncatedDecimal(convertedValue,
+            comboBox.getValue()).toPlainString());
+        ethAccountsTableElement.setUSD(ethAccount.getUsdBalance());
+        ethAccountsTableElement.setNonce(ethAccount.getNumTx());
+        String fiatRate = RateFiat.getRate(CacheToken.selectedFiat.getValue());
+        if (fiatRate.equals(Constants.RATE_ERROR_VALUE)) {
+          fiatRate = "0";
+        }
+        if (!ethAccountsTableElement.getUsd().equals("Syncing...") &&
+            !ethAccountsTableElement.getUsd().equals("0")) {
+          String convertedValueFiat = new BigDecimal(ethAccount.getUsdBalance())
+              .multiply(new BigDecimal(fiatRate)).
+              setScale(2, RoundingMode.HALF_UP).toPlainString();
+          ethAccountsTableElement.setUSD(convertedValueFiat);
+        }
+        if (table.getSelectionModel().isSelected(ethAccountsTableElement.getRowId())) {
+          table.getSelectionModel().clearSelection();
+          table.getSelectionModel().select(ethAccountsTableElement.getRowId());
+        }
+        try {
+          walletController.setLabelAmount();
+        } catch (WalletException | IOException e) {
+          logger.error(e.getMessage() + ": " + Arrays.toString(e.getStackTrace()));
+        }
+        break;
+      }
+    }
+  }
+
+  public void addAccount(EthAccount ethAccount) {
+    int rowId = table.getItems().size();
+    EthAccountsTableElement ethAccountsTableElement = new EthAccountsTableElement(rowId, ethAccount.getID(),
+        ethAccount.getName(), ethAccount.getAddress(), ethAccount.getUsdBalance(),
+        ethAccount.getBalance(), ethAccount.getNumTx());
+    data.add(ethAccountsTableElement);
+  }
+}

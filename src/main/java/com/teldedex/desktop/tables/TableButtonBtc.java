@@ -1,0 +1,110 @@
+package com.teldedex.desktop.tables;
+
+import java.util.function.Function;
+
+import javafx.animation.PauseTransition;
+import javafx.geometry.Insets;
+import javafx.scene.control.Button;
+import javafx.scene.control.ProgressIndicator;
+import javafx.scene.control.TableCell;
+import javafx.scene.control.TableColumn;
+import javafx.scene.control.Tooltip;
+import javafx.scene.image.ImageView;
+import javafx.scene.layout.StackPane;
+import javafx.util.Callback;
+import javafx.util.Duration;
+
+/**
+ * Cell holding an icon button over a hidden spinner. A click runs the function on the row item,
+ * then shows the spinner until that row's balance changes or about 60 seconds pass. Row items must
+ * be BtcAccountsTableElement, or the casts below throw ClassCastException.
+ */
+public class TableButtonBtc<S> extends TableCell<S, StackPane> {
+
+    private final Button actionButton;
+    private final ProgressIndicator progressIndicator;
+    private final StackPane stackPane = new StackPane();
+
+    public TableButtonBtc(String iconUrl, String desc, Function<S, S> function) {
+
+        // A negative progress value makes the indicator indeterminate.
+        progressIndicator = new ProgressIndicator(-1.0);
+        actionButton = new Button();
+        stackPane.getChildren().addAll(
+                progressIndicator,
+                actionButton
+        );
+        ImageView imageView = new ImageView(iconUrl);
+        imageView.setFitHeight(20);
+        imageView.setPreserveRatio(true);
+        actionButton.setGraphic(imageView);
+        actionButton.setStyle("-fx-background-radius:2em;");
+        actionButton.setStyle("-fx-background-color:transparent");
+        actionButton.setPadding(new Insets(5,5,5,5));
+
+        Tooltip tooltip = new Tooltip(desc);
+        actionButton.setTooltip(tooltip);
+        actionButton.setFocusTraversable(false);
+        progressIndicator.setPrefSize(15,15);
+        progressIndicator.setStyle(" -fx-progress-color: #7ab4f5; -fx-padding: 0 0 0 10");
+        actionButton.toFront();
+        actionButton.setVisible(true);
+        progressIndicator.setVisible(false);
+
+        actionButton.setOnAction(e -> {
+
+            progressIndicator.toFront();
+            progressIndicator.setVisible(true);
+            actionButton.setVisible(false);
+
+            function.apply(getCurrentItem());
+
+            // Seconds since the click. Checks run every 2 s with values 2, 4, … 60, so the 30th
+            // check ends the wait regardless.
+            final int[] timeElapsed = {2};
+            // Captured after the function returns, so only a later balance change ends the wait
+            // early.
+            String oldBalance = ((BtcAccountsTableElement) getCurrentItem()).getBalance();
+
+            PauseTransition pause = new PauseTransition(Duration.seconds(2));
+            pause.setOnFinished(event -> {
+                // Re-reads the item at the cell's current index on every check.
+                String newBalance = ((BtcAccountsTableElement) getCurrentItem()).getBalance();
+                if (!oldBalance.equals(newBalance) || timeElapsed[0] >= 60) {  // stop once the balance changes or after about 60s
+                    actionButton.toFront();
+                    actionButton.setVisible(true);
+                    progressIndicator.setVisible(false);
+                } else {                    // continue check
+                    timeElapsed[0] = timeElapsed[0] + 2;
+                    pause.play();
+                }
+            });
+            pause.play();
+        });
+    }
+
+    public S getCurrentItem() {
+        // Uses the cell's current index. Cells are reused, so this is the row shown now, not the
+        // one shown when the cell was created.
+        return (S) getTableView().getItems().get(getIndex());
+    }
+
+    public static <S> Callback<TableColumn<S, StackPane>, TableCell<S, StackPane>> forTableColumn(
+            String iconUrl,
+            String desc,
+            Function<S, S> function) {
+        return param -> new TableButtonBtc<>(iconUrl, desc, function);
+    }
+
+    @Override
+    public void updateItem(StackPane item, boolean empty) {
+        super.updateItem(item, empty);
+
+        // Empty rows show no button.
+        if (empty) {
+            setGraphic(null);
+        } else {
+            setGraphic(stackPane);
+        }
+    }
+}
