@@ -67,7 +67,7 @@ public class ThemeSettings implements PreferenceChangeListener {
         List<Scene> scenes = new ArrayList<>();
 
         // A window without a scene adds a null entry, so callers must handle nulls in the list.
-        Iterator<Window> itr =  Window.impl_getWindows();
+        Iterator<Window> itr =  Window.getWindows().iterator();
         itr.forEachRemaining(window -> {
             scenes.add(window.getScene());
         });

@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 
+import org.bitcoinj.core.Base58;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
