@@ -82,7 +82,7 @@ public class HardwareWalletSearch {
 
     private WalletSelection walletSelection;
 
-    private final DeviceHID device = new DeviceHID(true);
+    private final DeviceHID device = DeviceHID.create(true);
     private String walletName;
 
     public HardwareWalletSearch(Stage s, Settings se, WalletSelection ws) {

@@ -50,6 +50,22 @@ public class DeviceHID implements Device {
 	}
 
 	/**
+	 * The device transport: a DeviceHID, or the subclass named by the system property
+	 * telrivel.device (e.g. a stand-in device).
+	 */
+	public static DeviceHID create(boolean verbose) {
+		String name = System.getProperty("telrivel.device");
+		if (name == null) {
+			return new DeviceHID(verbose);
+		}
+		try {
+			return (DeviceHID) Class.forName(name).getConstructor(boolean.class).newInstance(verbose);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException("Cannot create device " + name, e);
+		}
+	}
+
+	/**
 	 * Rebuilds hidDevices from scratch on every call.
 	 */
 	public void discover() {

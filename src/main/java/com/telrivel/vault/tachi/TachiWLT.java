@@ -408,7 +408,7 @@ public class TachiWLT extends Thread implements Wallet {
         }
         logger.trace("Done getting num accounts.");
         // The count arrives as a 4-byte big-endian value.
-        return (tlvsRecv.get(1).valBytes[0] << 24) | (tlvsRecv.get(1).valBytes[1] << 16) | (tlvsRecv.get(1).valBytes[2] << 8) | tlvsRecv.get(1).valBytes[3];
+        return ((tlvsRecv.get(1).valBytes[0] & 0xFF) << 24) | ((tlvsRecv.get(1).valBytes[1] & 0xFF) << 16) | ((tlvsRecv.get(1).valBytes[2] & 0xFF) << 8) | (tlvsRecv.get(1).valBytes[3] & 0xFF);
     }
 
     //ACCT_GET, // Get account by index
@@ -487,7 +487,7 @@ public class TachiWLT extends Thread implements Wallet {
             throw new WalletException("Invalid data length.");
         }
         logger.trace("Done generating account...");
-        return (tlvsRecv.get(1).valBytes[0] << 24) | (tlvsRecv.get(1).valBytes[1] << 16) | (tlvsRecv.get(1).valBytes[2] << 8) | tlvsRecv.get(1).valBytes[3];
+        return ((tlvsRecv.get(1).valBytes[0] & 0xFF) << 24) | ((tlvsRecv.get(1).valBytes[1] & 0xFF) << 16) | ((tlvsRecv.get(1).valBytes[2] & 0xFF) << 8) | (tlvsRecv.get(1).valBytes[3] & 0xFF);
     }
 
     //ACCT_TKN_GET, // Get account token
