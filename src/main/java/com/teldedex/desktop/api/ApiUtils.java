@@ -47,19 +47,11 @@ public final class ApiUtils {
     }
 
     public static JsonObject success(JsonObject data) {
-        JsonObject response = new JsonObject();
-        response.addProperty("status", true);
-        response.add("data", data);
-        response.addProperty("error", "");
-        return response;
+        return com.selvino.zazen.utils.ApiUtils.success(data);
     }
 
     public static JsonObject error(String msg) {
-        JsonObject response = new JsonObject();
-        response.addProperty("status", false);
-        response.add("data", new JsonObject());
-        response.addProperty("error", msg);
-        return response;
+        return com.selvino.zazen.utils.ApiUtils.error(msg);
     }
 
     private static JsonObject execute(HttpRequestBase request) throws IOException {
