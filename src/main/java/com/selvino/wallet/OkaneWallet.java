@@ -184,7 +184,7 @@ public class OkaneWallet extends Thread implements Wallet
     {
         File libDir = new File(String.valueOf(libPath));
         for (File f : Objects.requireNonNull(libDir.listFiles())) {
-            if (f.getName().startsWith(libName + "_" + VERSION) && !f.getName().equals(lib.getName())) f.delete();
+            if (f.getName().startsWith(libName) && !f.getName().equals(lib.getName())) f.delete();
         }
 
         if (OS.contains("win"))

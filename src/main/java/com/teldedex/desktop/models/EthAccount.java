@@ -92,7 +92,7 @@ public class EthAccount {
         this.balance = "0";
         this.usdBalance ="0";
         this.numTx = "0";
-        this.pedigree = new Pedigree(exported);
+        this.pedigree = new Pedigree(this.wallet.exportAccount(this.id));
         this.ethTransactions = new EthTransactions(this.address);
         this.erc20 = new Erc20Account(this.address);
     }

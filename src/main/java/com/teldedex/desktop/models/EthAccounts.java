@@ -71,11 +71,11 @@ public class EthAccounts {
     }
 
     /**
-     * The current count is used as the new id, so ids must run from 0 without gaps. An existing
-     * account with the same id would be replaced in the map.
+     * The wallet's account count (ETH and BTC) is used as the new id, so ids must run from 0
+     * without gaps. An existing account with the same id would be replaced in the map.
      */
     public EthAccount importAccount(String name, String exported) throws IOException, InterruptedException, WalletException {
-        EthAccount ethAccount = new EthAccount(this.wallet, this.numAccts, name, exported);
+        EthAccount ethAccount = new EthAccount(this.wallet, this.wallet.getNumAccounts(), name, exported);
         this.ethAccounts.put(ethAccount.getID(), ethAccount);
         this.walletFile.addAcct(ethAccount.getID(), name, ethAccount.export(), ethAccount.getAddress());
         EthService.syncAddress(ethAccount.getAddress());

@@ -279,8 +279,8 @@ public class BtcTxConstructor {
             String prevOutScriptHash = txOut.get("script").getAsString();
 
             // Remove the OPCODE parts of scripts and leave out only the scriptPubKey
-            prevOutScriptHash = prevOutScriptHash.replace("76a914", "");
-            prevOutScriptHash = prevOutScriptHash.replace("88ac", "");
+            prevOutScriptHash = prevOutScriptHash.replaceFirst("^76a914", "");
+            prevOutScriptHash = prevOutScriptHash.replaceFirst("88ac$", "");
 
             // Pad the value to 8 bytes and reverse its byte order
             String prevOutValue = BigInteger.valueOf(txOut.get("value").getAsLong()).toString(16);
