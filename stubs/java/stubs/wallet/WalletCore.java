@@ -354,8 +354,8 @@ public final class WalletCore
             try {
                 return a.token == ETH ? signEth(a) : signBtc(a);
             }
-            catch (IllegalArgumentException | IndexOutOfBoundsException e) {
-                throw new WalletException("Invalid transaction");
+            catch (IllegalArgumentException | ArithmeticException e) {
+                throw new WalletException("Invalid transaction: " + e.getMessage());
             }
         }
 
@@ -400,6 +400,8 @@ public final class WalletCore
             BigInteger in = BigInteger.ZERO;
             for (int i = 0; i < nIn; i++) {
                 String k = String.format("63%02X", i);
+                if (!Arrays.equals(unhex(field(k + "4620")), Utils.sha256hash160(pub)))
+                    throw new WalletException("Input not owned by account");
                 outpoint[i] = concat(reverse(unhex(field(k + "4000"))), le(num(k + "4200"), 4));
                 sequence[i] = unhex(field(k + "4700"));
                 in = in.add(new BigInteger(1, reverse(unhex(field(k + "4400")))));
