@@ -46,7 +46,8 @@ import org.web3j.utils.Numeric;
  * {@code resetTransaction} do the same work as the natives of the same name.
  *
  * Derivation: slot 0 of an account is a root marker, the path is m/slot1/.../slot(y-1); unpinned slots
- * default to 44', 60' (ETH) or 0'/1' (BTC main/test), the next free account n', 0.
+ * default to 44', 60' (ETH) or 0'/1' (BTC main/test), the next free account n' (0' under a pinned
+ * slot 1), 0.
  * Presence: login and tupPass set a deadline (system property stubs.wallet.idleSeconds, default 300);
  * lockUpdate raises tupRequired past it and ends the session GRACE seconds later.
  */
@@ -179,7 +180,8 @@ public final class WalletCore
             deadline = now() + idleSeconds();
         }
 
-        public synchronized int getNumAccts() { return accts.size(); }
+        /** Ids run from 0: the largest id + 1, which is also the next free id. */
+        public synchronized int getNumAccts() { return accts.isEmpty() ? 0 : accts.lastKey() + 1; }
 
         public synchronized int genAcct(int y, int meta)
             throws WalletException
@@ -192,7 +194,7 @@ public final class WalletCore
             a.size = y;
             for (int i = 0; i < y; i++) a.x[i] = constraints[i] != null ? constraints[i] : defaultSlot(i, a);
             derive(a);
-            int id = accts.isEmpty() ? 0 : accts.lastKey() + 1;
+            int id = getNumAccts();
             accts.put(id, a);
             return id;
         }
@@ -203,6 +205,8 @@ public final class WalletCore
                 case 1: return HARD | 44;
                 case 2: return HARD | (a.token == ETH ? 60 : a.meta == 0 ? 0 : 1);
                 case 3:
+                    // the next free account under 44'; a pinned purpose (the file key) always takes 0'
+                    if (a.x[1] != (HARD | 44)) return HARD;
                     int next = 0;
                     for (Acct b : accts.values()) {
                         if (b.derived && b.size > 3 && b.x[0] == a.x[0] && b.x[1] == a.x[1] && b.x[2] == a.x[2]

@@ -2,13 +2,17 @@ package com.selvino.wallet;
 
 import com.google.gson.JsonObject;
 import com.teldedex.desktop.models.BtcAccount;
+import com.teldedex.desktop.files.walletfile.WalletFile_v20220801;
 import com.teldedex.desktop.models.EthAccount;
+import com.teldedex.desktop.models.EthAccounts;
 import com.teldedex.desktop.models.Pedigree;
 import com.teldedex.desktop.tokens.BtcTxConstructor;
 import com.teldedex.desktop.tokens.EthTxConstructor;
+import com.teldedex.desktop.updater.walletfileupdater.WalletFileUpdater_v20220801;
 import com.teldedex.desktop.validations.WalletFileValidation;
 
 import java.math.BigInteger;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,6 +25,7 @@ import org.bitcoinj.params.MainNetParams;
 import org.bitcoinj.script.Script;
 import org.bouncycastle.util.encoders.Hex;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.web3j.crypto.Credentials;
 import org.web3j.crypto.SignedRawTransaction;
 import org.web3j.crypto.TransactionDecoder;
@@ -34,42 +39,61 @@ class OkaneWalletTest {
 
     private static final String PHRASE = "abandon abandon abandon abandon abandon abandon abandon abandon "
                                          + "abandon abandon abandon about";
-    private static final String[] CREDENTIALS = {"IV", "ciphertext", "salt", "mac"};
 
-    /** A wallet created from the phrase, its credentials moved to a new wallet that logs in. */
-    private static OkaneWallet login(String phrase, String pw, String loginPw) throws WalletException {
+    @TempDir
+    Path dir;
+
+    /** Writes the wallet file of a new wallet from the phrase, as LocalWalletCreation does. */
+    private WalletFile_v20220801 create(String phrase, String pw) throws Exception {
         OkaneWallet created = new OkaneWallet();
-        assertTrue(created.importSeed(phrase));
+        assertTrue(phrase == null ? !created.generateSeed().isEmpty() : created.importSeed(phrase));
         assertTrue(created.createCredentials(pw));
+        WalletFile_v20220801 file = new WalletFile_v20220801();
+        file.setup(dir.toString(), "w" + System.nanoTime() + ".owf");
+        file.setIV(created.getCredential("IV"));
+        file.setCipherText(created.getCredential("ciphertext"));
+        file.setSalt(created.getCredential("salt"));
+        file.setMac(created.getCredential("mac"));
+        file.setVersion(WalletFileValidation.FILE_VERSION_LIST.get(WalletFileValidation.FILE_VERSION_LIST.size() - 1));
+        file.enterEula();
+        file.createWalletFile("Testnet");
+        assertEquals(0, new WalletFileUpdater_v20220801(file).validatePreLogin().getId());
+        return file;
+    }
+
+    private record Session(OkaneWallet wallet, WalletFile_v20220801 file) { }
+
+    /** Logs a new wallet in from the file and opens its data, as LocalWalletLogin does; null on a wrong password. */
+    private static Session login(WalletFile_v20220801 created, String pw) throws Exception {
+        WalletFile_v20220801 file = new WalletFile_v20220801();
+        file.setup(created.walletPath, created.walletFilename);
         OkaneWallet wallet = new OkaneWallet();
-        for (String name : CREDENTIALS) wallet.setCredential(name, created.getCredential(name));
-        return wallet.login(loginPw) ? wallet : null;
+        wallet.setCredential("IV", file.getIV());
+        wallet.setCredential("ciphertext", file.getCipherText());
+        wallet.setCredential("salt", file.getSalt());
+        wallet.setCredential("mac", file.getMac());
+        if (!wallet.login(pw)) return null;
+        file.initWalletFileSecurity(wallet);
+        file.initFirstLoginCheck();
+        assertEquals(0, file.readWalletData().getId());
+        return new Session(wallet, file);
+    }
+
+    private OkaneWallet login(String phrase) throws Exception {
+        return login(create(phrase, "Secret#123"), "Secret#123").wallet();
     }
 
     @Test
-    void credentialsLogInOnNewWalletOnlyWithTheRightPassword() throws WalletException {
-        OkaneWallet created = new OkaneWallet();
-        created.addEntropy(10, 20);
-        String seed = created.generateSeed();
-        assertEquals(12, seed.split(" ").length);
-        assertTrue(created.createCredentials("Secret#123"));
-        assertTrue(WalletFileValidation.validateIV(created.getCredential("IV")));
-        assertTrue(WalletFileValidation.validateCipher(created.getCredential("ciphertext")));
-        assertTrue(WalletFileValidation.validateSalt(created.getCredential("salt")));
-        assertTrue(WalletFileValidation.validateMac(created.getCredential("mac")));
-
-        OkaneWallet wallet = new OkaneWallet();
-        for (String name : CREDENTIALS) wallet.setCredential(name, created.getCredential(name));
-        assertFalse(wallet.login("Secret#124"));
-        assertFalse(wallet.isAuthenticated());
-        assertTrue(wallet.login("Secret#123"));
-        assertTrue(wallet.isAuthenticated());
-        assertFalse(new OkaneWallet().importSeed(seed.replaceFirst("^\\S+", "zoo")));
+    void walletFileOfANewWalletLogsInOnlyWithTheRightPassword() throws Exception {
+        WalletFile_v20220801 file = create(null, "Secret#123");
+        assertNull(login(file, "Secret#124"));
+        assertTrue(login(file, "Secret#123").wallet().isAuthenticated());
+        assertFalse(new OkaneWallet().importSeed(PHRASE.replace("about", "abandon")));
     }
 
     @Test
-    void knownPhraseGivesItsAddressAndAccountsSurviveExportImport() throws WalletException {
-        OkaneWallet wallet = login(PHRASE, "Secret#123", "Secret#123");
+    void knownPhraseGivesItsAddressAndAccountsSurviveExportImport() throws Exception {
+        OkaneWallet wallet = login(PHRASE);
         wallet.setToken(WalletConst.Token.ETH);
         EthAccount eth = new EthAccount(wallet, "Account 0", WalletConst.Token.ETH.getId());
         // m/44'/60'/0'/0 of the BIP39 test phrase
@@ -84,7 +108,7 @@ class OkaneWalletTest {
         assertNotEquals(eth.getID(), btc.getId());
         assertEquals(0x1B, Base58.decodeChecked(btc.getAddress())[0]);
 
-        OkaneWallet again = login(PHRASE, "Other#456", "Other#456");
+        OkaneWallet again = login(PHRASE);
         again.setToken(WalletConst.Token.ETH);
         EthAccount imported = new EthAccount(again, 3, "Account 0", eth.export());
         assertEquals(eth.getAddress(), imported.getAddress());
@@ -93,24 +117,28 @@ class OkaneWalletTest {
     }
 
     @Test
-    void importedPrivateKeyBecomesAnAccountThatReimports() throws WalletException {
+    void importedPrivateKeyTakesAFreeIdAndReloadsFromTheFile() throws Exception {
         String key = "4C0883A69102937D6231471B5DBB6204FE5129617082792AE468D01A3F362318";
-        OkaneWallet wallet = login(PHRASE, "Secret#123", "Secret#123");
-        wallet.setToken(WalletConst.Token.ETH);
-        EthAccount first = new EthAccount(wallet, "Account 0", WalletConst.Token.ETH.getId());
-        // the form of ImportKeyDialog, under the id EthAccounts takes from the wallet
-        EthAccount imported = new EthAccount(wallet, wallet.getNumAccounts(), "Account 1", (char) 0x10 + key);
+        WalletFile_v20220801 created = create(PHRASE, "Secret#123");
+        Session session = login(created, "Secret#123");
+        EthAccounts accounts = new EthAccounts(session.wallet(), session.file());
+        EthAccount first = accounts.generateAccount("Account 0");
+        // the form ImportKeyDialog passes
+        EthAccount imported = accounts.importAccount("Account 1", (char) WalletConst.Token.ETH.getId() + key);
         assertNotEquals(first.getID(), imported.getID());
         assertEquals(Credentials.create(key).getAddress(), "0x" + imported.getAddress());
-        assertEquals(first.getAddress(), wallet.getAccount(first.getID()));
 
-        OkaneWallet again = login(PHRASE, "Secret#123", "Secret#123");
-        assertEquals(imported.getAddress(), new EthAccount(again, 0, "Account 1", imported.export()).getAddress());
+        Session again = login(created, "Secret#123");
+        EthAccounts reloaded = new EthAccounts(again.wallet(), again.file());
+        assertEquals(first.getAddress(), reloaded.loadAccount(first.getID()));
+        assertEquals(imported.getAddress(), reloaded.loadAccount(imported.getID()));
+        assertEquals(imported.getAddress(), again.wallet().getAccount(imported.getID()));
+        assertEquals(first.getAddress(), again.wallet().getAccount(first.getID()));
     }
 
     @Test
     void ethTransactionSignsIntoOneThatDecodesWithItsSenderAndChain() throws Exception {
-        OkaneWallet wallet = login(PHRASE, "Secret#123", "Secret#123");
+        OkaneWallet wallet = login(PHRASE);
         wallet.setToken(WalletConst.Token.ETH);
         EthAccount account = new EthAccount(wallet, "Account 0", WalletConst.Token.ETH.getId());
         assertTrue(wallet.resetTransaction());
@@ -129,7 +157,7 @@ class OkaneWalletTest {
 
     @Test
     void btcTransactionSignsOverItsSighashAndRefusesMissingFunds() throws Exception {
-        OkaneWallet wallet = login(PHRASE, "Secret#123", "Secret#123");
+        OkaneWallet wallet = login(PHRASE);
         wallet.setToken(WalletConst.Token.BTC);
         BtcAccount from = new BtcAccount(wallet, null, "BTC 0", Integer.MIN_VALUE, WalletConst.AddrMeta.BTC_BCY_TESTNET);
         BtcAccount to = new BtcAccount(wallet, null, "BTC 1", Integer.MIN_VALUE + 1, WalletConst.AddrMeta.BTC_BCY_TESTNET);
