@@ -1,6 +1,7 @@
 package com.selvino.wallet;
 
 import com.google.gson.JsonObject;
+import com.teldedex.desktop.api.zazen.EthService;
 import com.teldedex.desktop.models.BtcAccount;
 import com.teldedex.desktop.files.walletfile.WalletFile_v20220801;
 import com.teldedex.desktop.models.EthAccount;
@@ -12,6 +13,7 @@ import com.teldedex.desktop.updater.walletfileupdater.WalletFileUpdater_v2022080
 import com.teldedex.desktop.validations.WalletFileValidation;
 
 import java.math.BigInteger;
+import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -142,10 +144,18 @@ class OkaneWalletTest {
         wallet.setToken(WalletConst.Token.ETH);
         EthAccount account = new EthAccount(wallet, "Account 0", WalletConst.Token.ETH.getId());
         assertTrue(wallet.resetTransaction());
-        // the chain id lookup fails here (no server), so the transaction is for chain 1
-        assertTrue(new EthTxConstructor(wallet).constructTx(BigInteger.valueOf(7),
-            "0x8Ba1f109551bD432803012645Ac136ddd64DBA72", new BigInteger("1000000000000000"),
-            BigInteger.valueOf(21000), new BigInteger("20000000000"), ""));
+        // the chain id lookup goes to a closed port, so the transaction is for chain 1
+        String url = EthService.ZAZEN_ETH_BASE_URL;
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) { closedPort = socket.getLocalPort(); }
+        EthService.setURL("http://127.0.0.1:" + closedPort + "/");
+        try {
+            assertTrue(new EthTxConstructor(wallet).constructTx(BigInteger.valueOf(7),
+                "0x8Ba1f109551bD432803012645Ac136ddd64DBA72", new BigInteger("1000000000000000"),
+                BigInteger.valueOf(21000), new BigInteger("20000000000"), ""));
+        } finally {
+            EthService.setURL(url);
+        }
 
         SignedRawTransaction tx = (SignedRawTransaction) TransactionDecoder.decode("0x" + wallet.signTransaction(account.getID()));
         assertEquals("0x" + account.getAddress(), tx.getFrom());
