@@ -10,6 +10,7 @@ import com.telrivel.vault.tachi.TachiConst.PAGE_ID;
 import com.telrivel.vault.tachi.TachiConst.SUB_INS;
 import com.telrivel.vault.tachi.TachiDFUConst;
 import com.telrivel.vault.tachi.TachiDFUConst.STATE;
+import stubs.wallet.WalletCore;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -40,7 +41,7 @@ import javax.xml.bind.DatatypeConverter;
  *
  * Bootloader (after DFU_REQ; absent for one discover while it restarts): STATE, GENEALOGY and APP, with
  * OK 0x4488. The genealogy is 44 bytes: "RVG1", the new version (micro, month, year), the application's
- * size (little-endian) and its SHA-256; after it the device asks for a confirmation (TUP) for two STATE
+ * size (little-endian) and its SHA-256; after it the device asks for a confirmation (TUP) for six STATE
  * polls, takes the application, checks it and reports APP_COMPLETE, or SLEEP on a mismatch.
  *
  * Kept in the file named by stubs.vault.state (default ~/.telrivel-vault-standin.json): whether a wallet
@@ -71,7 +72,7 @@ public final class Vault {
             Paths.get(System.getProperty("user.home"), ".telrivel-vault-standin.json").toString()));
     private final int pagePolls = Integer.getInteger("stubs.vault.pagePolls", 3);
     private Saved saved;
-    private Keys keys = Keys.fromEntropy(TEST_ENTROPY);
+    private WalletCore.State keys = WalletCore.State.fromEntropy(TEST_ENTROPY);
 
     private PAGE_ID[] script;
     private int step;
@@ -348,13 +349,13 @@ public final class Vault {
             if (script == CREATE_SCRIPT && step == script.length - 1) {
                 saved.setup = true;
                 save();
-                keys = Keys.fromEntropy(TEST_ENTROPY);
+                keys = WalletCore.State.fromEntropy(TEST_ENTROPY);
                 script = LOGIN_SCRIPT;
                 step = 0;
                 holdFor = lastPoller;
             } else if (script[step] == PAGE_ID.PAGE_HOME) {
                 // logged in: a fresh session on the seed
-                keys = Keys.fromEntropy(TEST_ENTROPY);
+                keys = WalletCore.State.fromEntropy(TEST_ENTROPY);
                 holdFor = null;
             }
         }
@@ -375,7 +376,7 @@ public final class Vault {
             t.parse(data);
         }
         if (ins == TachiDFUConst.INS.STATE.id) {
-            if (dfuState == STATE.TUP && ++tupPolls > 2) {
+            if (dfuState == STATE.TUP && ++tupPolls > 6) {
                 // the user confirmed the upgrade on the display
                 dfuState = STATE.APP_RECV;
             }

@@ -8,12 +8,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonObject;
 import com.selvino.wallet.WalletConst;
 import com.selvino.wallet.WalletException;
+import com.teldedex.desktop.api.zazen.EthService;
 import com.teldedex.desktop.models.Pedigree;
 import com.teldedex.desktop.tokens.BtcTxConstructor;
 import com.teldedex.desktop.tokens.EthTxConstructor;
 import com.telrivel.vault.core.DeviceHID;
 
 import java.math.BigInteger;
+import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -85,6 +87,10 @@ class TachiDeviceTest {
         int id = wlt.generateAccount(5, WalletConst.AddrMeta.ETH_DEFAULT);
         BigInteger value = BigInteger.TEN.pow(15);
         assertTrue(wlt.resetTransaction());
+        // the chain id lookup goes to a closed port, so the transaction is for chain 1
+        try (ServerSocket socket = new ServerSocket(0)) {
+            EthService.setURL("http://127.0.0.1:" + socket.getLocalPort() + "/");
+        }
         assertTrue(new EthTxConstructor(wlt).constructTx(BigInteger.ONE, "0x" + "22".repeat(20), value,
                 BigInteger.valueOf(21000), BigInteger.valueOf(20_000_000_000L), ""));
 
