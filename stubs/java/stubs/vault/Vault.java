@@ -332,7 +332,7 @@ public final class Vault {
                 return null;
             case TX_SIGN:
                 // the user reads the transaction on the display and confirms it
-                busy = 2;
+                busy = 1;
                 return ascii(keys.signTransaction(meta32(req, 1)));
             default:
                 throw new WalletException("Invalid protocol");
