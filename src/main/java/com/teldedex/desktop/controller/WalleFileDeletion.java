@@ -93,7 +93,7 @@ public class WalleFileDeletion {
                             // A local wallet is dropped from the file manager before returning to
                             // login. Otherwise the device is disconnected before returning to the
                             // search.
-                            walletSelection.getWalletFileManager().removeWallet(walletFileName);
+                            walletSelection.getWalletFileManager().removeWallet(walletFileName.endsWith(".owf")? walletFileName : walletFileName+".owf");
                             walletSelection.openLocalWalletLogin();
                         }
                         else{
