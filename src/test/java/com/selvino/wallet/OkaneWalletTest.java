@@ -1,5 +1,6 @@
 package com.selvino.wallet;
 
+import com.teldedex.desktop.controller.WalletFileManager;
 import com.google.gson.JsonObject;
 import com.teldedex.desktop.api.zazen.EthService;
 import com.teldedex.desktop.models.BtcAccount;
@@ -14,6 +15,7 @@ import com.teldedex.desktop.validations.WalletFileValidation;
 
 import java.math.BigInteger;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -91,6 +93,16 @@ class OkaneWalletTest {
         assertNull(login(file, "Secret#124"));
         assertTrue(login(file, "Secret#123").wallet().isAuthenticated());
         assertFalse(new OkaneWallet().importSeed(PHRASE.replace("about", "abandon")));
+    }
+
+    @Test
+    void walletFileAddedByBrowsingIsLeftAsWritten() throws Exception {
+        WalletFile_v20220801 file = create(null, "Secret#123");
+        Path owf = dir.resolve(file.walletFilename);
+        String written = Files.readString(owf);
+        System.setProperty("user.home", dir.toString());
+        new WalletFileManager().addExistingWalletFile(file.walletFilename, file.walletPath);
+        assertEquals(written, Files.readString(owf));
     }
 
     @Test

@@ -2,7 +2,8 @@ package com.teldedex.desktop.controller;
 
 import com.teldedex.desktop.files.DirectoryIndex;
 import com.teldedex.desktop.files.WalletDirectoryFile;
-import com.teldedex.desktop.files.walletfile.WalletFile_v20211101;
+import com.teldedex.desktop.files.walletfile.WalletFile;
+import com.teldedex.desktop.files.walletfile.WalletFileFactory;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -75,7 +76,12 @@ public class WalletFileManager {
     public void addExistingWalletFile(String name, String filePath) throws IOException{
         // Setup runs before addWallet, so a file that cannot be set up throws and is never
         // registered.
-        WalletFile_v20211101 walletFile = new WalletFile_v20211101();
+        WalletFile walletFile;
+        try {
+            walletFile = WalletFileFactory.getWalletFile(WalletFileFactory.getWalletFileData(filePath, name).get("version").getAsString());
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
         walletFile.setup(filePath, name);
         addWallet(name, filePath);
     }

@@ -2,7 +2,6 @@ package com.teldedex.desktop.controller;
 
 import com.teldedex.desktop.files.walletfile.WalletFile;
 import com.teldedex.desktop.files.walletfile.WalletFileFactory;
-import com.teldedex.desktop.files.walletfile.WalletFile_v20211101;
 import com.teldedex.desktop.settings.Settings;
 
 import java.io.File;
@@ -219,11 +218,11 @@ public class WalletIndexController {
      * @return true if the file could be set up as a wallet file
      */
     public boolean validateWalletFile(String walletFilePath, String walletFileName){
-        // Returns true only if setup with this file version finishes. Any exception counts as not
+        // Returns true only if setup with the file's own version finishes. Any exception counts as not
         // a wallet file.
-        WalletFile_v20211101 walletFile =  new WalletFile_v20211101();
         boolean isWalletJSON;
         try{
+            WalletFile walletFile = WalletFileFactory.getWalletFile(WalletFileFactory.getWalletFileData(walletFilePath, walletFileName).get("version").getAsString());
             walletFile.setup(walletFilePath, walletFileName);
             isWalletJSON = true;
         }catch (Exception e){
