@@ -723,7 +723,9 @@ public class Navigator {
 
     public void toggleNavBarWidth() {
         if (navBarMaximized) {
+            minimizeNavBar();
         } else {
+            maximizeNavBar();
         }
     }
 
