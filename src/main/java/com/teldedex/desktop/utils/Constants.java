@@ -17,8 +17,9 @@ public class Constants {
     public static final Path WALLET_FILE_PATH = Paths.get(System.getProperty("user.home"), ".wallets").toAbsolutePath();
     public static final String OS = System.getProperty("os.name").toLowerCase();
 
-    public static final String WEBSOCKET_IP = "relay.example";
-    public static final String WEBSOCKET_PORT = "";
+    public static final String WEBSOCKET_IP = System.getProperty("telrivel.relay.host", "relay.example");
+    public static final String WEBSOCKET_PORT = System.getProperty("telrivel.relay.port", "");
+    public static final String WEBSOCKET_SCHEME = System.getProperty("telrivel.relay.scheme", "wss");
     public static String NETWORK = "";
     // Network spesific constants
     public static String MAX_DECIMAL = "1000";

@@ -61,7 +61,7 @@ public class TelrivelSocketRouter {
         walletController = wc;
         walletId = wltId;
 
-        telrivelSocket = new TelrivelWebSocket("suite.link.example", "", walletId);
+        telrivelSocket = new TelrivelWebSocket(Constants.WEBSOCKET_IP, Constants.WEBSOCKET_PORT, walletId);
         setResponseObservableListener();
     }
 

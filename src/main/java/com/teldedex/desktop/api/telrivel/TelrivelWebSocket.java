@@ -1,6 +1,7 @@
 package com.teldedex.desktop.api.telrivel;
 
 import com.google.gson.JsonObject;
+import com.teldedex.desktop.utils.Constants;
 
 import io.reactivex.Observable;
 import io.reactivex.subjects.Subject;
@@ -16,11 +17,11 @@ public class TelrivelWebSocket {
         Map<String, String> httpHeaders = new HashMap<>();
 
         if (nodePort.length() > 0) {
-            socketInstance = new TelrivelWebSocketInstance(new URI("wss://" + nodeIp + ":"
+            socketInstance = new TelrivelWebSocketInstance(new URI(Constants.WEBSOCKET_SCHEME + "://" + nodeIp + ":"
                     + nodePort + "/ws?wallet_id=" + walletId), httpHeaders);
 
         } else {
-            socketInstance = new TelrivelWebSocketInstance(new URI("wss://" + nodeIp + "/ws?wallet_id=" + walletId), httpHeaders);
+            socketInstance = new TelrivelWebSocketInstance(new URI(Constants.WEBSOCKET_SCHEME + "://" + nodeIp + "/ws?wallet_id=" + walletId), httpHeaders);
         }
         socketInstance.connectBlocking();
     }
