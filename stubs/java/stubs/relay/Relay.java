@@ -1,5 +1,5 @@
 // Stand-in for the Connect relay: a websocket relay between the desktop wallet (/ws?wallet_id=ID) and an app side (/app?link_id=ID, see RelayApp), with the desktop's DH key exchange and AES-CBC messages.
-package com.teldedex.stubs.relay;
+package stubs.relay;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;

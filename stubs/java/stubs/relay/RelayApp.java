@@ -1,5 +1,5 @@
 // Stand-in for the app side of the Connect relay: attaches to the relay (Relay) under a link id, sends each typed request and prints every reply.
-package com.teldedex.stubs.relay;
+package stubs.relay;
 
 import com.google.gson.JsonObject;
 
