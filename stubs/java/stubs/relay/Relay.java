@@ -154,7 +154,9 @@ public class Relay extends WebSocketServer {
                         reply.addProperty("status", wallet.linked);
                         reply.addProperty("error", wallet.linked ? "" : NO_APP);
                         sendToWallet(conn, wallet, reply);
-                        toApp(wallet, route(wallet.linked ? "wallet/linked" : "wallet/refused"));
+                        if (wallet.linked) {
+                            toApp(wallet, route("wallet/linked"));
+                        }
                     }
                     // wallet/tx replies and the desktop's own error notes go to the app
                     default -> toApp(wallet, payload);
