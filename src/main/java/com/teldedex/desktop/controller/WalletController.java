@@ -457,15 +457,15 @@ public class WalletController {
      */
     private void initZazen() throws Exception {
         if (network.equalsIgnoreCase("mainnet")) {
-            EthService.setURL("https://chain-api.example/mainnet/eth/v2/eth/");
-            ERC20Service.setURL("https://chain-api.example/mainnet/eth/v2/erc20/");
-            BtcService.setURL("https://chain-api.example/mainnet/btc/v1/");
+            EthService.setURL(Constants.API_BASE_URL + "mainnet/eth/v2/eth/");
+            ERC20Service.setURL(Constants.API_BASE_URL + "mainnet/eth/v2/erc20/");
+            BtcService.setURL(Constants.API_BASE_URL + "mainnet/btc/v1/");
         } else if (network.equalsIgnoreCase("testnet")) {
-            EthService.setURL("https://chain-api.example/testnet/eth/v2/eth/");
-            ERC20Service.setURL("https://chain-api.example/testnet/eth/v2/erc20/");
-            BtcService.setURL("https://chain-api.example/testnet/btc/v1/");
+            EthService.setURL(Constants.API_BASE_URL + "testnet/eth/v2/eth/");
+            ERC20Service.setURL(Constants.API_BASE_URL + "testnet/eth/v2/erc20/");
+            BtcService.setURL(Constants.API_BASE_URL + "testnet/btc/v1/");
         }
-        RateService.setURL("https://chain-api.example/rates/v1/");
+        RateService.setURL(Constants.API_BASE_URL + "rates/v1/");
 
         try {
             JsonObject version = EthService.getVersion();

@@ -119,6 +119,7 @@ public class BtcAccounts {
         // An unknown id gives null from the map, so this throws NullPointerException. The same
         // holds for getName and getBalance(int).
         this.accounts.get(id).setName(name);
+        this.walletFile.changeBtcAcctName(id, name, true);
     }
 
     public int getNumAccts() {

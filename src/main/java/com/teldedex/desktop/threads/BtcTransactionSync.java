@@ -100,7 +100,7 @@ public class BtcTransactionSync extends Thread {
 
                                     isValueChanged = true;
 
-                                    for (String hash : unconfirmedTxns) {
+                                    for (String hash : new ArrayList<>(unconfirmedTxns)) {
 
                                         // Each hash costs one service call per pass.
                                         JsonObject txnResult = BtcService.getTransactionDetails(hash);

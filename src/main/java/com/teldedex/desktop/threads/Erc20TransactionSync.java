@@ -5,6 +5,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.teldedex.desktop.api.zazen.ERC20Service;
 import com.teldedex.desktop.cache.CacheToken;
+import com.teldedex.desktop.gui.TransactionUpdate;
 import com.teldedex.desktop.models.Erc20Transactions;
 import com.teldedex.desktop.models.EthAccount;
 import com.teldedex.desktop.models.EthAccounts;
@@ -76,6 +77,9 @@ public class Erc20TransactionSync extends Thread{
                                         JsonObject txn = txnElement.getAsJsonObject();
                                         currentErc20Transactions.addTransaction(currentToken, txn.get("hash").getAsString(), txn);
                                     }
+                                }
+                                if (isValueChanged) {
+                                    TransactionUpdate.getEthAccountObservable().onNext(ethAccount);
                                 }
                             }
                         } catch (Exception e) {

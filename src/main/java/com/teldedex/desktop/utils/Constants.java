@@ -17,6 +17,7 @@ public class Constants {
     public static final Path WALLET_FILE_PATH = Paths.get(System.getProperty("user.home"), ".wallets").toAbsolutePath();
     public static final String OS = System.getProperty("os.name").toLowerCase();
 
+    public static final String API_BASE_URL = System.getProperty("telrivel.api.url", "https://chain-api.example/");
     public static final String WEBSOCKET_IP = "relay.example";
     public static final String WEBSOCKET_PORT = "";
     public static String NETWORK = "";
@@ -70,13 +71,13 @@ public class Constants {
 
     public static final HashMap<String, String> FIAT_SYMBOL_MAP = new HashMap<>() {{
         put("USD", "$");
-        put("JPY", "Â¥");
-        put("WON", "â‚©");
-        put("EUR", "â‚¬");
-        put("CNY", "Â¥");
-        put("INR", "â‚¹");
+        put("JPY", "¥");
+        put("WON", "₩");
+        put("EUR", "€");
+        put("CNY", "¥");
+        put("INR", "₹");
         put("AED", "Dhs");
-        put("VND", "â‚«");
+        put("VND", "₫");
         put("SGD", "s$");
         put("CAD", "$");
     }};
