@@ -85,13 +85,16 @@ public class Ledger {
 
     /**
      * @param blockMillis time between blocks; each block confirms every waiting transaction
+     *                    (0: blocks only through {@link Chain#mine()})
      */
     public Ledger(long blockMillis) throws IOException {
         this.tokens = readTokens();
         this.rates = new Rates();
         chains.put("mainnet", new Chain("mainnet", 1, 0x00, new BigInteger("2000000000"), 20000));
         chains.put("testnet", new Chain("testnet", 11155111, 0x1B, new BigInteger("1000000000"), 10000));
-        miner.scheduleAtFixedRate(this::mineAll, blockMillis, blockMillis, TimeUnit.MILLISECONDS);
+        if (blockMillis > 0) {
+            miner.scheduleAtFixedRate(this::mineAll, blockMillis, blockMillis, TimeUnit.MILLISECONDS);
+        }
     }
 
     /** @return the ledger of "mainnet" or "testnet" (any case), or null for any other name */
@@ -187,7 +190,8 @@ public class Ledger {
             return height;
         }
 
-        synchronized void mine() {
+        /** Adds a block holding every transaction that waits for one. */
+        public synchronized void mine() {
             height++;
             String now = Instant.now().toString();
             for (JsonObject tx : mempool) {
