@@ -10,6 +10,7 @@ import com.selvino.wallet.OkaneWallet;
 import com.selvino.wallet.WalletConst;
 import com.teldedex.desktop.cache.CacheToken;
 import com.teldedex.desktop.files.walletfile.WalletFile_v20220801;
+import com.teldedex.desktop.gui.RateUpdate;
 import com.teldedex.desktop.gui.TransactionUpdate;
 import com.teldedex.desktop.models.BtcAccount;
 import com.teldedex.desktop.models.BtcAccounts;
@@ -116,6 +117,10 @@ class ChainJobsTest {
         rateSync.start();
         waitFor(() -> RateCrypto.getCryptoSeriesErc20("USDX").size() > 0, 20);
         rateSync.terminate();
+        // the Home and Wallet pages subscribe after RateSync's first pass; they still get the fiat list
+        List<JsonObject> fiatUpdates = new ArrayList<>();
+        RateUpdate.getFiatRatesObservable().subscribe(fiatUpdates::add).dispose();
+        assertEquals(1, fiatUpdates.size());
 
         assertEquals(server.ledger().rates().latest().get("BTC"), new BigDecimal(RateCrypto.getBTC()));
         assertEquals(server.ledger().rates().latest().get("TLC"), new BigDecimal(RateCrypto.getToken("TLC")));
