@@ -20,6 +20,7 @@ import com.teldedex.desktop.models.rates.RateCrypto;
 import com.teldedex.desktop.models.rates.RateFiat;
 import com.teldedex.desktop.threads.BtcAcctSync;
 import com.teldedex.desktop.threads.BtcTransactionSync;
+import com.teldedex.desktop.threads.Erc20TransactionSync;
 import com.teldedex.desktop.threads.EthAcctSync;
 import com.teldedex.desktop.threads.RateSync;
 import com.teldedex.desktop.tokens.BtcTxConstructor;
@@ -61,6 +62,7 @@ class ChainJobsTest {
     private static OkaneWallet wallet;
     private static BtcAccounts btcAccounts;
     private static EthAccounts ethAccounts;
+    private static Path walletDir;
 
     @BeforeAll
     static void startChainAndLogIn() throws Exception {
@@ -78,7 +80,8 @@ class ChainJobsTest {
         ERC20Service.loadTokens();
 
         // a new testnet wallet, created and logged in to as LocalWalletCreation and LocalWalletLogin do
-        Path dir = Files.createTempDirectory("chain-jobs");
+        walletDir = Files.createTempDirectory("chain-jobs");
+        Path dir = walletDir;
         OkaneWallet creator = new OkaneWallet();
         creator.generateSeed();
         assertTrue(creator.createCredentials(PASSWORD));
@@ -217,7 +220,33 @@ class ChainJobsTest {
         CacheToken.CURRENT_TOKEN = "USDX";
         assertEquals("1.25", ERC20Service.getBalanceByAddress(to.getAddress()).getAsJsonObject("data").get("balance").getAsString());
         assertEquals("3.75", ERC20Service.getBalanceByAddress(from.getAddress()).getAsJsonObject("data").get("balance").getAsString());
-        assertEquals(1, ERC20Service.getTransactions(to.getAddress(), "USDX").getAsJsonObject("data").getAsJsonArray("transactions").size());
+
+        // the receiver's token history is refreshed by Erc20TransactionSync
+        String hash = reply.getAsJsonObject("data").get("tx_hash").getAsString();
+        CountDownLatch listed = new CountDownLatch(1);
+        Disposable subscription = TransactionUpdate.getEthAccountObservable().subscribe(account -> {
+            if (account == to && to.erc20.getErc20Transactions().getTransactions("USDX").containsKey(hash)) {
+                listed.countDown();
+            }
+        });
+        Erc20TransactionSync sync = new Erc20TransactionSync(ethAccounts);
+        sync.enable();
+        sync.start();
+        assertTrue(listed.await(Erc20TransactionSync.SYNC_PERIOD + 5, TimeUnit.SECONDS));
+        sync.terminate();
+        subscription.dispose();
+    }
+
+    @Test
+    void renamedBtcAccountIsSavedToTheWalletFile() throws Exception {
+        BtcAccount account = newBtcAccount();
+        btcAccounts.setName(account.getId(), "Savings");
+
+        WalletFile_v20220801 reread = new WalletFile_v20220801();
+        reread.setup(walletDir.toString(), "jobs.owf");
+        reread.initWalletFileSecurity(wallet);
+        assertEquals(0, reread.readWalletData().getId());
+        assertEquals("Savings", reread.getAcctName(account.getId()));
     }
 
     @Test
