@@ -27,7 +27,7 @@ public final class BtcAPI {
 	 * Shared by every call, so setApiEndpoint switches the network for all later requests. Starts
 	 * on the test chain.
 	 */
-	private static String url = "https://api.blockcypher.com/v1/bcy/test/";
+	private static String url = Constants.BCY_API_URL + "bcy/test/";
 
 	private BtcAPI() {
 	}
@@ -65,9 +65,9 @@ public final class BtcAPI {
 	 */
 	public static void setApiEndpoint(String network) {
 		if (network.equals("mainnet")) {
-			BtcAPI.url = "https://api.blockcypher.com/v1/btc/main/";
+			BtcAPI.url = Constants.BCY_API_URL + "btc/main/";
 		} else if (network.equals("testnet")) {
-			BtcAPI.url = "https://api.blockcypher.com/v1/bcy/test/";
+			BtcAPI.url = Constants.BCY_API_URL + "bcy/test/";
 		}
 	}
 
@@ -75,7 +75,7 @@ public final class BtcAPI {
 	 * True only while the base URL is the test one, so the default state counts as test.
 	 */
 	public static boolean isTestNetwork() {
-		return BtcAPI.url.equalsIgnoreCase("https://api.blockcypher.com/v1/bcy/test/");
+		return BtcAPI.url.equalsIgnoreCase(Constants.BCY_API_URL + "bcy/test/");
 	}
 
 	public static HttpResponse pushTx(String txn) throws IOException {

@@ -51,7 +51,7 @@ public final class EthAPI {
 	 * Shared by every call, so setApiEndpoint switches the network for all later requests. Starts
 	 * on the test chain.
 	 */
-	private static String url = "https://api.blockcypher.com/v1/beth/test/";
+	private static String url = Constants.BCY_API_URL + "beth/test/";
 
 	private EthAPI() {
 	}
@@ -151,9 +151,9 @@ public final class EthAPI {
 	 */
 	public static void setApiEndpoint(String network) {
 		if (network.equals("mainnet")) {
-			EthAPI.url = "https://api.blockcypher.com/v1/eth/main/";
+			EthAPI.url = Constants.BCY_API_URL + "eth/main/";
 		} else if (network.equals("testnet")) {
-			EthAPI.url = "https://api.blockcypher.com/v1/beth/test/";
+			EthAPI.url = Constants.BCY_API_URL + "beth/test/";
 		}
 	}
 
@@ -161,7 +161,7 @@ public final class EthAPI {
 	 * True only while the base URL is the test one, so the default state counts as test.
 	 */
 	public static boolean isTestNetwork() {
-		return EthAPI.url.equalsIgnoreCase("https://api.blockcypher.com/v1/beth/test/");
+		return EthAPI.url.equalsIgnoreCase(Constants.BCY_API_URL + "beth/test/");
 	}
 
 	public static HttpResponse pushTx(String txn) throws IOException {

@@ -95,6 +95,7 @@ public class RestAPI extends Thread {
   public void stopService() {
     Spark.stop();
     terminate();
+    isRunning = false;
     logger.trace("Rest service stopped.");
   }
 
@@ -206,7 +207,7 @@ public class RestAPI extends Thread {
       }
     });
 
-    get("/zazen/addresses", (request, response) -> syncNode.getAddrs());
+    get("/zazen/addresses", (request, response) -> new Gson().toJson(syncNode.getAddrs()));
 
     get("/zazen/nonce", (request, response) -> {
       logger.trace(request.url());
@@ -228,7 +229,7 @@ public class RestAPI extends Thread {
       logger.trace(request.body());
       logger.trace(request.queryParams());
       String address = ApiValidation.prefixApi(request.queryParams("address"));
-      JsonObject balance = syncNode.getBalance(address.replace("0x", ""));
+      JsonObject balance = syncNode.getBalance(address);
       logger.trace(balance);
       return balance;
     });

@@ -1,5 +1,6 @@
 package com.selvino.zazen.api;
 
+import com.selvino.zazen.utils.Constants;
 import com.selvino.zazen.utils.TokenConst.TokenID;
 
 import java.io.IOException;
@@ -13,7 +14,7 @@ import org.apache.http.impl.client.HttpClientBuilder;
 
 public final class UsdAPI {
 
-  private static final String API_URL = "https://rest.coinapi.io/v1/exchangerate/";
+  private static final String API_URL = Constants.RATES_API_URL;
 
   private static final String API_KEY = "YOUR_COINAPI_KEY";
 

@@ -173,6 +173,7 @@ public class AddrCacheBcy implements AddrCache {
                                 String hash = storedTxn.get("tx_hash").getAsString();
                                 if (hash.equals(txn.get("tx_hash").getAsString())) {
                                     isStored = true;
+                                    txn.add("tx_details", storedTxn.get("tx_details"));
                                 }
                             }
                         }
@@ -197,7 +198,7 @@ public class AddrCacheBcy implements AddrCache {
         if (!this.file.getData().has("unconfirmed_n_tx")) {
             return false;
         }
-        return this.file.getData().get("unconfirmed_n_tx").equals(Long.parseLong("0"));
+        return this.file.getData().get("unconfirmed_n_tx").getAsString().equals("0");
     }
 
     /**

@@ -177,6 +177,7 @@ public class AddrCacheGeth implements AddrCache {
                             String hash = storedTxn.get("tx_hash").getAsString();
                             if (hash.equals(txn.get("tx_hash").getAsString())) {
                                 isStored = true;
+                                txn.add("tx_details", storedTxn.get("tx_details"));
                             }
                         }
                     }
@@ -199,7 +200,7 @@ public class AddrCacheGeth implements AddrCache {
         if (!this.file.getData().has("unconfirmed_n_tx")) {
             return false;
         }
-        return this.file.getData().get("unconfirmed_n_tx").equals(Long.parseLong("0"));
+        return this.file.getData().get("unconfirmed_n_tx").getAsString().equals("0");
     }
 
     @Override

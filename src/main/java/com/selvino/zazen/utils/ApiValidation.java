@@ -2,8 +2,7 @@ package com.selvino.zazen.utils;
 
 public class ApiValidation {
 	public static String prefixApi(String address) {
-		// Removes every "0x" in the string, not only a leading one.
-		String removePrefix = address.replace("0x", "");
+		String removePrefix = address.startsWith("0x") ? address.substring(2) : address;
 		return removePrefix;
 	}
 

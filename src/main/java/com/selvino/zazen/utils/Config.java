@@ -1,5 +1,7 @@
 package com.selvino.zazen.utils;
 
+import com.selvino.zazen.api.BtcAPI;
+import com.selvino.zazen.api.EthAPI;
 import com.selvino.zazen.storage.JSONFile;
 
 import java.io.IOException;
@@ -11,8 +13,8 @@ public class Config {
     private static final Logger logger = LogManager.getLogger(Config.class);
 
     /**
-     * API_PORT, API_TOKEN, NETWORK and API_URL are read without a has() check; only ETH_RPC_URL is
-     * optional and falls back to an empty string.
+     * API_PORT, API_TOKEN, NETWORK and API_URL are read without a has() check; ETH_RPC_URL is
+     * optional and falls back to an empty string, BCY_API_URL and RATES_API_URL to the public APIs.
      */
     public static void setupServer(String env_path) throws IOException {
         JSONFile jsonFile = new JSONFile();
@@ -26,6 +28,10 @@ public class Config {
         } else {
             Constants.ETH_RPC_URL = "";
         }
+        Constants.BCY_API_URL = jsonFile.getData().has("BCY_API_URL") ? jsonFile.getData().get("BCY_API_URL").getAsString() : "https://api.blockcypher.com/v1/";
+        Constants.RATES_API_URL = jsonFile.getData().has("RATES_API_URL") ? jsonFile.getData().get("RATES_API_URL").getAsString() : "https://rest.coinapi.io/v1/exchangerate/";
+        BtcAPI.setApiEndpoint(Constants.NETWORK);
+        EthAPI.setApiEndpoint(Constants.NETWORK);
         if (!Constants.PORT.isEmpty()) {
             Constants.API_URL = jsonFile.getData().get("API_URL").getAsString() + ":" + Constants.PORT + "/zazen";
         } else {

@@ -11,6 +11,8 @@ public final class Constants {
     public static String NETWORK;
     public static String API_TOKEN;
     public static String ETH_RPC_URL = "";
+    public static String BCY_API_URL = "https://api.blockcypher.com/v1/";
+    public static String RATES_API_URL = "https://rest.coinapi.io/v1/exchangerate/";
 
     public static final String CHAIN_ID_BCY = "1";
 
