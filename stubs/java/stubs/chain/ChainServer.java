@@ -42,6 +42,9 @@ public class ChainServer {
         this.ledger = ledger;
         this.http = Service.ignite().port(port);
         routes();
+        BcyFace.routes(http, ledger);
+        RpcFace.routes(http, ledger);
+        RatesFace.routes(http, ledger);
         http.awaitInitialization();
     }
 
