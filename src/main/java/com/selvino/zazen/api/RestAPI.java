@@ -450,8 +450,8 @@ public class RestAPI extends Thread {
   public final void fundAddress() {
     post("/zazen/fund", (request, response) -> {
       logger.trace(request.url());
-      logger.trace(request.body());
       logger.trace(request.queryParams());
+      logger.trace(request.body());
       String address = request.queryParams("address");
       String amount = request.queryParams("amount");
       String token = request.queryParams("token");
