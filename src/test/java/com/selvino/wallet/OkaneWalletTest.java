@@ -1,5 +1,6 @@
 package com.selvino.wallet;
 
+import com.selvino.wallet.TestWallets.Session;
 import com.teldedex.desktop.controller.WalletFileManager;
 import com.google.gson.JsonObject;
 import com.teldedex.desktop.api.zazen.EthService;
@@ -10,8 +11,6 @@ import com.teldedex.desktop.models.EthAccounts;
 import com.teldedex.desktop.models.Pedigree;
 import com.teldedex.desktop.tokens.BtcTxConstructor;
 import com.teldedex.desktop.tokens.EthTxConstructor;
-import com.teldedex.desktop.updater.walletfileupdater.WalletFileUpdater_v20220801;
-import com.teldedex.desktop.validations.WalletFileValidation;
 
 import java.math.BigInteger;
 import java.net.ServerSocket;
@@ -47,40 +46,12 @@ class OkaneWalletTest {
     @TempDir
     Path dir;
 
-    /** Writes the wallet file of a new wallet from the phrase, as LocalWalletCreation does. */
     private WalletFile_v20220801 create(String phrase, String pw) throws Exception {
-        OkaneWallet created = new OkaneWallet();
-        assertTrue(phrase == null ? !created.generateSeed().isEmpty() : created.importSeed(phrase));
-        assertTrue(created.createCredentials(pw));
-        WalletFile_v20220801 file = new WalletFile_v20220801();
-        file.setup(dir.toString(), "w" + System.nanoTime() + ".owf");
-        file.setIV(created.getCredential("IV"));
-        file.setCipherText(created.getCredential("ciphertext"));
-        file.setSalt(created.getCredential("salt"));
-        file.setMac(created.getCredential("mac"));
-        file.setVersion(WalletFileValidation.FILE_VERSION_LIST.get(WalletFileValidation.FILE_VERSION_LIST.size() - 1));
-        file.enterEula();
-        file.createWalletFile("Testnet");
-        assertEquals(0, new WalletFileUpdater_v20220801(file).validatePreLogin().getId());
-        return file;
+        return TestWallets.create(dir, "w" + System.nanoTime() + ".owf", phrase, pw);
     }
 
-    private record Session(OkaneWallet wallet, WalletFile_v20220801 file) { }
-
-    /** Logs a new wallet in from the file and opens its data, as LocalWalletLogin does; null on a wrong password. */
     private static Session login(WalletFile_v20220801 created, String pw) throws Exception {
-        WalletFile_v20220801 file = new WalletFile_v20220801();
-        file.setup(created.walletPath, created.walletFilename);
-        OkaneWallet wallet = new OkaneWallet();
-        wallet.setCredential("IV", file.getIV());
-        wallet.setCredential("ciphertext", file.getCipherText());
-        wallet.setCredential("salt", file.getSalt());
-        wallet.setCredential("mac", file.getMac());
-        if (!wallet.login(pw)) return null;
-        file.initWalletFileSecurity(wallet);
-        file.initFirstLoginCheck();
-        assertEquals(0, file.readWalletData().getId());
-        return new Session(wallet, file);
+        return TestWallets.login(created, pw);
     }
 
     private OkaneWallet login(String phrase) throws Exception {

@@ -8,12 +8,12 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.selvino.wallet.OkaneWallet;
+import com.selvino.wallet.TestWallets;
 import com.selvino.wallet.WalletConst;
 import com.teldedex.desktop.files.walletfile.WalletFile_v20220801;
 import com.teldedex.desktop.models.EthAccounts;
 import com.teldedex.desktop.settings.Settings;
 import com.teldedex.desktop.tables.EthAccountsTableElement;
-import com.teldedex.desktop.validations.WalletFileValidation;
 
 import java.math.BigInteger;
 import java.net.ServerSocket;
@@ -83,25 +83,9 @@ class ConnectTest {
         chain = new ChainServer(new Ledger(0), chainPort);
 
         // A wallet file with one ETH account, as creation and the first login leave it.
-        OkaneWallet creator = new OkaneWallet();
-        creator.importSeed(SEED);
-        creator.createCredentials(PASSWORD);
-        WalletFile_v20220801 file = new WalletFile_v20220801();
-        file.setup(home.toString(), "relay");
-        file.setIV(creator.getCredential("IV"));
-        file.setCipherText(creator.getCredential("ciphertext"));
-        file.setSalt(creator.getCredential("salt"));
-        file.setMac(creator.getCredential("mac"));
-        file.setVersion(WalletFileValidation.FILE_VERSION_LIST.get(WalletFileValidation.FILE_VERSION_LIST.size() - 1));
-        file.enterEula();
-        file.createWalletFile("Testnet");
-        wallet = new OkaneWallet();
-        for (String name : new String[] {"IV", "ciphertext", "salt", "mac"}) {
-            wallet.setCredential(name, creator.getCredential(name));
-        }
-        wallet.login(PASSWORD);
-        file.initWalletFileSecurity(wallet);
-        file.initFirstLoginCheck();
+        TestWallets.Session session = TestWallets.login(TestWallets.create(home, "relay", SEED, PASSWORD), PASSWORD);
+        wallet = session.wallet();
+        WalletFile_v20220801 file = session.file();
         address = new EthAccounts(wallet, file).generateAccount("Main").getAddress();
         chain.ledger().chain("testnet").fundEth(address, new BigInteger("1000000000000000000"));
 

@@ -5,10 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.selvino.wallet.OkaneWallet;
+import com.selvino.wallet.TestWallets;
 import com.teldedex.desktop.files.walletfile.WalletFile_v20220801;
 import com.teldedex.desktop.settings.Settings;
 import com.teldedex.desktop.settings.ThemeSettings;
-import com.teldedex.desktop.validations.WalletFileValidation;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -56,27 +56,9 @@ class MainWindowTest {
 
     /** Creates and logs in a wallet file, then opens the main window as LocalWalletLogin does. */
     private Window open() throws Exception {
-        OkaneWallet created = new OkaneWallet();
-        created.generateSeed();
-        created.createCredentials("Secret#123");
-        WalletFile_v20220801 file = new WalletFile_v20220801();
-        file.setup(dir.toString(), "main.owf");
-        file.setIV(created.getCredential("IV"));
-        file.setCipherText(created.getCredential("ciphertext"));
-        file.setSalt(created.getCredential("salt"));
-        file.setMac(created.getCredential("mac"));
-        file.setVersion(WalletFileValidation.FILE_VERSION_LIST.get(WalletFileValidation.FILE_VERSION_LIST.size() - 1));
-        file.enterEula();
-        file.createWalletFile("Testnet");
-        OkaneWallet wallet = new OkaneWallet();
-        wallet.setCredential("IV", file.getIV());
-        wallet.setCredential("ciphertext", file.getCipherText());
-        wallet.setCredential("salt", file.getSalt());
-        wallet.setCredential("mac", file.getMac());
-        assertTrue(wallet.login("Secret#123"));
-        file.initWalletFileSecurity(wallet);
-        file.initFirstLoginCheck();
-        file.readWalletData();
+        TestWallets.Session session = TestWallets.login(TestWallets.create(dir, "main.owf", null, "Secret#123"), "Secret#123");
+        OkaneWallet wallet = session.wallet();
+        WalletFile_v20220801 file = session.file();
         Settings settings = new Settings(dir.toString(), "colorSetting.json");
         return onFx(() -> {
             Stage stage = new Stage();

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
 import com.selvino.wallet.OkaneWallet;
+import com.selvino.wallet.TestWallets;
 import com.selvino.wallet.WalletConst;
 import com.teldedex.desktop.cache.CacheToken;
 import com.teldedex.desktop.files.walletfile.WalletFile_v20220801;
@@ -26,7 +27,6 @@ import com.teldedex.desktop.threads.RateSync;
 import com.teldedex.desktop.tokens.BtcTxConstructor;
 import com.teldedex.desktop.tokens.EthTxConstructor;
 import com.teldedex.desktop.utils.Constants;
-import com.teldedex.desktop.validations.WalletFileValidation;
 
 import io.reactivex.disposables.Disposable;
 
@@ -82,27 +82,9 @@ class ChainJobsTest {
         // a new testnet wallet, created and logged in to as LocalWalletCreation and LocalWalletLogin do
         walletDir = Files.createTempDirectory("chain-jobs");
         Path dir = walletDir;
-        OkaneWallet creator = new OkaneWallet();
-        creator.generateSeed();
-        assertTrue(creator.createCredentials(PASSWORD));
-        WalletFile_v20220801 walletFile = new WalletFile_v20220801();
-        walletFile.setup(dir.toString(), "jobs.owf");
-        walletFile.setIV(creator.getCredential("IV"));
-        walletFile.setCipherText(creator.getCredential("ciphertext"));
-        walletFile.setSalt(creator.getCredential("salt"));
-        walletFile.setMac(creator.getCredential("mac"));
-        walletFile.setVersion(WalletFileValidation.FILE_VERSION_LIST.get(WalletFileValidation.FILE_VERSION_LIST.size() - 1));
-        walletFile.enterEula();
-        walletFile.createWalletFile("Testnet");
-        wallet = new OkaneWallet();
-        wallet.setCredential("IV", walletFile.getIV());
-        wallet.setCredential("ciphertext", walletFile.getCipherText());
-        wallet.setCredential("salt", walletFile.getSalt());
-        wallet.setCredential("mac", walletFile.getMac());
-        assertTrue(wallet.login(PASSWORD));
-        walletFile.initWalletFileSecurity(wallet);
-        walletFile.initFirstLoginCheck();
-        assertEquals(0, walletFile.readWalletData().getId());
+        TestWallets.Session session = TestWallets.login(TestWallets.create(dir, "jobs.owf", null, PASSWORD), PASSWORD);
+        wallet = session.wallet();
+        WalletFile_v20220801 walletFile = session.file();
 
         ethAccounts = new EthAccounts(wallet, walletFile);
         btcAccounts = new BtcAccounts(wallet, walletFile, walletFile.getNetwork());
