@@ -14,7 +14,8 @@ public class Config {
 
     /**
      * API_PORT, API_TOKEN, NETWORK and API_URL are read without a has() check; ETH_RPC_URL is
-     * optional and falls back to an empty string, BCY_API_URL and RATES_API_URL to the public APIs.
+     * optional and falls back to an empty string; BCY_API_URL and RATES_API_URL keep the public APIs
+     * of Constants when absent.
      */
     public static void setupServer(String env_path) throws IOException {
         JSONFile jsonFile = new JSONFile();
@@ -28,8 +29,12 @@ public class Config {
         } else {
             Constants.ETH_RPC_URL = "";
         }
-        Constants.BCY_API_URL = jsonFile.getData().has("BCY_API_URL") ? jsonFile.getData().get("BCY_API_URL").getAsString() : "https://api.blockcypher.com/v1/";
-        Constants.RATES_API_URL = jsonFile.getData().has("RATES_API_URL") ? jsonFile.getData().get("RATES_API_URL").getAsString() : "https://rest.coinapi.io/v1/exchangerate/";
+        if (jsonFile.getData().has("BCY_API_URL")) {
+            Constants.BCY_API_URL = jsonFile.getData().get("BCY_API_URL").getAsString();
+        }
+        if (jsonFile.getData().has("RATES_API_URL")) {
+            Constants.RATES_API_URL = jsonFile.getData().get("RATES_API_URL").getAsString();
+        }
         BtcAPI.setApiEndpoint(Constants.NETWORK);
         EthAPI.setApiEndpoint(Constants.NETWORK);
         if (!Constants.PORT.isEmpty()) {
