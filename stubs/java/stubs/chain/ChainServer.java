@@ -48,10 +48,6 @@ public class ChainServer {
         http.awaitInitialization();
     }
 
-    public Service service() {
-        return http;
-    }
-
     public Ledger ledger() {
         return ledger;
     }

@@ -61,10 +61,6 @@ public class Rates {
         return in;
     }
 
-    public List<String> symbols() {
-        return symbols;
-    }
-
     /** The USD price of a symbol on a day (clamped to the file's first day), or null for an unknown symbol or a future day. */
     public BigDecimal price(String symbol, LocalDate day) {
         int column = symbols.indexOf(symbol);

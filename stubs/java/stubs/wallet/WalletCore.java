@@ -48,8 +48,8 @@ import org.web3j.utils.Numeric;
  * Derivation: slot 0 of an account is a root marker, the path is m/slot1/.../slot(y-1); unpinned slots
  * default to 44', 60' (ETH) or 0'/1' (BTC main/test), the next free account n' (0' under a pinned
  * slot 1), 0.
- * Presence: login and tupPass set a deadline (system property stubs.wallet.idleSeconds, default 300);
- * lockUpdate raises tupRequired past it and ends the session GRACE seconds later.
+ * Presence: login sets a deadline (system property stubs.wallet.idleSeconds, default 300), tupPass
+ * one the seconds it is given ahead; lockUpdate raises tupRequired past it and ends the session GRACE seconds later.
  */
 public final class WalletCore
 {
@@ -533,9 +533,6 @@ public final class WalletCore
     public static String getPubKeyFull(long h, int id) throws WalletException { return state(h).getPubKeyFull(id); }
 
     public static int getAcctToken(long h, int id) { State s = STATES.get(h); return s == null ? -1 : s.getAcctToken(id); }
-
-    /** No caller uses it; no address without an account. */
-    public static String genAddr(long h, int y, int meta) { return ""; }
 
     public static boolean addConstraint(long h, int x, int y) { State s = STATES.get(h); return s != null && s.addConstraint(x, y); }
 

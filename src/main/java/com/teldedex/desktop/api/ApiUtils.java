@@ -9,7 +9,6 @@ import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
-import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
@@ -25,10 +24,6 @@ import org.apache.http.util.EntityUtils;
  * query parameters, POST sends it as a JSON body; both return the server's JSON reply as is.
  */
 public final class ApiUtils {
-    private static final int TIMEOUT_MS = 10000;
-    private static final RequestConfig CONFIG = RequestConfig.custom().setConnectTimeout(TIMEOUT_MS)
-            .setConnectionRequestTimeout(TIMEOUT_MS).setSocketTimeout(TIMEOUT_MS).build();
-
     private ApiUtils() {
     }
 
@@ -55,12 +50,9 @@ public final class ApiUtils {
     }
 
     private static JsonObject execute(HttpRequestBase request) throws IOException {
-        request.setConfig(CONFIG);
         try (CloseableHttpClient client = HttpClients.createDefault()) {
             String body = client.execute(request, response -> EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8));
             return JsonParser.parseString(body).getAsJsonObject();
-        } catch (IllegalStateException e) {
-            throw new IOException("Reply is not a JSON object: " + request.getURI(), e);
         }
     }
 }

@@ -457,9 +457,9 @@ public class Erc20Send {
      * EthTxnResult.parseError.
      */
     private String sendTransaction(String signedTx) {
+        JsonObject response = EthService.sendTransaction(signedTx);
         String txStatus;
         if (!isForceDisableSend) {
-            JsonObject response = EthService.sendTransaction(signedTx);
             if (response.get("status").getAsBoolean()) {
                 // Re-syncs the sender's ETH and token balances after TXN_SEND_WAIT_TIME_S seconds.
                 PauseTransition pause = new PauseTransition(Duration.seconds(Constants.TXN_SEND_WAIT_TIME_S));

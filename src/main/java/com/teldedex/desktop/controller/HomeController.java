@@ -427,7 +427,7 @@ public class HomeController {
         if (CacheToken.selectedFiat.getValue().equalsIgnoreCase("USD")){
             btcFiatAmount = btcUsdAmount;
             ethFiatAmount = ethUsdAmount;
-            pieChartDataMap = ethAccounts.getUSDBalanceErc20();
+            pieChartDataMap = new HashMap<>(ethAccounts.getUSDBalanceErc20());
             pieChartDataMap.put("Bitcoin", btcFiatAmount);
             pieChartDataMap.put("Ethereum", ethFiatAmount);
         }

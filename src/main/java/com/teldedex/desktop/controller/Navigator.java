@@ -882,6 +882,7 @@ public class Navigator {
     public void openSettings() {
         tbSettings.setSelected(true);
         borderPaneNavigator.setCenter(paneSettings);
+        settingsController.setColor();
         menuBar.getMenus().clear();
         setMenuBar();
         showHideTokenSelection(false);
