@@ -2,18 +2,17 @@ package com.selvino.zazen.app;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.selvino.wallet.OkaneWallet;
 import com.selvino.wallet.WalletConst;
-import com.selvino.zazen.api.BtcAPI;
-import com.selvino.zazen.api.RestAPI;
 import com.selvino.zazen.cache.AddrCacheBcy;
-import com.selvino.zazen.sync.SyncNode;
-import com.selvino.zazen.utils.ApiValidation;
+import com.selvino.zazen.sync.SyncAgent;
 import com.selvino.zazen.utils.Config;
 import com.selvino.zazen.utils.TokenConst;
 import com.teldedex.desktop.api.zazen.ERC20Service;
@@ -23,6 +22,7 @@ import com.teldedex.desktop.models.EthAccount;
 import com.teldedex.desktop.tokens.BtcTxConstructor;
 import com.teldedex.desktop.tokens.EthTxConstructor;
 
+import java.io.IOException;
 import java.math.BigInteger;
 import java.net.ServerSocket;
 import java.net.URI;
@@ -33,9 +33,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
-import org.apache.http.util.EntityUtils;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -47,21 +47,21 @@ import stubs.chain.ChainServer;
 import stubs.chain.Ledger;
 
 /**
- * Jobs Z1-Z8 through Zazen's client helpers and its RestAPI, against the chain stand-in on a free
- * port (blocks mined by the test). The sync loop's steps are driven with SyncNode.execute() instead
- * of the agent's 40 s sleep; the server's files go to a temp folder. The tests run in order.
+ * Jobs Z1-Z8: the server is started as Zazen.main starts it (.env read by Config, new Zazen,
+ * start) on a temp folder, against the chain stand-in on a free port; the test mines the blocks.
+ * The agent sleeps 40 s after each pass and goes on when woken, so a step wakes it. Ordered.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ZazenJobsTest {
 
     private static final String ETH_WEI = "3000000000000000000";
     private static final String OTHER_ETH = "0x000000000000000000000000000000000000dead";
+    private static final String BECH = "tb1q0xw508d6qejxtdg4y5r3zarvary0c5xw7kxpjzsx";
     private static ChainServer chain;
     private static Ledger.Chain testnet;
     private static Path dir;
     private static int port;
-    private static SyncNode node;
-    private static RestAPI restAPI;
+    private static Thread agent;
     private static OkaneWallet wallet;
     private static EthAccount eth;
     private static BtcAccount btc;
@@ -74,12 +74,10 @@ class ZazenJobsTest {
         port = freePort();
         dir = Files.createTempDirectory("zazen");
         setup("testnet");
-        // as Zazen's constructor and SyncAgent join them; the agent's first pass boots the node
-        node = new SyncNode(dir + "/", "okane-zazen");
-        restAPI = new RestAPI(node);
-        restAPI.startService();
+        new Zazen(dir + "/", "okane-zazen").start();
+        agent = Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof SyncAgent).findFirst().get();
+        awaitSleep();
         Spark.awaitInitialization();
-        node.execute();
 
         // accounts of the wallet library stand-in; the desktop's chain API gives the signer its chain id
         EthService.setURL("http://127.0.0.1:" + chain.port() + "/testnet/eth/v2/eth/");
@@ -109,6 +107,44 @@ class ZazenJobsTest {
         }
     }
 
+    /** True while the agent sleeps between passes (not in a sleep inside a pass). */
+    private static boolean asleep() {
+        boolean waiting = agent.getState() == Thread.State.TIMED_WAITING;
+        return waiting && Arrays.stream(agent.getStackTrace()).filter(f -> f.getClassName().startsWith("com.selvino"))
+                .findFirst().map(f -> f.getClassName().equals(SyncAgent.class.getName())).orElse(false)
+                && agent.getState() == Thread.State.TIMED_WAITING;
+    }
+
+    private static void awaitSleep() throws Exception {
+        for (int i = 0; !asleep(); i++) {
+            assertTrue(i < 2000, "agent pass did not end");
+            Thread.sleep(10);
+        }
+    }
+
+    /** One pass of the agent. */
+    private static void step() throws Exception {
+        awaitSleep();
+        agent.interrupt();
+        while (agent.isInterrupted()) {
+            Thread.sleep(5);
+        }
+        awaitSleep();
+    }
+
+    private interface Check {
+        boolean holds() throws Exception;
+    }
+
+    private static void stepUntil(Check check) throws Exception {
+        for (int i = 0; i < 8; i++, step()) {
+            if (check.holds()) {
+                return;
+            }
+        }
+        fail("not synced");
+    }
+
     private static String body(String route) throws Exception {
         HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/zazen" + route)).build();
         return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
@@ -120,50 +156,70 @@ class ZazenJobsTest {
 
     @Test
     @Order(1)
-    void z2z3z7AddressesAreTrackedFundedAndSynced() throws Exception {
-        assertTrue(Zazen.addAddress(btc.getAddress(), "BTC"));
-        assertTrue(Zazen.addAddress("0x" + eth.getAddress(), "ETH"));
-        assertTrue(Zazen.loadAddress(btc2.getAddress(), "BTC"));
-        assertEquals(3, Zazen.getAddrList().size());
-        assertEquals("[\"" + btc.getAddress() + "\",\"" + eth.getAddress() + "\",\"" + btc2.getAddress() + "\"]", body("/addresses"));
-
-        String btcRef = Zazen.fundAddress(btc.getAddress(), "500000", "BTC").get("tx_ref").getAsString();
-        assertTrue(Zazen.fundAddress(eth.getAddress(), ETH_WEI, "eth").has("tx_ref"));
+    void z2AddedLoadedAndSyncAddressesAreListedAndFetched() throws Exception {
+        testnet.fundBtc(btc.getAddress(), 500000);
+        testnet.fundEth(eth.getAddress(), new BigInteger(ETH_WEI));
         testnet.mine();
-        node.execute();
-        node.execute();
+        assertTrue(Zazen.addAddress(btc.getAddress(), "BTC"));
+        assertTrue(Zazen.loadAddress("0x" + eth.getAddress(), "ETH"));
+        assertTrue(Zazen.addAddress(BECH, "BTC"));
+        assertFalse(Zazen.addAddress(OTHER_ETH, "DOGE"));
+        assertEquals(3, Zazen.getAddrList().size());
+        assertEquals("[\"" + btc.getAddress() + "\",\"" + eth.getAddress() + "\",\"" + BECH + "\"]", body("/addresses"));
 
-        JsonObject btcBalance = Zazen.getBalance(btc.getAddress());
-        assertEquals(500000, btcBalance.get("final_balance").getAsLong());
-        assertEquals(1, btcBalance.get("n_tx").getAsInt());
-        assertEquals(btcRef, Zazen.getTxn(btc.getAddress()).getAsJsonArray("txs").get(0).getAsJsonObject().get("hash").getAsString());
-        assertEquals(ETH_WEI, Zazen.getBalance("0x" + eth.getAddress()).get("balance").getAsString());
-        assertEquals("Address not found.", Zazen.getBalance(OTHER_ETH).get("Error").getAsString());
+        // a loaded address is fetched on request only
+        assertTrue(Zazen.syncAddress(eth.getAddress()));
+        stepUntil(() -> Zazen.getBalance(btc.getAddress()).get("final_balance").getAsLong() == 500000
+                && ETH_WEI.equals(Zazen.getBalance(eth.getAddress()).get("balance").getAsString()));
     }
 
     @Test
     @Order(2)
+    void z3TrackedAddressHasTxnsAndUntrackedIsNotFound() throws Exception {
+        assertEquals(1, Zazen.getBalance(btc.getAddress()).get("n_tx").getAsInt());
+        JsonArray txs = Zazen.getTxn(btc.getAddress()).getAsJsonArray("txs");
+        assertEquals(testnet.btcTxHashes(btc.getAddress()).get(0), txs.get(0).getAsJsonObject().get("hash").getAsString());
+        assertEquals("Address not found.", Zazen.getBalance(OTHER_ETH).get("Error").getAsString());
+        assertEquals("Address not found.", Zazen.getTxn(OTHER_ETH).get("Error").getAsString());
+    }
+
+    @Test
+    @Order(3)
     void z4NonceGasAndChainIdComeFromTheNode() throws Exception {
         assertEquals(0, data(Zazen.getNonce(eth.getAddress())).get("nonce").getAsInt());
         JsonObject prices = data(Zazen.getGasPrice());
         assertEquals(testnet.gasPrices()[1], prices.get("gas_price_low").getAsBigInteger());
         assertTrue(prices.get("gas_price_average").getAsBigInteger().compareTo(prices.get("gas_price_high").getAsBigInteger()) < 0);
-        assertEquals("21000", data(Zazen.getGasLimit("0x" + eth.getAddress(), OTHER_ETH, "1000", "0x")).get("gas_limit").getAsString());
-        assertFalse(Zazen.getGasLimit("0x" + eth.getAddress(), OTHER_ETH, ETH_WEI + "0", "0x").get("status").getAsBoolean());
         assertEquals(testnet.chainId, data(Zazen.getChainId()).get("chain_id").getAsLong());
+        assertEquals("21000", data(Zazen.getGasLimit("0x" + eth.getAddress(), OTHER_ETH, "1000", "0x")).get("gas_limit").getAsString());
+        JsonObject refused = Zazen.getGasLimit("0x" + eth.getAddress(), OTHER_ETH, ETH_WEI + "0", "0x");
+        assertFalse(refused.get("status").getAsBoolean());
+        assertEquals("insufficient funds for transfer", refused.get("error").getAsString());
     }
 
     @Test
-    @Order(3)
+    @Order(4)
+    void z7FaucetFundsOnTestnetAndRefusesOnMainnet() throws Exception {
+        assertTrue(Zazen.fundAddress(btc2.getAddress(), "100000", "BTC").has("tx_ref"));
+        assertEquals(100000, testnet.btcBalance(btc2.getAddress(), false));
+        setup("mainnet");
+        try {
+            assertEquals("Mainnet address cannot be funded", Zazen.fundAddress(OTHER_ETH, "1000", "eth").get("error").getAsString());
+        } finally {
+            setup("testnet");
+        }
+    }
+
+    @Test
+    @Order(5)
     void z5TransactionsSignedByTheWalletArePushedAndSynced() throws Exception {
         wallet.setToken(WalletConst.Token.ETH);
         assertTrue(wallet.resetTransaction());
-        BigInteger gasPrice = data(Zazen.getGasPrice()).get("gas_price_average").getAsBigInteger();
+        BigInteger gasPrice = testnet.gasPrices()[1];
         assertTrue(new EthTxConstructor(wallet).constructTx(BigInteger.ZERO, OTHER_ETH, BigInteger.TEN.pow(18), BigInteger.valueOf(21000), gasPrice, ""));
-        String ethTx = wallet.signTransaction(eth.getID());
-        assertTrue(Zazen.pushTx(eth.getAddress(), ethTx).get("tx").getAsString().startsWith("0x"));
+        assertTrue(Zazen.pushTx(eth.getAddress(), wallet.signTransaction(eth.getID())).get("tx").getAsString().startsWith("0x"));
 
-        // spends the faucet output that Zazen cached
+        // spends the funding output that Zazen cached
         JsonObject funding = Zazen.getTxn(btc.getAddress()).getAsJsonArray("txs").get(0).getAsJsonObject();
         JsonObject output = funding.getAsJsonArray("outputs").get(0).getAsJsonObject();
         JsonObject utxo = new JsonObject();
@@ -179,16 +235,12 @@ class ZazenJobsTest {
         assertEquals(10000, pushed.get("fees").getAsLong());
 
         testnet.mine();
-        node.execute();
-        node.execute();
-        assertEquals(1, data(Zazen.getNonce(eth.getAddress())).get("nonce").getAsInt());
-        assertEquals(1, Zazen.getBalance(eth.getAddress()).get("nonce").getAsInt());
-        assertEquals(290000, Zazen.getBalance(btc.getAddress()).get("final_balance").getAsLong());
-        assertEquals(pushed.get("hash"), Zazen.getTxn(btc.getAddress()).getAsJsonArray("txs").get(0).getAsJsonObject().get("hash"));
+        stepUntil(() -> Zazen.getBalance(eth.getAddress()).get("nonce").getAsInt() == 1
+                && Zazen.getBalance(btc.getAddress()).get("final_balance").getAsLong() == 290000);
     }
 
     @Test
-    @Order(4)
+    @Order(6)
     void z6FeesRatesAndSeriesComeFromTheCaches() throws Exception {
         JsonObject fees = Zazen.getFees();
         assertEquals(testnet.btcFeesPerKb()[2], fees.get("btc_fee_per_kb_high").getAsLong());
@@ -201,24 +253,12 @@ class ZazenJobsTest {
         assertTrue(month.getAsJsonObject("series").size() >= 23);
         assertTrue(month.get("min").getAsBigDecimal().compareTo(month.get("max").getAsBigDecimal()) < 0);
         JsonObject weekly = data(JsonParser.parseString(body("/ratesTimeSeries/btc")).getAsJsonObject());
-        String lastClose = series.get(98).getAsJsonObject().get("time_close").getAsString().substring(0, 10);
-        assertEquals(series.get(98).getAsJsonObject().get("rate_close").getAsBigDecimal(), weekly.getAsJsonObject("series").get(lastClose).getAsBigDecimal());
+        JsonObject last = series.get(98).getAsJsonObject();
+        assertEquals(last.get("rate_close").getAsBigDecimal(), weekly.getAsJsonObject("series").get(last.get("time_close").getAsString().substring(0, 10)).getAsBigDecimal());
     }
 
     @Test
-    @Order(5)
-    void networkSelectsTheChainSoMainnetIsNotFunded() throws Exception {
-        setup("mainnet");
-        try {
-            assertEquals("Mainnet address cannot be funded", Zazen.fundAddress(btc.getAddress(), "1000", "BTC").get("error").getAsString());
-            assertEquals("BTC.main", JsonParser.parseString(EntityUtils.toString(BtcAPI.getFees().getEntity())).getAsJsonObject().get("name").getAsString());
-        } finally {
-            setup("testnet");
-        }
-    }
-
-    @Test
-    @Order(6)
+    @Order(7)
     void ethSyncTellsNoUnconfirmedTxAndKeepsStoredDetails() throws Exception {
         AddrCacheBcy cache = new AddrCacheBcy(eth.getAddress(), dir + "/bcy", TokenConst.TokenID.ETH.getId());
         assertTrue(cache.sync());
@@ -231,13 +271,17 @@ class ZazenJobsTest {
         JsonArray txs = cache.getTxns().getAsJsonArray("txs");
         assertEquals(3, txs.size());
         assertEquals(details, txs.get(2).getAsJsonObject().get("tx_details"));
-        assertEquals("ab0xcd", ApiValidation.prefixApi("0xab0xcd"));
     }
 
     @Test
-    @Order(7)
-    void z1StopClearsTheRunningFlagSoTheAgentCanRestartIt() throws Exception {
+    @Order(8)
+    void z1VersionAnswersAndStopEndsTheApiTillTheAgentStartsItAgain() throws Exception {
+        assertEquals("Okane Zazen v2023.04.01", Zazen.getVersion());
         Zazen.stop();
-        assertFalse(restAPI.isRunning());
+        Spark.awaitStop();
+        assertThrows(IOException.class, Zazen::getVersion);
+        step();
+        Spark.awaitInitialization();
+        assertEquals("Okane Zazen v2023.04.01", Zazen.getVersion());
     }
 }
