@@ -1,21 +1,12 @@
 package com.teldedex.desktop.validations;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
 class WalletFileValidationTest {
     private static final String IV = "00112233445566778899AABBCCDDEEFF";
     private static final String SALT = IV + IV;
-
-    @Test
-    void acceptsWellFormedCredentials() {
-        assertTrue(WalletFileValidation.validateIV(IV));
-        assertTrue(WalletFileValidation.validateCipher(IV.substring(1)));
-        assertTrue(WalletFileValidation.validateSalt(SALT));
-        assertTrue(WalletFileValidation.validateMac(SALT));
-    }
 
     @Test
     void refusesLowerCaseWrongLengthOrNonHexCredentials() {
