@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.selvino.wallet.TestWallets;
 import com.teldedex.desktop.app.TelrivelDesktop;
 
 import java.nio.file.Files;
@@ -172,12 +171,25 @@ class WalletSelectionTest {
         return text(w, "#labelStatusMessage");
     }
 
-    /** A wallet file written as creation writes it, in a folder of its own, and registered. */
+    /** The import view's steps after its licence: the phrase, its words again, password, name, network. */
+    private static String importPhrase(Stage w, String name) {
+        type(w, "#textAreaSeedDisplay", PHRASE);
+        fire(w, "#buttonConfirmSeedConfirm");
+        typeWords(w, PHRASE);
+        fire(w, "#buttonConfirmSeedVerify");
+        return passwordNameNetwork(w, name);
+    }
+
+    /** A wallet imported and registered through the import view; its folder. */
     private static Path registered(String name) throws Exception {
-        Path dir = Files.createDirectories(home.resolve(name));
-        TestWallets.create(dir, name + ".owf", null, PW);
-        new WalletFileManager().addWallet(name + ".owf", dir.toString());
-        return dir;
+        Stage w = startProgram();
+        fxDo(() -> {
+            menu(w, "#tbImport").fire();
+            button(w, "Accept").fire();
+            importPhrase(w, name);
+            w.close();
+        });
+        return home.resolve(".wallets").resolve(name);
     }
 
     private static void logIn(Stage w, String pw) throws Exception {
@@ -256,11 +268,7 @@ class WalletSelectionTest {
             assertEquals("Invalid seed phrase. Enter again.", phrase.getPromptText());
             assertTrue(shown(phrase));
             assertFalse(shown(at(w, "#vboxLocalWalletSeedVerify")));
-            phrase.setText(PHRASE);
-            fire(w, "#buttonConfirmSeedConfirm");
-            typeWords(w, PHRASE);
-            fire(w, "#buttonConfirmSeedVerify");
-            assertEquals("Wallet import successful\nClick continue to login", passwordNameNetwork(w, "imported"));
+            assertEquals("Wallet import successful\nClick continue to login", importPhrase(w, "imported"));
         });
         assertTrue(Files.exists(home.resolve(".wallets/imported/imported.owf")));
         assertTrue(new WalletFileManager().getWallets().contains("imported.owf"));
@@ -271,9 +279,8 @@ class WalletSelectionTest {
     void j4LoginFromTheListAndByBrowsingThroughTheLicence() throws Exception {
         registered("pick");
         Path far = Files.createDirectories(home.resolve("elsewhere"));
-        TestWallets.create(far, "orig.owf", null, PW);
-        // Renamed, the file keeps its keys but loses its licence acceptance, which names the file.
-        Files.move(far.resolve("orig.owf"), far.resolve("far.owf"));
+        // Moved and renamed, the file keeps its keys but loses its licence acceptance, which names the file.
+        Files.move(registered("orig").resolve("orig.owf"), far.resolve("far.owf"));
         // What the dialog's file chooser leads to for a chosen file (the chooser can't be driven).
         new WalletFileManager().addExistingWalletFile("far.owf", far.toString());
 
