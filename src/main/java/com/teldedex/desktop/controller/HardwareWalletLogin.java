@@ -34,6 +34,7 @@ import java.util.Arrays;
 import java.util.ResourceBundle;
 import java.util.concurrent.TimeUnit;
 
+import javafx.animation.PauseTransition;
 import javafx.application.Platform;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
@@ -55,6 +56,7 @@ import javafx.scene.layout.AnchorPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
+import javafx.util.Duration;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -378,12 +380,15 @@ public class HardwareWalletLogin extends Thread implements Initializable {
                     vboxLoginControls.toFront();
                     vboxLoginControls.setVisible(true);
                     vboxLoader.setVisible(false);
-                    // This subscriber runs on the JavaFX thread, so this two-second pause holds
-                    // the UI showing "Update available!" before the firmware update opens.
-                    TimeUnit.SECONDS.sleep(2);
-                    if (isWalletSelectionEnabled) {
-                        openFirmwareUpdate();
-                    }
+                    // "Update available!" stays on screen for two seconds before the firmware
+                    // update opens; the pause leaves the JavaFX thread free to draw it.
+                    PauseTransition pause = new PauseTransition(Duration.seconds(2));
+                    pause.setOnFinished(event -> {
+                        if (isWalletSelectionEnabled) {
+                            openFirmwareUpdate();
+                        }
+                    });
+                    pause.play();
                 },
                 error -> {
                     String errorMessage = error.toString() + Arrays.toString(error.getStackTrace());

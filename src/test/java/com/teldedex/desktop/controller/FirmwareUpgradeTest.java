@@ -28,7 +28,8 @@ class FirmwareUpgradeTest {
                 .press("Search").press("Continue")
                 .press("Confirm").press("Accept")
                 .await("#labelMessage", "Authentication successful").press("Continue")
-                // the update check sends the user to the release notes instead of the main window
+                // the update check says so, then sends the user to the release notes instead of the main window
+                .await("#labelStatus", "Update available!")
                 .await("#labelVersion", "v2023.07.01").press("Update")
                 .await("#labelMessage", "Firmware update complete.").press("Continue")
                 .await("#labelStatus", "No device found");
