@@ -1,39 +1,29 @@
 package com.teldedex.desktop.controller;
 
+import static com.teldedex.desktop.controller.DesktopSession.await;
+import static com.teldedex.desktop.controller.DesktopSession.find;
+import static com.teldedex.desktop.controller.DesktopSession.fire;
+import static com.teldedex.desktop.controller.DesktopSession.fx;
+import static com.teldedex.desktop.controller.DesktopSession.type;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.selvino.wallet.OkaneWallet;
-import com.selvino.wallet.TestWallets;
-import com.selvino.wallet.WalletConst;
-import com.teldedex.desktop.files.walletfile.WalletFile_v20220801;
-import com.teldedex.desktop.models.EthAccounts;
-import com.teldedex.desktop.settings.Settings;
-import com.teldedex.desktop.tables.EthAccountsTableElement;
 
 import java.math.BigInteger;
 import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
-import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
 import javafx.scene.Scene;
-import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBase;
-import javafx.scene.control.MenuBar;
-import javafx.scene.control.TextArea;
+import javafx.scene.control.Labeled;
 import javafx.scene.control.TableView;
-import javafx.scene.control.TextField;
-import javafx.stage.Stage;
+import javafx.scene.control.TextArea;
 import javafx.stage.Window;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -50,67 +40,47 @@ import stubs.relay.Relay;
 import stubs.relay.RelayApp;
 
 /**
- * J16: the logged-in main window's Connect page and TelrivelSocketRouter against the relay
- * stand-in, with the relay's app side attached or not. Needs the JavaFX toolkit (xvfb-run).
+ * J16: the Connect page of the main window, reached by logging in through the wallet-selection
+ * window, against the relay stand-in with its app side attached or not, and the chain API stand-in.
+ * Needs the JavaFX toolkit (xvfb-run).
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ConnectTest {
-    private static final String SEED = "legal winner thank year wave sausage worth useful legal winner thank yellow";
-    private static final String PASSWORD = "Relay-test1";
     private static final String TO = "0x00000000000000000000000000000000000000aa";
     private static int port;
-    private static OkaneWallet wallet;
-    private static ChainServer chain;
     private static String address;
     private static Scene scene;
 
     @BeforeAll
     static void loginAndStartRelay() throws Exception {
-        Path home = Files.createTempDirectory("connect-test");
-        System.setProperty("user.home", home.toString());
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
+        System.setProperty("user.home", Files.createTempDirectory("connect-test").toString());
+        port = freePort();
         System.setProperty("telrivel.relay.scheme", "ws");
         System.setProperty("telrivel.relay.host", "127.0.0.1");
         System.setProperty("telrivel.relay.port", Integer.toString(port));
         new Relay(port).start();
-        int chainPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            chainPort = socket.getLocalPort();
-        }
+        int chainPort = freePort();
         System.setProperty("telrivel.api.url", "http://127.0.0.1:" + chainPort + "/");
-        chain = new ChainServer(new Ledger(0), chainPort);
-
-        // A wallet file with one ETH account, as creation and the first login leave it.
-        TestWallets.Session session = TestWallets.login(TestWallets.create(home, "relay", SEED, PASSWORD), PASSWORD);
-        wallet = session.wallet();
-        WalletFile_v20220801 file = session.file();
-        address = new EthAccounts(wallet, file).generateAccount("Main").getAddress();
-        chain.ledger().chain("testnet").fundEth(address, new BigInteger("1000000000000000000"));
-
-        // The main window as LocalWalletLogin.openNavigator opens it.
+        ChainServer chain = new ChainServer(new Ledger(0), chainPort);
         Platform.startup(() -> { });
-        scene = fx(() -> {
-            Stage stage = new Stage();
-            FXMLLoader loader = new FXMLLoader(ConnectTest.class.getResource("/fxml/Navigator.fxml"));
-            Navigator navigator = new Navigator(stage, wallet, file, new Settings(home.toString(), "colorSetting.json"), new MenuBar());
-            loader.setController(navigator);
-            stage.setScene(new Scene(loader.load()));
-            stage.show();
-            navigator.setProgressManager();
-            return stage.getScene();
-        });
+        scene = DesktopSession.login("relay", "legal winner thank year wave sausage worth useful legal winner thank yellow",
+                "Relay-test1").getScene();
+
+        // an ETH account made on the Wallet page and funded
+        fx(() -> { fire(scene, "#tbToken"); fire(scene, "#tbEtherium"); return null; });
+        await("ETH accounts", () -> find(scene, "#tableViewAccountsTableEth").isVisible()
+                && "Ethereum".equals(((Labeled) find(scene, "#lblSelectedToken")).getText()));
+        fx(() -> { fire(scene, "#buttonCreateAccount"); return null; });
+        await("account", () -> accounts().getItems().size() == 1);
+        address = fx(() -> cell(1));
+        chain.ledger().chain("testnet").fundEth(address, new BigInteger("1000000000000000000"));
     }
 
     @Test
     @Order(1)
     void linkedAppListsAccountsAndGetsTheSignedTransaction() throws Exception {
         // The wallet signs only with the ETH token selected and the account's funds synced.
-        fx(() -> { ((ButtonBase) scene.lookup("#tbEtherium")).fire(); return null; });
-        await("ETH token", () -> wallet.getToken() == WalletConst.Token.ETH.getId());
-        await("balance", () -> !((EthAccountsTableElement) ((TableView<?>) scene.lookup("#tableViewAccountsTableEth"))
-                .getItems().get(0)).getBalance().equals("0"));
+        await("balance", () -> !cell(3).equals("0"));
         RelayApp app = connect("LINK-SEND");
         app.send("{\"route\":\"eth_accts\"}");
         JsonArray accounts = JsonParser.parseString(reply(app, "eth_accounts").get("eth_accounts").getAsString()).getAsJsonArray();
@@ -122,9 +92,9 @@ class ConnectTest {
         app.send(send.toString());
 
         await("signing dialog", () -> dialogNode("#btnBContinue") != null);
-        fx(() -> { ((ButtonBase) dialogNode("#btnBContinue")).fire(); return null; });
-        fx(() -> { ((ButtonBase) dialogNode("#checkBoxConfirmTxn")).fire(); return null; });
-        fx(() -> { ((ButtonBase) dialogNode("#btnBSubmit")).fire(); return null; });
+        for (String id : new String[] {"#btnBContinue", "#checkBoxConfirmTxn", "#btnBSubmit"}) {
+            fx(() -> { ((ButtonBase) dialogNode(id)).fire(); return null; });
+        }
         SignedRawTransaction tx = (SignedRawTransaction) TransactionDecoder.decode(reply(app, "signed_txn").get("signed_txn").getAsString());
         assertEquals("0x" + address, tx.getFrom());
         assertEquals(TO, tx.getTo());
@@ -136,9 +106,7 @@ class ConnectTest {
     @Test
     @Order(2)
     void linkWithoutAnAppAttachedIsRefused() throws Exception {
-        fx(() -> { ((ButtonBase) scene.lookup("#tbConnect")).fire(); return null; });
-        fx(() -> { ((TextField) scene.lookup("#textFieldID")).setText("LINK-NONE"); return null; });
-        fx(() -> { ((Button) scene.lookup("#buttonConnect")).fire(); return null; });
+        link("LINK-NONE");
         await("refusal", () -> text("#textAreaConnect").endsWith("No App connected for this link ID. "
                 + "Ensure that the app is connected for this link ID before connecting the wallet."));
         assertEquals("CONNECT", fx(() -> text("#buttonConnect")));
@@ -150,13 +118,20 @@ class ConnectTest {
         if (!app.connectBlocking()) {
             fail("relay not reachable");
         }
-        fx(() -> { ((ButtonBase) scene.lookup("#tbConnect")).fire(); return null; });
-        fx(() -> { ((TextField) scene.lookup("#textFieldID")).setText(linkId); return null; });
-        fx(() -> { ((Button) scene.lookup("#buttonConnect")).fire(); return null; });
+        link(linkId);
         await("link " + linkId, () -> text("#buttonConnect").equals("DISCONNECT"));
         assertEquals("This page is to connect this wallet to the Telrivel Enterprise.\nWallet connected successfully.",
                 fx(() -> text("#textAreaConnect")));
         return app;
+    }
+
+    private static void link(String linkId) throws Exception {
+        fx(() -> {
+            fire(scene, "#tbConnect");
+            type(scene, "#textFieldID", linkId);
+            fire(scene, "#buttonConnect");
+            return null;
+        });
     }
 
     /** The data of the first wallet/tx reply at the app side that has the given member. */
@@ -172,7 +147,7 @@ class ConnectTest {
 
     private static Node dialogNode(String id) {
         for (Window window : Window.getWindows()) {
-            Node node = window == scene.getWindow() || window.getScene() == null ? null : window.getScene().lookup(id);
+            Node node = window == scene.getWindow() || window.getScene() == null ? null : find(window.getScene(), id);
             if (node != null) {
                 return node;
             }
@@ -180,25 +155,24 @@ class ConnectTest {
         return null;
     }
 
+    private static TableView<?> accounts() {
+        return find(scene, "#tableViewAccountsTableEth");
+    }
+
+    /** A cell of the first row of the ETH accounts table; call on the FX thread. */
+    private static String cell(int column) {
+        return String.valueOf(accounts().getColumns().get(column).getCellData(0));
+    }
+
     /** Text of a Connect page control; call on the FX thread. */
     private static String text(String id) {
-        Node node = scene.lookup(id);
-        return node instanceof TextArea area ? area.getText() : ((Button) node).getText();
+        Node node = find(scene, id);
+        return node instanceof TextArea area ? area.getText() : ((Labeled) node).getText();
     }
 
-    private static void await(String what, Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            if (fx(condition)) {
-                return;
-            }
-            Thread.sleep(100);
+    private static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
         }
-        fail("timed out waiting for " + what);
-    }
-
-    private static <T> T fx(Callable<T> call) throws Exception {
-        FutureTask<T> task = new FutureTask<>(call);
-        Platform.runLater(task);
-        return task.get(30, TimeUnit.SECONDS);
     }
 }

@@ -1,132 +1,339 @@
 package com.teldedex.desktop.controller;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.teldedex.desktop.controller.DesktopSession.await;
+import static com.teldedex.desktop.controller.DesktopSession.find;
+import static com.teldedex.desktop.controller.DesktopSession.fx;
+import static org.junit.jupiter.api.Assertions.*;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.client.j2se.BufferedImageLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 import com.selvino.wallet.OkaneWallet;
-import com.selvino.wallet.TestWallets;
-import com.teldedex.desktop.files.walletfile.WalletFile_v20220801;
-import com.teldedex.desktop.settings.Settings;
-import com.teldedex.desktop.settings.ThemeSettings;
 
+import java.math.BigInteger;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
+import java.util.List;
 
 import javafx.application.Platform;
-import javafx.fxml.FXMLLoader;
+import javafx.embed.swing.SwingFXUtils;
 import javafx.scene.Node;
 import javafx.scene.Scene;
-import javafx.scene.control.Button;
-import javafx.scene.control.MenuBar;
-import javafx.scene.control.RadioButton;
-import javafx.scene.layout.AnchorPane;
+import javafx.scene.chart.NumberAxis;
+import javafx.scene.chart.PieChart;
+import javafx.scene.chart.XYChart;
+import javafx.scene.control.ButtonBase;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.Labeled;
+import javafx.scene.control.TableView;
+import javafx.scene.control.TextField;
+import javafx.scene.control.TextInputControl;
+import javafx.scene.control.TreeView;
+import javafx.scene.image.ImageView;
+import javafx.scene.input.Clipboard;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.BorderPane;
-import javafx.scene.layout.HBox;
+import javafx.scene.layout.Region;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.web3j.crypto.Credentials;
+
+import stubs.chain.ChainServer;
+import stubs.chain.Ledger;
 
 /**
- * The main window (J6, J15) of a logged-in local wallet: Navigator.fxml and its pages, loaded and
- * driven the way LocalWalletLogin.openNavigator and the navigation controls do.
+ * The main window of a local Testnet wallet (J6-J10, J14, J15, J17), reached by importing and logging
+ * in through the wallet-selection window and driven through its controls, against the chain API
+ * stand-in (blocks mined by the test). The tests run in order on one session. Needs a display.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MainWindowTest {
-
-    @TempDir
-    Path dir;
+    private static final String KEY = "4c0883a69102937d6231471b5dbb6204fe5129617082792ae468d01a3f362318";
+    private static final String BTC = "#tableViewAccountsTableBtc", ETH = "#tableViewAccountsTableEth";
+    private static Path home;
+    private static ChainServer server;
+    private static Ledger.Chain chain;
+    private static Scene scene;
 
     @BeforeAll
-    static void startToolkit() {
+    static void login() throws Exception {
+        home = Files.createTempDirectory("main-window");
+        System.setProperty("user.home", home.toString());
+        // longer than login takes up to TupManager.setup, which subscribes after the wallet's first check
+        System.setProperty("stubs.wallet.idleSeconds", "12");
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        System.setProperty("telrivel.api.url", "http://127.0.0.1:" + port + "/");
+        server = new ChainServer(new Ledger(0), port);
+        chain = server.ledger().chain("testnet");
         Platform.startup(() -> { });
-    }
-
-    private static <T> T onFx(Callable<T> call) throws Exception {
-        FutureTask<T> task = new FutureTask<>(call);
-        Platform.runLater(task);
-        return task.get(60, TimeUnit.SECONDS);
-    }
-
-    private record Window(Navigator navigator, AnchorPane root) { }
-
-    /** Creates and logs in a wallet file, then opens the main window as LocalWalletLogin does. */
-    private Window open() throws Exception {
-        TestWallets.Session session = TestWallets.login(TestWallets.create(dir, "main.owf", null, "Secret#123"), "Secret#123");
-        OkaneWallet wallet = session.wallet();
-        WalletFile_v20220801 file = session.file();
-        Settings settings = new Settings(dir.toString(), "colorSetting.json");
-        return onFx(() -> {
-            Stage stage = new Stage();
-            Navigator navigator = new Navigator(stage, wallet, file, settings, new MenuBar());
-            FXMLLoader loader = new FXMLLoader(Navigator.class.getResource("/fxml/Navigator.fxml"));
-            loader.setController(navigator);
-            AnchorPane root = loader.load();
-            stage.setScene(new Scene(root, 1200, 800));
-            stage.show();
-            navigator.openHomePage();
-            return new Window(navigator, root);
-        });
-    }
-
-    private static String page(AnchorPane root) {
-        return ((BorderPane) root.lookup("#borderPaneNavigator")).getCenter().getId();
-    }
-
-    /** Controls put their content in the scene graph with their skins, so CSS is applied first. */
-    private static Node find(AnchorPane root, String id) {
-        root.applyCss();
-        return root.lookup(id);
+        Platform.setImplicitExit(false);
+        scene = DesktopSession.login("main", "legal winner thank year wave sausage worth useful legal winner thank yellow",
+                "Passw0rd~1").getScene();
     }
 
     @Test
-    void navigationSwitchesPagesAndTheNavbarCollapsesAndExpands() throws Exception {
-        Window w = open();
-        onFx(() -> {
-            HBox leftPane = (HBox) find(w.root(), "#hboxLeftPane");
-            Node homeLabel = find(w.root(), "#labelHome");
-            assertEquals("anchorPaneHome", page(w.root()));
-            w.navigator().openWallet();
-            assertEquals("paneWallet", page(w.root()));
-            w.navigator().openSettings();
-            assertEquals("anchorPaneSettings", page(w.root()));
-            w.navigator().openConnect();
-            assertEquals("anchorPaneConnect", page(w.root()));
+    @Order(1)
+    void j6PagesTokensNavbarAndLogoutConfirmation() throws Exception {
+        for (String[] page : new String[][] {{"#tbWallet", "paneWallet"}, {"#tbSettings", "anchorPaneSettings"},
+                {"#tbConnect", "anchorPaneConnect"}, {"#tbHome", "anchorPaneHome"}}) {
+            press(page[0]);
+            assertEquals(page[1], fx(MainWindowTest::page));
+        }
+        openToken("#tbEtherium", "Ethereum");
+        assertTrue(fx(() -> node(ETH).isVisible() && !node(BTC).isVisible()));
+        openToken("TLC", "TLC");
+        assertTrue(fx(() -> node("#tableViewAccountsTableErc20").isVisible() && node("#labelERC20").isVisible()));
+        openToken("#tbBitcoin", "Bitcoin");
+        assertTrue(fx(() -> node(BTC).isVisible() && !node("#tableViewAccountsTableErc20").isVisible()));
 
-            w.navigator().toggleNavBarWidth();
-            assertEquals(33, leftPane.getPrefWidth());
-            assertFalse(homeLabel.isVisible());
-            w.navigator().toggleNavBarWidth();
-            assertEquals(290, leftPane.getPrefWidth());
-            assertTrue(homeLabel.isVisible());
+        for (double width : new double[] {33, 290}) {
+            fx(() -> {
+                node("#hboxNavBarToggle").fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY,
+                        1, false, false, false, false, true, false, false, true, false, true, null));
+                return null;
+            });
+            assertEquals(width, fx(() -> ((Region) node("#navigationBar")).getPrefWidth()));
+            assertEquals(width > 33, fx(() -> node("#labelHome").isVisible()));
+        }
+
+        press("#buttonNavBarLogout");
+        await("exit confirmation", () -> labeled("Are you sure you want to exit?") != null);
+        fx(() -> { ((ButtonBase) labeled("Cancel")).fire(); return null; });
+        await("confirmation closed", () -> labeled("Are you sure you want to exit?") == null);
+        assertEquals("paneWallet", fx(MainWindowTest::page));
+    }
+
+    @Test
+    @Order(2)
+    void j8CreatedAccountsShowTheirFundedBalances() throws Exception {
+        openToken("#tbBitcoin", "Bitcoin");
+        press("#buttonCreateAccount");
+        await("BTC account", () -> "Account created.".equals(status()) && rows(BTC) == 1);
+        chain.fundBtc(fx(() -> cell(BTC, 1, 0)), 1_000_000);
+        await("BTC balance", () -> cell(BTC, 3, 0).equals("0.01000000"));
+        assertEquals("334.50", fx(() -> cell(BTC, 4, 0)));
+
+        openToken("#tbEtherium", "Ethereum");
+        press("#buttonCreateAccount");
+        await("ETH account", () -> "Account created.".equals(status()) && rows(ETH) == 1);
+        String address = fx(() -> cell(ETH, 1, 0));
+        chain.fundEth(address, new BigInteger("1500000000000000000"));
+        chain.fundToken(server.ledger().token("TLC"), address, new BigInteger("100000000000000000000"));
+        await("ETH balance", () -> cell(ETH, 3, 0).equals("1.500000000000000000"));
+        assertEquals("5487.20", fx(() -> cell(ETH, 4, 0)));
+
+        fx(() -> { ((TableView<?>) node(ETH)).getSelectionModel().select(0); return null; });
+        press("#buttonCopyAddress");
+        assertEquals(address, fx(() -> Clipboard.getSystemClipboard().getString()));
+    }
+
+    @Test
+    @Order(3)
+    void j17IdleWarningExtendedByFiveMinutesKeepsTheSession() throws Exception {
+        await("idle warning", () -> window("Idle timeout warning") != null);
+        press("#buttonFiveMin");
+        await("warning closed", () -> window("Idle timeout warning") == null && scene.getRoot().getEffect() == null);
+        OkaneWallet wallet = (OkaneWallet) Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t instanceof OkaneWallet).findFirst().orElseThrow();
+        assertTrue(wallet.isAuthenticated());
+        assertFalse(wallet.isTupRequired());
+    }
+
+    @Test
+    @Order(4)
+    void j9ReceiveShowsTheSelectedAccountsAddressAndQrCode() throws Exception {
+        press("#btnReceive");
+        String address = fx(() -> text("#labelAccountAddr"));
+        assertEquals(fx(() -> cell(ETH, 1, 0)), address);
+        ImageView qr = fx(() -> (ImageView) node("#qrCodeImageView"));
+        assertTrue(qr.isVisible());
+        BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(
+                new BufferedImageLuminanceSource(SwingFXUtils.fromFXImage(qr.getImage(), null))));
+        assertEquals(address, new QRCodeReader().decode(bitmap).getText());
+
+        openToken("#tbBitcoin", "Bitcoin");
+        assertEquals("", fx(() -> text("#labelAccountAddr")));
+        assertTrue(fx(() -> node("#labelSelectAccount").isVisible()));
+    }
+
+    @Test
+    @Order(5)
+    void j14PrivateKeyImportsAnEthAccountAndABadKeyIsRefused() throws Exception {
+        openToken("#tbEtherium", "Ethereum");
+        Platform.runLater(() -> ((ButtonBase) node("#buttonImportAccount")).fire()); // its dialog waits
+        await("import dialog", () -> node("#textFieldPrivateKey") != null);
+        TextField key = fx(() -> (TextField) node("#textFieldPrivateKey"));
+        fx(() -> { key.setText("0x1234"); return null; });
+        press("#buttonConfirm");
+        assertEquals("", key.getText());
+        assertEquals("Invalid key", key.getPromptText());
+        assertEquals(1, fx(() -> rows(ETH)));
+
+        fx(() -> { key.setText("0x" + KEY); return null; });
+        press("#buttonConfirm");
+        await("dialog closed", () -> node("#textFieldPrivateKey") == null);
+        assertEquals(2, fx(() -> rows(ETH)));
+        assertEquals(Credentials.create(KEY).getAddress(), "0x" + fx(() -> cell(ETH, 1, 1)));
+    }
+
+    @Test
+    @Order(6)
+    @SuppressWarnings("unchecked")
+    void j7PortfolioPieKeepsTheTokenValueAcrossFiatChangesAndRateChartHasItsMax() throws Exception {
+        openToken("TLC", "TLC");
+        press("#tbHome");
+        assertEquals("Token Price (TLC / USD)", fx(() -> text("#areaLabel")));
+        List<XYChart.Data<String, Number>> points = fx(() -> ((XYChart<String, Number>) node("#areaChart")).getData().get(0).getData());
+        assertTrue(points.size() > 30);
+        double max = points.stream().mapToDouble(d -> d.getYValue().doubleValue()).max().orElseThrow();
+        assertEquals(max * 1.05, fx(() -> ((NumberAxis) node("#nYAxis")).getUpperBound()), 0.011);
+
+        // the token's balance is synced while it is selected; Home draws it when it opens
+        await("pie slices", () -> {
+            ((ButtonBase) node("#tbHome")).fire();
+            return slice("TLC") != null && slice("Bitcoin") != null && slice("Ethereum") != null;
+        });
+        assertEquals(247.21, fx(() -> slice("TLC")), 1e-9);
+        assertEquals(334.50, fx(() -> slice("Bitcoin")), 1e-9);
+        assertEquals(5487.20, fx(() -> slice("Ethereum")), 1e-9);
+        ComboBox<String> fiat = fx(() -> (ComboBox<String>) node("#cbWalletsUSD"));
+        await("fiat list", () -> fiat.getItems().contains("EUR"));
+        fx(() -> { fiat.setValue("EUR"); return null; });
+        assertEquals(247.21 * 0.921, fx(() -> slice("TLC")), 1e-9);
+        fx(() -> { fiat.setValue("USD"); return null; });
+        assertEquals(247.21, fx(() -> slice("TLC")), 1e-9);
+    }
+
+    @Test
+    @Order(7)
+    void j10IncomingBtcShowsUnconfirmedThenConfirmed() throws Exception {
+        openToken("#tbBitcoin", "Bitcoin");
+        press("#btnTransactions");
+        await("unconfirmed", () -> "Unconfirmed".equals(history()));
+        chain.mine();
+        await("confirmed", () -> String.valueOf(history()).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d.*"));
+    }
+
+    @Test
+    @Order(8)
+    @SuppressWarnings("unchecked")
+    void j15ThemeColourSchemeAboutAndFeedback() throws Exception {
+        press("#tbSettings", "#rbDark");
+        assertEquals(List.of("theming/css/dark-theme.css"), fx(scene::getStylesheets));
+        press("#rbLight");
+        assertEquals(List.of("theming/css/light-theme.css"), fx(scene::getStylesheets));
+        assertEquals("-fx-background-color: #333;", fx(() -> node("#anchorPaneSettings").getStyle()));
+        fx(() -> { DesktopSession.fireText(scene, "Calm"); return null; });
+        assertTrue(Files.readString(home.resolve("Library/Application Support/TelrivelWallet/colorSetting.json"))
+                .contains("\"icon_color\":\"blue-white\""));
+        assertEquals("-fx-background-color: #f2f2f2;", fx(() -> node("#anchorPaneSettings").getStyle()));
+
+        for (String[] item : new String[][] {{"About", "#paneAbout"}, {"Feedback", "#paneContact"}}) {
+            assertTrue(fx(() -> {
+                TreeView<String> tree = (TreeView<String>) node("#treeViewSettings");
+                tree.getSelectionModel().select(tree.getRoot().getChildren().stream()
+                        .filter(i -> i.getValue().equals(item[0])).findFirst().orElseThrow());
+                return node(item[1]).isVisible();
+            }));
+        }
+        assertEquals("Version: v2025.02.01", fx(() -> text("#labelVersion")));
+    }
+
+    // The helpers below run on the FX thread, except press and openToken.
+
+    /** The node with the id in the main window, else in any other window (dialogs). */
+    private static Node node(String id) {
+        Node found = find(scene, id);
+        for (Window window : Window.getWindows()) {
+            found = found != null || window.getScene() == null ? found : find(window.getScene(), id);
+        }
+        return found;
+    }
+
+    private static String text(String id) {
+        return ((Labeled) node(id)).getText();
+    }
+
+    /** A labelled control with the text, in any window. */
+    private static Labeled labeled(String text) {
+        for (Window window : Window.getWindows()) {
+            for (Node n : window.getScene() == null ? List.<Node>of() : window.getScene().getRoot().lookupAll("*")) {
+                if (n instanceof Labeled l && text.equals(l.getText())) {
+                    return l;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static Window window(String title) {
+        return Window.getWindows().stream().filter(w -> w instanceof Stage s && title.equals(s.getTitle())).findFirst().orElse(null);
+    }
+
+    private static void press(String... ids) throws Exception {
+        fx(() -> {
+            for (String id : ids) {
+                ((ButtonBase) node(id)).fire();
+            }
             return null;
         });
     }
 
-    @Test
-    void settingsSwitchThemeAndSaveColourScheme() throws Exception {
-        Window w = open();
-        String theme = ThemeSettings.getTheme();
-        try {
-            onFx(() -> {
-                w.navigator().openSettings();
-                ((RadioButton) find(w.root(), "#rbDark")).fire();
-                assertTrue(ThemeSettings.isDarkTheme());
-                assertTrue(w.root().getScene().getStylesheets().contains("theming/css/dark-theme.css"));
-                ((RadioButton) find(w.root(), "#rbLight")).fire();
-                assertTrue(ThemeSettings.isLightTheme());
-                for (Node n : w.root().lookupAll(".button")) {
-                    if (n instanceof Button b && b.getText().equals("Calm")) b.fire();
-                }
-                return null;
-            });
-            assertTrue(Files.readString(dir.resolve("colorSetting.json")).contains("\"icon_color\":\"blue-white\""));
-        } finally {
-            ThemeSettings.setTheme(theme);
-        }
+    private static String page() {
+        return ((BorderPane) node("#borderPaneNavigator")).getCenter().getId();
+    }
+
+    /** The token's Wallet page: picked from the Token menu, or opened straight when it is selected already. */
+    private static void openToken(String button, String label) throws Exception {
+        boolean selected = fx(() -> label.equals(text("#lblSelectedToken")));
+        fx(() -> {
+            ((ButtonBase) node(selected ? "#tbWallet" : "#tbToken")).fire();
+            if (!selected) {
+                ((ButtonBase) (button.startsWith("#") ? node(button) : labeled(button))).fire();
+            }
+            return null;
+        });
+        await(label, () -> label.equals(text("#lblSelectedToken")) && (selected || status().endsWith("loaded."))
+                && "paneWallet".equals(page()));
+    }
+
+    /** The progress dialog's message, "" once it has closed. */
+    private static String status() {
+        Node area = node("#textAreaStatusMessage");
+        return area == null ? "" : ((TextInputControl) area).getText();
+    }
+
+    private static int rows(String table) {
+        return ((TableView<?>) node(table)).getItems().size();
+    }
+
+    private static String cell(String table, int column, int row) {
+        return String.valueOf(((TableView<?>) node(table)).getColumns().get(column).getCellData(row));
+    }
+
+    private static Double slice(String name) {
+        return ((PieChart) node("#pieChart")).getData().stream().filter(d -> d.getName().startsWith(name + ":"))
+                .map(PieChart.Data::getPieValue).findFirst().orElse(null);
+    }
+
+    /** The date of the first transaction the history shows when the BTC account is selected anew. */
+    private static String history() {
+        TableView<?> accounts = (TableView<?>) node(BTC);
+        accounts.getSelectionModel().clearSelection();
+        accounts.getSelectionModel().select(0);
+        TableView<?> txs = (TableView<?>) node("#tableViewTransactions");
+        return txs.getItems().isEmpty() ? null : String.valueOf(txs.getColumns().get(0).getCellData(0));
     }
 }
