@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.teldedex.desktop.files.walletfile.WalletFile_v20220801;
+import com.teldedex.desktop.models.BtcAccounts;
 import com.teldedex.desktop.models.EthAccount;
 import com.teldedex.desktop.models.EthAccounts;
 import com.teldedex.desktop.models.Pedigree;
@@ -18,9 +19,9 @@ import org.junit.jupiter.api.io.TempDir;
 import org.web3j.crypto.Credentials;
 
 /**
- * What the ETH key import (J14) rests on beyond the Wallet page: the account imported into a local
- * wallet is kept in its wallet file under a free id and comes back, with its address, at the next
- * login (as WalletController.loadAccounts loads it).
+ * What the Wallet page's accounts (J8, J14) rest on beyond the page: an account imported into a
+ * local wallet is kept in its wallet file under a free id and comes back, with its address, at the
+ * next login (as WalletController.loadAccounts loads it), and a BTC account's new name is saved there.
  */
 class OkaneWalletTest {
     private static final String KEY = "4C0883A69102937D6231471B5DBB6204FE5129617082792AE468D01A3F362318";
@@ -29,7 +30,7 @@ class OkaneWalletTest {
     Path dir;
 
     @Test
-    void importedKeyAccountTakesAFreeIdAndComesBackAtTheNextLogin() throws Exception {
+    void accountsKeptInTheWalletFileComeBackAtTheNextLogin() throws Exception {
         OkaneWallet created = new OkaneWallet();
         assertFalse(created.generateSeed().isEmpty());
         assertTrue(created.createCredentials("Secret#123"));
@@ -59,6 +60,12 @@ class OkaneWalletTest {
             assertEquals(account.getAddress(), reloaded.loadAccount(account.getID()));
             assertEquals(account.getAddress(), again.getAccount(account.getID()));
         }
+
+        again.setToken(WalletConst.Token.BTC);
+        BtcAccounts btc = new BtcAccounts(again, reread, reread.getNetwork());
+        int id = btc.generateAccount("Spare").getId();
+        btc.setName(id, "Savings");
+        assertEquals("Savings", login(new OkaneWallet()).getAcctName(id));
     }
 
     /** Opens the wallet file with the wallet as LocalWalletLogin does. */

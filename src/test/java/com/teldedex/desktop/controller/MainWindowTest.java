@@ -68,7 +68,8 @@ class MainWindowTest {
     static void login() throws Exception {
         home = Files.createTempDirectory("main-window");
         System.setProperty("user.home", home.toString());
-        // longer than login takes up to TupManager.setup, which subscribes after the wallet's first check
+        // longer than login takes up to TupManager.setup, which subscribes after the wallet's first
+        // check; the warning is answered first (J17), so that it does not come up during the other jobs
         System.setProperty("stubs.wallet.idleSeconds", "12");
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
@@ -84,7 +85,7 @@ class MainWindowTest {
     }
 
     @Test
-    @Order(1)
+    @Order(2)
     void j6PagesTokensNavbarAndLogoutConfirmation() throws Exception {
         for (String[] page : new String[][] {{"#tbWallet", "paneWallet"}, {"#tbSettings", "anchorPaneSettings"},
                 {"#tbConnect", "anchorPaneConnect"}, {"#tbHome", "anchorPaneHome"}}) {
@@ -116,7 +117,7 @@ class MainWindowTest {
     }
 
     @Test
-    @Order(2)
+    @Order(3)
     void j8CreatedAccountsShowTheirFundedBalances() throws Exception {
         openToken("#tbBitcoin", "Bitcoin");
         press("#buttonCreateAccount");
@@ -140,7 +141,7 @@ class MainWindowTest {
     }
 
     @Test
-    @Order(3)
+    @Order(1)
     void j17IdleWarningExtendedByFiveMinutesKeepsTheSession() throws Exception {
         await("idle warning", () -> window("Idle timeout warning") != null);
         press("#buttonFiveMin");
@@ -298,15 +299,15 @@ class MainWindowTest {
     /** The token's Wallet page: picked from the Token menu, or opened straight when it is selected already. */
     private static void openToken(String button, String label) throws Exception {
         boolean selected = fx(() -> label.equals(text("#lblSelectedToken")));
-        fx(() -> {
-            ((ButtonBase) node(selected ? "#tbWallet" : "#tbToken")).fire();
-            if (!selected) {
+        fx(() -> { ((ButtonBase) node(selected ? "#tbWallet" : "#tbToken")).fire(); return null; });
+        await(label, () -> {
+            if (!label.equals(text("#lblSelectedToken"))) {
+                // as a user clicks again: a click is dropped while another task holds the progress lock
                 ((ButtonBase) (button.startsWith("#") ? node(button) : labeled(button))).fire();
+                return false;
             }
-            return null;
+            return "paneWallet".equals(page());
         });
-        await(label, () -> label.equals(text("#lblSelectedToken")) && (selected || status().endsWith("loaded."))
-                && "paneWallet".equals(page()));
     }
 
     /** The progress dialog's message, "" once it has closed. */

@@ -8,15 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
-import com.selvino.wallet.OkaneWallet;
-import com.selvino.wallet.WalletConst;
 import com.teldedex.desktop.cache.CacheToken;
-import com.teldedex.desktop.files.walletfile.WalletFile_v20220801;
 import com.teldedex.desktop.gui.UserInterfaceUtils;
-import com.teldedex.desktop.models.BtcAccounts;
 import com.teldedex.desktop.tables.BtcAccountsTableElement;
 import com.teldedex.desktop.tables.EthAccountsTableElement;
-import com.teldedex.desktop.utils.Constants;
 
 import java.math.BigInteger;
 import java.net.ServerSocket;
@@ -48,11 +43,10 @@ import stubs.chain.Ledger;
 /**
  * J11-J13: the send dialogs opened with Send on the Wallet page of the main window (a testnet wallet
  * imported and logged in through the wallet-selection window), against the chain API stand-in,
- * whose blocks the test mines; and the BTC account rename the Wallet page's jobs rest on.
+ * whose blocks the test mines.
  */
 class SendTest {
 
-    private static final String NAME = "send";
     private static final String PASSWORD = "Send-test1";
     private static final BigInteger ETH = BigInteger.TEN.pow(18);
     private static Ledger ledger;
@@ -72,7 +66,7 @@ class SendTest {
         ledger = new ChainServer(new Ledger(0), port).ledger();
         chain = ledger.chain("testnet");
         Platform.startup(() -> { });
-        scene = DesktopSession.login(NAME, "legal winner thank year wave sausage worth useful legal winner thank yellow", PASSWORD).getScene();
+        scene = DesktopSession.login("send", "legal winner thank year wave sausage worth useful legal winner thank yellow", PASSWORD).getScene();
         fx(() -> { fire(scene, "#tbWallet"); return null; });
     }
 
@@ -166,35 +160,6 @@ class SendTest {
         submit("Sent successfully");
         assertEquals(BigInteger.valueOf(1_250_000), chain.tokenBalance(usdx, to));
         assertEquals(BigInteger.valueOf(3_750_000), chain.tokenBalance(usdx, from));
-    }
-
-    /** A BTC account rename has no control (AccountDetails is unreached): BtcAccounts.setName on a second login to the file. */
-    @Test
-    void renamedBtcAccountIsSavedToTheWalletFile() throws Exception {
-        OkaneWallet wallet = new OkaneWallet();
-        WalletFile_v20220801 file = walletFile();
-        wallet.setCredential("IV", file.getIV());
-        wallet.setCredential("ciphertext", file.getCipherText());
-        wallet.setCredential("salt", file.getSalt());
-        wallet.setCredential("mac", file.getMac());
-        assertTrue(wallet.login(PASSWORD));
-        file.initWalletFileSecurity(wallet);
-        assertEquals(0, file.readWalletData().getId());
-        wallet.setToken(WalletConst.Token.BTC);
-        BtcAccounts accounts = new BtcAccounts(wallet, file, file.getNetwork());
-        int id = accounts.generateAccount("Spare").getId();
-        accounts.setName(id, "Savings");
-
-        WalletFile_v20220801 reread = walletFile();
-        reread.initWalletFileSecurity(wallet);
-        assertEquals(0, reread.readWalletData().getId());
-        assertEquals("Savings", reread.getAcctName(id));
-    }
-
-    private static WalletFile_v20220801 walletFile() throws Exception {
-        WalletFile_v20220801 file = new WalletFile_v20220801();
-        file.setup(Constants.WALLET_FILE_PATH.resolve(NAME).toString(), NAME + ".owf");
-        return file;
     }
 
     // ------------------------------------------------------------------ the user's steps

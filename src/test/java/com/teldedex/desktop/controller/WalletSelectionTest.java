@@ -281,8 +281,11 @@ class WalletSelectionTest {
         Path far = Files.createDirectories(home.resolve("elsewhere"));
         // Moved and renamed, the file keeps its keys but loses its licence acceptance, which names the file.
         Files.move(registered("orig").resolve("orig.owf"), far.resolve("far.owf"));
-        // What the dialog's file chooser leads to for a chosen file (the chooser can't be driven).
+        String written = Files.readString(far.resolve("far.owf"));
+        // What the dialog's file chooser leads to for a chosen file (the chooser can't be driven);
+        // a file of the current version is added as it is written, not rewritten as an older one.
         new WalletFileManager().addExistingWalletFile("far.owf", far.toString());
+        assertEquals(written, Files.readString(far.resolve("far.owf")));
 
         Stage w = startProgram();
         fxDo(() -> pick(w, "pick"));
