@@ -37,6 +37,7 @@ import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.Region;
+import javafx.scene.paint.Color;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -111,6 +112,9 @@ class MainWindowTest {
 
         press("#buttonNavBarLogout");
         await("exit confirmation", () -> labeled("Are you sure you want to exit?") != null);
+        // its buttons take their look from the style classes the code gives them: light text on the black dialog
+        assertEquals(Color.WHITE, fx(() -> labeled("Cancel").getTextFill()));
+        assertEquals(Color.WHITE, fx(() -> labeled("Ok").getTextFill()));
         fx(() -> { ((ButtonBase) labeled("Cancel")).fire(); return null; });
         await("confirmation closed", () -> labeled("Are you sure you want to exit?") == null);
         assertEquals("paneWallet", fx(MainWindowTest::page));
