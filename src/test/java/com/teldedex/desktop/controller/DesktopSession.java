@@ -3,6 +3,7 @@ package com.teldedex.desktop.controller;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -29,10 +30,16 @@ final class DesktopSession {
     private DesktopSession() {
     }
 
+    /** Runs the call on the FX thread; an assertion it fails reaches the test as it is. */
     static <T> T fx(Callable<T> call) throws Exception {
         FutureTask<T> task = new FutureTask<>(call);
         Platform.runLater(task);
-        return task.get(60, TimeUnit.SECONDS);
+        try {
+            return task.get(60, TimeUnit.SECONDS);
+        } catch (ExecutionException e) {
+            if (e.getCause() instanceof Error error) throw error;
+            throw e;
+        }
     }
 
     /** Polls the condition on the FX thread until it holds. */

@@ -46,7 +46,7 @@ class HardwareWalletLoginTest {
         String page = null;
         for (int i = 0; i < 600 && !"anchorPaneHome".equals(page); i++) {
             Thread.sleep(100);
-            page = HardwareWallets.fx(() -> w.stage.getScene().getRoot().lookup("#borderPaneNavigator")
+            page = DesktopSession.fx(() -> w.stage.getScene().getRoot().lookup("#borderPaneNavigator")
                     instanceof BorderPane b && b.getCenter() != null ? b.getCenter().getId() : null);
         }
         assertEquals("anchorPaneHome", page);

@@ -1,18 +1,13 @@
 package com.teldedex.desktop.controller;
 
+import static com.teldedex.desktop.controller.DesktopSession.fx;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
-import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
-import javafx.scene.Parent;
-import javafx.scene.Scene;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.Labeled;
 import javafx.stage.Stage;
@@ -43,22 +38,11 @@ final class HardwareWallets {
         Platform.setImplicitExit(false);
     }
 
-    static <T> T fx(Callable<T> call) throws Exception {
-        FutureTask<T> task = new FutureTask<>(call);
-        Platform.runLater(task);
-        return task.get(60, TimeUnit.SECONDS);
-    }
-
     /** Opens the window and presses Hardware in its side menu. */
     static HardwareWallets open() throws Exception {
+        Stage stage = DesktopSession.walletSelection();
         return fx(() -> {
-            Stage stage = new Stage();
-            FXMLLoader loader = new FXMLLoader(WalletSelection.class.getResource("/fxml/WalletSelection.fxml"));
-            loader.setController(new WalletSelection(stage));
-            Parent root = loader.load();
-            stage.setScene(new Scene(root));
-            stage.show();
-            ((ButtonBase) root.lookup("#tbHardware")).fire();
+            DesktopSession.fire(stage.getScene(), "#tbHardware");
             return new HardwareWallets(stage);
         });
     }

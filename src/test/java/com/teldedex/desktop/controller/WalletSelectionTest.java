@@ -1,5 +1,7 @@
 package com.teldedex.desktop.controller;
 
+import static com.teldedex.desktop.controller.DesktopSession.await;
+import static com.teldedex.desktop.controller.DesktopSession.fx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -11,10 +13,6 @@ import com.teldedex.desktop.app.TelrivelDesktop;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.event.Event;
@@ -66,27 +64,8 @@ class WalletSelectionTest {
 
     private interface Step { void run() throws Exception; }
 
-    private static <T> T fx(Callable<T> call) throws Exception {
-        FutureTask<T> task = new FutureTask<>(call);
-        Platform.runLater(task);
-        try {
-            return task.get(60, TimeUnit.SECONDS);
-        } catch (ExecutionException e) {
-            if (e.getCause() instanceof Error error) throw error;
-            throw e;
-        }
-    }
-
     private static void fxDo(Step step) throws Exception {
         fx(() -> { step.run(); return null; });
-    }
-
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30_000;
-        while (!fx(condition)) {
-            assertTrue(System.currentTimeMillis() < end, "timed out");
-            Thread.sleep(100);
-        }
     }
 
     /** Runs TelrivelDesktop.start on a new stage and returns the window it leaves open. */
@@ -290,20 +269,20 @@ class WalletSelectionTest {
         Stage w = startProgram();
         fxDo(() -> pick(w, "pick"));
         logIn(w, "Wrong#123");
-        await(() -> "Invalid password".equals(((TextInputControl) at(w, "#passwordField")).getPromptText()));
+        await("the view", () -> "Invalid password".equals(((TextInputControl) at(w, "#passwordField")).getPromptText()));
         logIn(w, PW);
-        await(() -> mainWindow(w));
+        await("the view", () -> mainWindow(w));
 
         Stage b = startProgram();
         List<Window> before = fx(() -> List.copyOf(Window.getWindows()));
         Platform.runLater(() -> fire(b, "#buttonBrowse")); // the wallet-file dialog waits for Finish
-        await(() -> newWindow(before) != null);
+        await("the view", () -> newWindow(before) != null);
         fxDo(() -> {
             DialogPane pane = (DialogPane) newWindow(before).getScene().getRoot().lookup(".dialog-pane");
             ((ComboBox<String>) pane.lookup("#cbWallets")).setValue("far.owf");
             ((Button) pane.lookupButton(ButtonType.FINISH)).fire();
         });
-        await(() -> newWindow(before) == null);
+        await("the view", () -> newWindow(before) == null);
         fxDo(() -> {
             assertTrue(shown(at(b, "#textAreaEula")));
             button(b, "Accept").fire();
@@ -311,7 +290,7 @@ class WalletSelectionTest {
             assertEquals("far", text(b, "#textFieldWalletName"));
         });
         logIn(b, PW);
-        await(() -> mainWindow(b));
+        await("the view", () -> mainWindow(b));
     }
 
     @Test
@@ -330,7 +309,7 @@ class WalletSelectionTest {
             assertTrue(text(w, "#textAreaWalletFileDeletion").startsWith("Wallet file deletion is SUCCESSFUL."));
         });
         // The view returns to login after a three-second pause, having updated the registry.
-        await(() -> at(w, "#walletListView") != null);
+        await("the view", () -> at(w, "#walletListView") != null);
         assertEquals(List.of("kept"), fx(() -> rows(w).stream().map(Label::getText)
                 .filter(n -> n.equals("gone") || n.equals("kept")).toList()));
         assertFalse(Files.exists(gone.resolve("gone.owf")));
@@ -345,7 +324,7 @@ class WalletSelectionTest {
         Stage w = startProgram();
         fxDo(() -> pick(w, "oops"));
         logIn(w, PW);
-        await(() -> mainWindow(w));
+        await("the view", () -> mainWindow(w));
         fxDo(() -> menu(w, "#tbWallet").fire());
         List<Window> before = fx(() -> List.copyOf(Window.getWindows()));
         // Exporting the QR code with no account selected fails; the dialog waits for Okay.
@@ -353,7 +332,7 @@ class WalletSelectionTest {
             w.getScene().getRoot().applyCss();
             menu(w, "#buttonExport").fire();
         });
-        await(() -> newWindow(before) != null);
+        await("the view", () -> newWindow(before) != null);
         fxDo(() -> {
             Parent dialog = newWindow(before).getScene().getRoot();
             assertEquals("Exception Occurred", ((Label) dialog.lookup("#labelErrorDialog")).getText());
@@ -361,6 +340,6 @@ class WalletSelectionTest {
             assertFalse(dialog.lookup("#buttonCancel").isVisible());
             ((Button) dialog.lookup("#buttonOkay")).fire();
         });
-        await(() -> newWindow(before) == null);
+        await("the view", () -> newWindow(before) == null);
     }
 }
