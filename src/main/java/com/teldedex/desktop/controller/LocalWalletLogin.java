@@ -396,6 +396,7 @@ public class LocalWalletLogin {
         // given.
         walletName = walletName.replace(".owf", "");
         textFieldWalletName.setText(walletName);
+        vboxLoginControls.setVisible(true);
         hyperlinkWalletFileDeletion.setVisible(true);
         checkEula();
     }

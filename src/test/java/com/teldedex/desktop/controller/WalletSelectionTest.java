@@ -126,6 +126,20 @@ class WalletSelectionTest {
                 MouseButton.PRIMARY, 1, false, false, false, false, false, false, false, false, false, false, null));
     }
 
+    /** Browse wallets, then the file in the wallet-file dialog and Finish. */
+    @SuppressWarnings("unchecked")
+    private static void browse(Stage w, String file) throws Exception {
+        List<Window> before = fx(() -> List.copyOf(Window.getWindows()));
+        Platform.runLater(() -> fire(w, "#buttonBrowse")); // the wallet-file dialog waits for Finish
+        await("the view", () -> newWindow(before) != null);
+        fxDo(() -> {
+            DialogPane pane = (DialogPane) newWindow(before).getScene().getRoot().lookup(".dialog-pane");
+            ((ComboBox<String>) pane.lookup("#cbWallets")).setValue(file);
+            ((Button) pane.lookupButton(ButtonType.FINISH)).fire();
+        });
+        await("the view", () -> newWindow(before) == null);
+    }
+
     private static void typeWords(Stage w, String phrase) {
         String[] words = phrase.split(" ");
         for (int i = 0; i < 25; i++) type(w, "#tf" + (i + 1), i < words.length ? words[i] : "");
@@ -254,7 +268,6 @@ class WalletSelectionTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     void j4LoginFromTheListAndByBrowsingThroughTheLicence() throws Exception {
         registered("pick");
         Path far = Files.createDirectories(home.resolve("elsewhere"));
@@ -270,19 +283,15 @@ class WalletSelectionTest {
         fxDo(() -> pick(w, "pick"));
         logIn(w, "Wrong#123");
         await("the view", () -> "Invalid password".equals(((TextInputControl) at(w, "#passwordField")).getPromptText()));
+        // Back hides the login controls and shows the list; a browsed wallet brings the controls back.
+        fxDo(() -> fire(w, "#buttonBack"));
+        browse(w, "pick.owf");
+        fxDo(() -> assertTrue(shown(at(w, "#vboxLoginControls")) && shown(at(w, "#passwordField"))));
         logIn(w, PW);
         await("the view", () -> mainWindow(w));
 
         Stage b = startProgram();
-        List<Window> before = fx(() -> List.copyOf(Window.getWindows()));
-        Platform.runLater(() -> fire(b, "#buttonBrowse")); // the wallet-file dialog waits for Finish
-        await("the view", () -> newWindow(before) != null);
-        fxDo(() -> {
-            DialogPane pane = (DialogPane) newWindow(before).getScene().getRoot().lookup(".dialog-pane");
-            ((ComboBox<String>) pane.lookup("#cbWallets")).setValue("far.owf");
-            ((Button) pane.lookupButton(ButtonType.FINISH)).fire();
-        });
-        await("the view", () -> newWindow(before) == null);
+        browse(b, "far.owf");
         fxDo(() -> {
             assertTrue(shown(at(b, "#textAreaEula")));
             button(b, "Accept").fire();
