@@ -28,7 +28,7 @@ public class OkaneWallet extends Thread implements Wallet
      */
     private static final int SYNC_PERIOD = 10000;
 
-    private boolean terminate;
+    private volatile boolean terminate;
     private boolean isEnabled;
     private boolean isBusy;
     private boolean isRunning;
@@ -381,10 +381,10 @@ public class OkaneWallet extends Thread implements Wallet
     {
         logger.trace("Setting token...");
         // Success is judged by reading the token back from the native side, not by the result of
-        // setToken. currToken is updated either way.
+        // setToken. currToken is updated only when the read-back matches.
         setToken(ptr_, token.getId());
         boolean isSuccess = getToken(ptr_) == token.getId();
-        currToken = token;
+        if (isSuccess) currToken = token;
         if (isSuccess) logger.trace("Set token.");
         else logger.trace("Set token failed.");
         return isSuccess;
