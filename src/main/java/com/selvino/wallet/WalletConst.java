@@ -102,8 +102,9 @@ public class WalletConst
          */
         public String get(int index)
         {
-            meta[1] = (byte)index;
-            return DatatypeConverter.printHexBinary(meta);
+            byte[] key = meta.clone();
+            key[1] = (byte)index;
+            return DatatypeConverter.printHexBinary(key);
         }
     }
 
