@@ -11,7 +11,9 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -32,13 +34,23 @@ public final class BtcAPI {
 	private BtcAPI() {
 	}
 
+	private static HttpResponse execute(HttpUriRequest request) throws IOException {
+		try (CloseableHttpClient client = HttpClientBuilder.create().build()) {
+			HttpResponse response = client.execute(request);
+			if (response.getEntity() != null) {
+				response.setEntity(new BufferedHttpEntity(response.getEntity()));
+			}
+			return response;
+		}
+	}
+
 	public static HttpResponse getAddrBalance(String address) throws IOException {
 		String endpoint = BtcAPI.url + "addrs/" + address + "/balance?token=" + Constants.API_TOKEN;
 		// The trace line repeats the endpoint without the token query, so the token is not written
 		// to the log.
 		logger.trace(new Timestamp(System.currentTimeMillis()) + ">" + BtcAPI.url + "addrs/" + address + "/balance");
 		HttpUriRequest request = new HttpGet(endpoint);
-		HttpResponse response =  HttpClientBuilder.create().build().execute(request);
+		HttpResponse response =  execute(request);
 
 		return response;
 	}
@@ -47,7 +59,7 @@ public final class BtcAPI {
 		String endpoint = BtcAPI.url + "addrs/" + address + "?token=" + Constants.API_TOKEN;
 		logger.trace(new Timestamp(System.currentTimeMillis()) + ">" + BtcAPI.url + "addrs/" + address);
 		HttpUriRequest request = new HttpGet(endpoint);
-		HttpResponse response = HttpClientBuilder.create().build().execute(request);
+		HttpResponse response = execute(request);
 		return response;
 	}
 
@@ -55,7 +67,7 @@ public final class BtcAPI {
 		String endpoint = BtcAPI.url + "addrs/" + address + "/full?token=" + Constants.API_TOKEN;
 		logger.trace(new Timestamp(System.currentTimeMillis()) + ">" + BtcAPI.url + "addrs/" + address + "/full");
 		HttpUriRequest request = new HttpGet(endpoint);
-		HttpResponse response = HttpClientBuilder.create().build().execute(request);
+		HttpResponse response = execute(request);
 		return response;
 	}
 
@@ -86,13 +98,13 @@ public final class BtcAPI {
 		logger.trace(new Timestamp(System.currentTimeMillis()) + ">" + BtcAPI.url + "txs/push");
 		fundPost.setEntity(new StringEntity(fundJsonBody.toString()));
 
-		return HttpClientBuilder.create().build().execute(fundPost);
+		return execute(fundPost);
 	}
 
 	public static HttpResponse getFees() throws IOException {
 		HttpGet feesGet = new HttpGet(BtcAPI.url + "?token=" + Constants.API_TOKEN);
 		logger.trace(new Timestamp(System.currentTimeMillis()) + ">" + BtcAPI.url);
-		HttpResponse response = HttpClientBuilder.create().build().execute(feesGet);
+		HttpResponse response = execute(feesGet);
 
 		return response;
 	}
@@ -105,6 +117,6 @@ public final class BtcAPI {
 		logger.trace(new Timestamp(System.currentTimeMillis()) + ">" + BtcAPI.url + "faucet");
 		fundPost.setEntity(new StringEntity(fundJsonBody.toString()));
 
-		return HttpClientBuilder.create().build().execute(fundPost);
+		return execute(fundPost);
 	}
 }
