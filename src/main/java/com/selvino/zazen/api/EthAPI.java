@@ -19,7 +19,9 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.util.EntityUtils;
 import org.apache.logging.log4j.LogManager;
@@ -56,12 +58,22 @@ public final class EthAPI {
 	private EthAPI() {
 	}
 
+	private static HttpResponse execute(HttpUriRequest request) throws IOException {
+		try (CloseableHttpClient client = HttpClientBuilder.create().build()) {
+			HttpResponse response = client.execute(request);
+			if (response.getEntity() != null) {
+				response.setEntity(new BufferedHttpEntity(response.getEntity()));
+			}
+			return response;
+		}
+	}
+
 	public static HttpResponse getAddrBalance(String address) throws IOException {
 		String endpoint = EthAPI.url + "addrs/" + address + "/balance?token=" + Constants.API_TOKEN;
 		// The trace line leaves out the token query, so the token is not written to the log.
 		logger.trace(new Timestamp(System.currentTimeMillis()) + ">" + EthAPI.url + "addrs/" + address + "/balance");
 		HttpUriRequest request = new HttpGet(endpoint);
-		HttpResponse response = HttpClientBuilder.create().build().execute(request);
+		HttpResponse response = execute(request);
 
 		return response;
 	}
@@ -70,7 +82,7 @@ public final class EthAPI {
 		String endpoint = EthAPI.url + "addrs/" + address + "?token=" + Constants.API_TOKEN;
 		logger.trace(new Timestamp(System.currentTimeMillis()) + ">" + EthAPI.url + "addrs/" + address);
 		HttpUriRequest request = new HttpGet(endpoint);
-		HttpResponse response = HttpClientBuilder.create().build().execute(request);
+		HttpResponse response = execute(request);
 
 		return response;
 	}
@@ -109,7 +121,7 @@ public final class EthAPI {
 		String endpoint = EthAPI.url + "txs/" + txnHash + "?token=" + Constants.API_TOKEN;
 		logger.trace(new Timestamp(System.currentTimeMillis()) + ">" + EthAPI.url + "txs/" + txnHash);
 		HttpUriRequest request = new HttpGet(endpoint);
-		HttpResponse response = HttpClientBuilder.create().build().execute(request);
+		HttpResponse response = execute(request);
 
 		return response;
 	}
@@ -171,7 +183,7 @@ public final class EthAPI {
 		logger.trace(new Timestamp(System.currentTimeMillis()) + ">" + EthAPI.url + "txs/push");
 		fundPost.setEntity(new StringEntity(fundJsonBody.toString()));
 
-		return HttpClientBuilder.create().build().execute(fundPost);
+		return execute(fundPost);
 	}
 
 	/**
@@ -363,7 +375,7 @@ public final class EthAPI {
 	public static HttpResponse getFees() throws IOException {
 		HttpGet feesGet = new HttpGet(EthAPI.url + "?token=" + Constants.API_TOKEN);
 		logger.trace(new Timestamp(System.currentTimeMillis()) + ">" + EthAPI.url);
-		HttpResponse response = HttpClientBuilder.create().build().execute(feesGet);
+		HttpResponse response = execute(feesGet);
 
 		return response;
 	}
@@ -377,6 +389,6 @@ public final class EthAPI {
 		logger.trace(new Timestamp(System.currentTimeMillis()) + ">" + EthAPI.url + "faucet");
 		fundPost.setEntity(new StringEntity(fundJsonBody.toString()));
 
-		return HttpClientBuilder.create().build().execute(fundPost);
+		return execute(fundPost);
 	}
 }
