@@ -32,7 +32,7 @@ public class RestAPI extends Thread {
   private static final Logger logger = LogManager.getLogger(RestAPI.class);
   private static ObjectMapper om = new ObjectMapper();
   private final SyncNode syncNode;
-  private boolean isTerminated = false;
+  private volatile boolean isTerminated = false;
   private boolean isServiceStarted = false;
   private boolean isRunning = false;
 
@@ -266,7 +266,7 @@ public class RestAPI extends Thread {
           String to;
           String value = requestJson.get("value").getAsString();
           String data = requestJson.get("data").getAsString();
-          if (!requestJson.get("to").isJsonNull()) {
+          if (requestJson.has("to") && !requestJson.get("to").isJsonNull()) {
             to = requestJson.get("to").getAsString();
           } else {
             to = null;
