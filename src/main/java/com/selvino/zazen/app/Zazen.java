@@ -21,6 +21,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
@@ -71,8 +72,10 @@ public class Zazen {
      */
     public static String getVersion() throws IOException {
         HttpGet versionGet = new HttpGet(Constants.API_URL + "");
-        HttpResponse response = HttpClientBuilder.create().build().execute(versionGet);
-        return EntityUtils.toString(response.getEntity());
+        try (CloseableHttpClient client = HttpClientBuilder.create().build()) {
+            HttpResponse response = client.execute(versionGet);
+            return EntityUtils.toString(response.getEntity());
+        }
     }
 
     /**
@@ -80,7 +83,9 @@ public class Zazen {
      */
     public static void stop() throws IOException {
         HttpGet apiStop = new HttpGet(Constants.API_URL + "/stop");
-        HttpClientBuilder.create().build().execute(apiStop);
+        try (CloseableHttpClient client = HttpClientBuilder.create().build()) {
+            client.execute(apiStop);
+        }
     }
 
     /**
@@ -112,9 +117,11 @@ public class Zazen {
      */
     public static JsonArray getAddrList() throws IOException {
         HttpGet versionGet = new HttpGet(Constants.API_URL + "/addresses");
-        HttpResponse response = HttpClientBuilder.create().build().execute(versionGet);
-        String addrListJsonStr = EntityUtils.toString(response.getEntity());
-        return new Gson().fromJson(addrListJsonStr, JsonArray.class);
+        try (CloseableHttpClient client = HttpClientBuilder.create().build()) {
+            HttpResponse response = client.execute(versionGet);
+            String addrListJsonStr = EntityUtils.toString(response.getEntity());
+            return new Gson().fromJson(addrListJsonStr, JsonArray.class);
+        }
     }
 
     /**
@@ -149,16 +156,20 @@ public class Zazen {
      */
     public static JsonObject getFees() throws IOException {
         HttpGet feesGet = new HttpGet(Constants.API_URL + "/fees");
-        HttpResponse response = HttpClientBuilder.create().build().execute(feesGet);
-        String balanceJsonStr = EntityUtils.toString(response.getEntity());
-        return new Gson().fromJson(balanceJsonStr, JsonObject.class);
+        try (CloseableHttpClient client = HttpClientBuilder.create().build()) {
+            HttpResponse response = client.execute(feesGet);
+            String balanceJsonStr = EntityUtils.toString(response.getEntity());
+            return new Gson().fromJson(balanceJsonStr, JsonObject.class);
+        }
     }
 
     public static JsonObject getGasPrice() throws IOException {
         HttpGet feesGet = new HttpGet(Constants.API_URL + "/gas_price");
-        HttpResponse response = HttpClientBuilder.create().build().execute(feesGet);
-        String responseJsonStr = EntityUtils.toString(response.getEntity());
-        return new Gson().fromJson(responseJsonStr, JsonObject.class);
+        try (CloseableHttpClient client = HttpClientBuilder.create().build()) {
+            HttpResponse response = client.execute(feesGet);
+            String responseJsonStr = EntityUtils.toString(response.getEntity());
+            return new Gson().fromJson(responseJsonStr, JsonObject.class);
+        }
     }
 
     /**
@@ -175,9 +186,11 @@ public class Zazen {
 
     public static JsonObject getChainId() throws IOException {
         HttpGet feesGet = new HttpGet(Constants.API_URL + "/chain_id");
-        HttpResponse response = HttpClientBuilder.create().build().execute(feesGet);
-        String responseJsonStr = EntityUtils.toString(response.getEntity());
-        return new Gson().fromJson(responseJsonStr, JsonObject.class);
+        try (CloseableHttpClient client = HttpClientBuilder.create().build()) {
+            HttpResponse response = client.execute(feesGet);
+            String responseJsonStr = EntityUtils.toString(response.getEntity());
+            return new Gson().fromJson(responseJsonStr, JsonObject.class);
+        }
     }
 
     public static JsonObject getNonce(String address) throws IOException, URISyntaxException {
@@ -188,23 +201,29 @@ public class Zazen {
 
     public static JsonObject getRates() throws IOException {
         HttpGet feesGet = new HttpGet(Constants.API_URL + "/rates");
-        HttpResponse response = HttpClientBuilder.create().build().execute(feesGet);
-        String balanceJsonStr = EntityUtils.toString(response.getEntity());
-        return new Gson().fromJson(balanceJsonStr, JsonObject.class);
+        try (CloseableHttpClient client = HttpClientBuilder.create().build()) {
+            HttpResponse response = client.execute(feesGet);
+            String balanceJsonStr = EntityUtils.toString(response.getEntity());
+            return new Gson().fromJson(balanceJsonStr, JsonObject.class);
+        }
     }
 
     public static JsonObject getRatesTimeSeries() throws IOException {
         HttpGet feesGet = new HttpGet(Constants.API_URL + "/ratesTimeSeries");
-        HttpResponse response = HttpClientBuilder.create().build().execute(feesGet);
-        String balanceJsonStr = EntityUtils.toString(response.getEntity());
-        return new Gson().fromJson(balanceJsonStr, JsonObject.class);
+        try (CloseableHttpClient client = HttpClientBuilder.create().build()) {
+            HttpResponse response = client.execute(feesGet);
+            String balanceJsonStr = EntityUtils.toString(response.getEntity());
+            return new Gson().fromJson(balanceJsonStr, JsonObject.class);
+        }
     }
 
     public static JsonObject getRatesTimeSeriesMonthEth() throws IOException {
         HttpGet feesGet = new HttpGet(Constants.API_URL + "/ratesTimeSeries/month/eth");
-        HttpResponse response = HttpClientBuilder.create().build().execute(feesGet);
-        String rateTimeMonthEthStr = EntityUtils.toString(response.getEntity());
-        return new Gson().fromJson(rateTimeMonthEthStr, JsonObject.class);
+        try (CloseableHttpClient client = HttpClientBuilder.create().build()) {
+            HttpResponse response = client.execute(feesGet);
+            String rateTimeMonthEthStr = EntityUtils.toString(response.getEntity());
+            return new Gson().fromJson(rateTimeMonthEthStr, JsonObject.class);
+        }
     }
 
     /**
@@ -218,9 +237,11 @@ public class Zazen {
         fundAddrJsonBody.add(new BasicNameValuePair("token", token));
         HttpPost fundPost = new HttpPost(Constants.API_URL + "/fund");
         fundPost.setEntity(new UrlEncodedFormEntity(fundAddrJsonBody));
-        HttpResponse response = HttpClientBuilder.create().build().execute(fundPost);
-        String fundJsonStr = EntityUtils.toString(response.getEntity());
-        return new Gson().fromJson(fundJsonStr, JsonObject.class);
+        try (CloseableHttpClient client = HttpClientBuilder.create().build()) {
+            HttpResponse response = client.execute(fundPost);
+            String fundJsonStr = EntityUtils.toString(response.getEntity());
+            return new Gson().fromJson(fundJsonStr, JsonObject.class);
+        }
     }
 
     public static void main(String[] args) throws Exception {
