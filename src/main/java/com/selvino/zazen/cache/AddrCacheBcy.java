@@ -171,7 +171,8 @@ public class AddrCacheBcy implements AddrCache {
                             for (int j = 0; j < storedTxns.size(); j++) {
                                 JsonObject storedTxn = storedTxns.get(j).getAsJsonObject();
                                 String hash = storedTxn.get("tx_hash").getAsString();
-                                if (hash.equals(txn.get("tx_hash").getAsString())) {
+                                if (hash.equals(txn.get("tx_hash").getAsString()) && storedTxn.has("tx_details")
+                                        && !storedTxn.get("tx_details").isJsonNull()) {
                                     isStored = true;
                                     txn.add("tx_details", storedTxn.get("tx_details"));
                                 }
@@ -180,8 +181,12 @@ public class AddrCacheBcy implements AddrCache {
                         if (!isStored) {
                             HttpResponse txnResponse = EthAPI.getTxnData(txn.get("tx_hash").getAsString());
                             String txnJsonString = EntityUtils.toString(txnResponse.getEntity());
-                            JsonObject txnData = new Gson().fromJson(txnJsonString, JsonObject.class);
-                            txn.add("tx_details", txnData);
+                            if (txnResponse.getStatusLine().getStatusCode() == 200) {
+                                JsonObject txnData = new Gson().fromJson(txnJsonString, JsonObject.class);
+                                txn.add("tx_details", txnData);
+                            } else {
+                                logger.error("Sync Error -> Txn: " + txn.get("tx_hash").getAsString() + " Error: " + txnResponse.getStatusLine().getReasonPhrase());
+                            }
                             TimeUnit.SECONDS.sleep(1);
                         }
                     }
