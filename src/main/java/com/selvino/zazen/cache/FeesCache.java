@@ -78,6 +78,9 @@ public class FeesCache {
         try {
             // get btc fees
             HttpResponse response = BtcAPI.getFees();
+            if (response.getStatusLine().getStatusCode() != 200) {
+                throw new IOException("BTC fee request returned status " + response.getStatusLine().getStatusCode());
+            }
             String jsonString = EntityUtils.toString(response.getEntity());
             JsonObject btcFeesData = new Gson().fromJson(jsonString, JsonObject.class);
             // A key missing from the response is stored as JSON null.
@@ -89,6 +92,9 @@ public class FeesCache {
             TimeUnit.SECONDS.sleep(3);
             // get eth fees
             response = EthAPI.getFees();
+            if (response.getStatusLine().getStatusCode() != 200) {
+                throw new IOException("ETH fee request returned status " + response.getStatusLine().getStatusCode());
+            }
             jsonString = EntityUtils.toString(response.getEntity());
             JsonObject ethFeesData = new Gson().fromJson(jsonString, JsonObject.class);
             data.add("eth_gas_price_high", ethFeesData.get("high_gas_price"));
@@ -101,7 +107,10 @@ public class FeesCache {
             file.write();
             return true;
         } catch (Exception e) {
-            logger.error("Error updating fees -> " + e.getMessage() + " " + e.getStackTrace().toString());
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
+            logger.error("Error updating fees -> " + e.getMessage(), e);
             return false;
         }
     }
