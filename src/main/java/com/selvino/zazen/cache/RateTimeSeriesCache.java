@@ -70,10 +70,10 @@ public class RateTimeSeriesCache {
      */
     public final boolean sync() throws IOException {
         JsonObject data = new JsonObject();
-        // Stamped before the requests, so lastSynced moves forward even when sync returns false.
-        // The file keeps its old contents in that case.
-        lastSynced = LocalDateTime.now();
-        data.addProperty("last_updated", lastSynced.toString());
+        // Stamped before the requests; lastSynced only moves forward when sync returns true.
+        // On failure the file keeps its old contents.
+        LocalDateTime syncedAt = LocalDateTime.now();
+        data.addProperty("last_updated", syncedAt.toString());
         try {
             // get btc rates
             HttpResponse response = UsdAPI.getRateTimeSeriesUSD(TokenConst.TokenID.BTC);
@@ -92,6 +92,7 @@ public class RateTimeSeriesCache {
             // save json file
             file.setData(data);
             file.write();
+            lastSynced = syncedAt;
             return true;
         } catch (Exception e) {
             e.printStackTrace();
