@@ -282,7 +282,8 @@ public class AddrDB {
         String tableDeleteQuery = "DROP TABLE ADDR_CACHE;";
         boolean isSuccess = false;
         try {
-            isSuccess = db.update(tableDeleteQuery) > 0;
+            db.update(tableDeleteQuery);
+            isSuccess = true;
         } catch (SQLException | ClassNotFoundException throwable) {
             throwable.printStackTrace();
         }
