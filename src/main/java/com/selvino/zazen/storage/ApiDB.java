@@ -252,9 +252,12 @@ public class ApiDB {
      */
     public boolean delete() {
         String tableDeleteQuery = "DROP TABLE API_CACHE_BCY;";
+        String tableDeleteQueryCoinAPI = "DROP TABLE API_CACHE_COINAPI;";
         boolean isSuccess = false;
         try {
-            isSuccess = db.update(tableDeleteQuery) > 0;
+            db.update(tableDeleteQuery);
+            db.update(tableDeleteQueryCoinAPI);
+            isSuccess = true;
         } catch (SQLException | ClassNotFoundException throwable) {
             logger.error("Database construction failed | " + throwable.getClass().getName()
                     + " : " + throwable.getMessage());
