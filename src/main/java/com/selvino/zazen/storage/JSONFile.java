@@ -97,8 +97,10 @@ public class JSONFile {
         try {
             // Gson returns null for an empty file, leaving data null. Content that cannot be
             // parsed loads as an empty object instead.
-            JsonObject obj = new Gson().fromJson(new FileReader(path), JsonObject.class);
-            data = obj;
+            try (FileReader reader = new FileReader(path)) {
+                JsonObject obj = new Gson().fromJson(reader, JsonObject.class);
+                data = obj;
+            }
         } catch (Exception e) {
             data = new JsonObject();
         }
