@@ -63,15 +63,21 @@ public class SQLiteDB
 
 		connection.setAutoCommit(false);
 
-		stmt = connection.createStatement();
-		int result = stmt.executeUpdate(sqlUpdateQuery);
+		stmt = null;
+		try
+		{
+			stmt = connection.createStatement();
+			int result = stmt.executeUpdate(sqlUpdateQuery);
 
-		// Autocommit is off, so the change is only persisted by this explicit commit.
-		connection.commit();
-		
-		stmt.close();
-		connection.close();
-		
-		return result;
+			// Autocommit is off, so the change is only persisted by this explicit commit.
+			connection.commit();
+			
+			return result;
+		}
+		finally
+		{
+			if (stmt != null) stmt.close();
+			connection.close();
+		}
 	}
 }
