@@ -25,9 +25,9 @@ public class SyncAgent extends Thread
 
 	private final SyncNode node;
 
-	private boolean isTerminated = false;
-	private boolean isEnabled = false;
-	private boolean isRunning = false;
+	private volatile boolean isTerminated = false;
+	private volatile boolean isEnabled = false;
+	private volatile boolean isRunning = false;
 
 	private RestAPI restAPI;
 
