@@ -71,6 +71,7 @@ public class TelrivelSocketRouter {
 
     private static void setResponseObservableListener() {
         getResponseObservable().subscribe(incomingData -> {
+            try {
             JsonObject incomingJson = new Gson().fromJson(incomingData, JsonObject.class);
             String type = incomingJson.get("type").getAsString();
 
@@ -117,15 +118,17 @@ public class TelrivelSocketRouter {
                     break;
 
                 case "MESSAGE":
+                    JsonObject request;
                     try {
                         String decryptedMessage = decrypt(incomingJson.get("data").getAsString(), secretKey);
-                        JsonObject request = new Gson().fromJson(decryptedMessage, JsonObject.class);
-                        processMessage(request);
+                        request = new Gson().fromJson(decryptedMessage, JsonObject.class);
                     }catch (Exception e) {
                         JsonObject response = new JsonObject();
                         response.addProperty("data", "Invalid key.");
                         sendMessage(response);
+                        break;
                     }
+                    processMessage(request);
                     break;
                 default: {
                     JsonObject response = new JsonObject();
@@ -133,6 +136,9 @@ public class TelrivelSocketRouter {
                     sendMessage(response);
                     break;
                 }
+            }
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         });
     }
