@@ -88,5 +88,8 @@ public class TelrivelWebSocketInstance extends WebSocketClient {
     @Override
     public void onError (Exception ex){
         ex.printStackTrace();
+        JsonObject errorData = new JsonObject();
+        errorData.addProperty("message", ex.getMessage());
+        errorObservable.onNext(errorData);
     }
 }
