@@ -148,6 +148,7 @@ public class AccountDetails {
             accountsTableOnClickListener();
         } else if (token == WalletConst.Token.BTC.getId()) {
             comboBoxBalance.setItems(Constants.BTC_UNIT_LIST);
+            accountsTableOnClickListener();
         }
 
         sendPane = null;
