@@ -399,6 +399,7 @@ public class BTCSendAdvanced implements Initializable{
     private void showHideButton(boolean isVisible, Button... btns){
         for(Button btn: btns){
             FadeTransition fadeTransition = new FadeTransition(Duration.millis(200), btn);
+            btn.setDisable(!isVisible);
             if(isVisible == true){
                 fadeTransition.setToValue(1);
             } else {
