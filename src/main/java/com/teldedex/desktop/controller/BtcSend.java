@@ -923,6 +923,13 @@ public class BtcSend {
                     return signedTx;
                 })
                 .observeOn(JavaFxScheduler.platform())
+                .doOnError(error -> {
+                    progressManager.setError("Transaction sign failed.");
+                    progressManager.setClose();
+                    onFinish(false, error.getMessage());
+                    logger.error(error.getMessage() + ": " + Arrays.toString(error.getStackTrace()));
+                })
+                .retry()
                 .publish()
                 .autoConnect(2);
 
@@ -935,6 +942,12 @@ public class BtcSend {
                 .observeOn(Schedulers.io())
                 .map(this::sendTransaction)
                 .observeOn(JavaFxScheduler.platform())
+                .doOnError(error -> {
+                    progressManager.setError("Exception occurred.");
+                    progressManager.setClose();
+                    onFinish(false, "Exception occurred. Please try again.");
+                })
+                .retry()
                 .subscribe(b -> {
                     // Success is recognised by the "Transaction Hash" prefix from sendTransaction.
                     // The send-disabled result carries the same prefix.
