@@ -171,7 +171,7 @@ public class BtcTransactionHistoryController {
         String fees = BtcValidation.getTruncatedDecimal(convertedFees, comboBox.getValue()).toPlainString();
 
         // For sent transactions the field lists output addresses. The first one replaces the old
-        // text, and later ones are appended on new lines. Later entries equal to getAddress() are
+        // text, and later ones are appended after a comma. Later entries equal to getAddress() are
         // left out.
         if(btcTransaction.getType().equalsIgnoreCase("Sent")){
             labelFromTo.setText("To: ");
@@ -181,7 +181,7 @@ public class BtcTransactionHistoryController {
                     textFieldFromTo.setText(outputAddressList.get(i));
                 } else {
                     if (!outputAddressList.get(i).equals(btcTransaction.getAddress())){
-                        textFieldFromTo.appendText("\n" + outputAddressList.get(i));
+                        textFieldFromTo.appendText(", " + outputAddressList.get(i));
                     }
                 }
             }
@@ -196,7 +196,7 @@ public class BtcTransactionHistoryController {
                 if(i == 0){
                     textFieldFromTo.setText(inputAddressList.get(i));
                 } else {
-                    textFieldFromTo.appendText("\n" + inputAddressList.get(i));
+                    textFieldFromTo.appendText(", " + inputAddressList.get(i));
                 }
             }
             textFieldValue.setText("+ " + amount);
