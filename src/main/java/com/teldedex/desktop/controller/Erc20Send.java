@@ -375,6 +375,8 @@ public class Erc20Send {
         // must be a decimal string for this constructor.
         BigDecimal sendAddrBalTokenUsd = new BigDecimal(sendAddrBalanceToken).multiply(new BigDecimal(erc20Rate));
         sendAddrBalanceTokenFiat = sendAddrBalTokenUsd.multiply(new BigDecimal(fiatRate)).setScale(2, RoundingMode.HALF_UP);
+        labelBalanceTokenFiat.setText(fiatSymbol + " " + sendAddrBalanceTokenFiat.toPlainString());
+        labelBalanceFiatC.setText(fiatSymbol + " " + sendAddrBalanceTokenFiat.toPlainString());
         balanceUsdLabelGridFees.setText(fiatSymbol + " " + sendAddrBalFiat.toPlainString());
         lblCBalanceUsd.setText(fiatSymbol + " " + sendAddrBalFiat.toPlainString());
 
@@ -427,8 +429,11 @@ public class Erc20Send {
         BigInteger totalGas = EthUnitConverter.convertUnit(textFieldFees.getText(), comboBoxFees.getValue(), "wei").toBigInteger();
         // Recovers the per-gas price from the total fee the user entered. For example, 0.0021 eth
         // is 2100000000000000 wei, and divided by a gasLimit of 21000 that gives 100000000000 wei
-        // per gas. BigInteger division drops any remainder, and a zero gasLimit throws
-        // ArithmeticException; only setEstimatedFees assigns a non-zero value.
+        // per gas. BigInteger division drops any remainder. When fees were entered by hand without
+        // an estimate, the default gas limit is used.
+        if (gasLimit.signum() == 0) {
+            gasLimit = new BigInteger(Constants.DEFAULT_GAS_LIMIT);
+        }
         BigInteger gasPrice = totalGas.divide(gasLimit);
         JsonObject nonceObj = EthService.getNonce(sendAddr);
         // The nonce comes from the service when it answers with status true; otherwise the nonce
@@ -457,9 +462,9 @@ public class Erc20Send {
      * EthTxnResult.parseError.
      */
     private String sendTransaction(String signedTx) {
-        JsonObject response = EthService.sendTransaction(signedTx);
         String txStatus;
         if (!isForceDisableSend) {
+            JsonObject response = EthService.sendTransaction(signedTx);
             if (response.get("status").getAsBoolean()) {
                 // Re-syncs the sender's ETH and token balances after TXN_SEND_WAIT_TIME_S seconds.
                 PauseTransition pause = new PauseTransition(Duration.seconds(Constants.TXN_SEND_WAIT_TIME_S));
