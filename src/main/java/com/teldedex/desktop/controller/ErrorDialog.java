@@ -67,6 +67,7 @@ public class ErrorDialog {
 
     @FXML
     private void initialize() {
+        setColor();
         textAreaErrorMsg.setText(errorMessage);
         // If the icon resource is missing, this throws. open() then logs the error and the dialog
         // is never shown.
