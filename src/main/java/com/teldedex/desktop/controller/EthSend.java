@@ -23,6 +23,7 @@ import com.teldedex.desktop.validations.EthValidation;
 import com.teldedex.desktop.validations.StringValidation;
 
 import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.rxjavafx.observables.JavaFxObservable;
 import io.reactivex.rxjavafx.schedulers.JavaFxScheduler;
 import io.reactivex.schedulers.Schedulers;
@@ -334,6 +335,7 @@ public class EthSend {
     private final ComboBox<String> comboBoxEth;
     private Tooltip feesTooltip;
     private boolean isForceDisableSend = false;
+    private Disposable ethInstanceDisposable;
 
     /**
      * Zero until a fee estimate succeeds. It is both the limit sent with the transaction and the
@@ -477,7 +479,10 @@ public class EthSend {
 
         // This subscription only acts while the confirm page is showing and the box is ticked. At
         // any other time, availability is checked again by checkBoxAction.
-        ZazenState.getEthInstanceObservable().subscribe(isInstanceAvailable -> {
+        if (ethInstanceDisposable != null) {
+            ethInstanceDisposable.dispose();
+        }
+        ethInstanceDisposable = ZazenState.getEthInstanceObservable().subscribe(isInstanceAvailable -> {
             if (pageIndex == PAGE_INDEX.CONFIRM_PAGE.ordinal() && checkBoxConfirmTxn.isSelected()) {
                 if (isInstanceAvailable) {
                     btnBSubmit.setDisable(false);
@@ -565,11 +570,13 @@ public class EthSend {
             if (response.get("status").getAsBoolean()){
                 // The address is synced only after TXN_SEND_WAIT_TIME_S seconds, and only when the
                 // service reported success.
-                PauseTransition pause = new PauseTransition(
-                    Duration.seconds(Constants.TXN_SEND_WAIT_TIME_S)
-                            );
-                pause.setOnFinished(event -> updateAddresses());
-                pause.play();
+                Platform.runLater(() -> {
+                    PauseTransition pause = new PauseTransition(
+                        Duration.seconds(Constants.TXN_SEND_WAIT_TIME_S)
+                                );
+                    pause.setOnFinished(event -> updateAddresses());
+                    pause.play();
+                });
                 txHash = response.get("data").getAsJsonObject().get("tx_hash").getAsString();
                 // The caller and showStatus both parse this exact prefix, including the blank
                 // line, to detect success and extract the hash. Keep all three in step.
@@ -1473,6 +1480,7 @@ public class EthSend {
         // The signature is cleared before closing, so getSignature returns "" once the dialog has
         // been dismissed.
         signedTx = "";
+        ethInstanceDisposable.dispose();
         ((Stage)((Button) event.getSource()).getScene().getWindow()).close();
     }
 
@@ -1521,6 +1529,7 @@ public class EthSend {
                     // When the Back button reads "View", going back closes the window instead of
                     // showing the previous page.
                     if (btnBBack.getText().equals("View")) {
+                        ethInstanceDisposable.dispose();
                         ((Stage) ((Button) event.getSource()).getScene().getWindow()).close();
                     } else {
                         selectView(PAGE_INDEX.values()[pageIndex]);
@@ -1539,6 +1548,7 @@ public class EthSend {
                 steps.get(pageIndex).toFront();
 
                 if (btnBBack.getText().equals("View")) {
+                    ethInstanceDisposable.dispose();
                     ((Stage) ((Button) event.getSource()).getScene().getWindow()).close();
                 } else {
                     selectView(PAGE_INDEX.values()[pageIndex]);
@@ -1576,6 +1586,7 @@ public class EthSend {
     private void onCancel(ActionEvent event){
         // The signature is cleared here for the same reason as in onDone.
         signedTx = "";
+        ethInstanceDisposable.dispose();
         ((Stage)((Button) event.getSource()).getScene().getWindow()).close();
     }
 
