@@ -413,6 +413,7 @@ public class EthSendExternal {
                     progressManager.setClose();
                     onFinish(false, "Transaction sign failed. Please try again.");
                     logger.error(error.getMessage() + ": " + Arrays.toString(error.getStackTrace()));
+                    setButtonSubmit();
                 });
     }
 
