@@ -103,6 +103,8 @@ public class EthTransactionHistoryController {
                     if (oldItem == null)
                         oldItem = "wei";
                     tableColumnAmount.setText("Amount (" + newItem + ")");
+                    if (!CacheToken.CURRENT_TOKEN.equalsIgnoreCase("ETH"))
+                        return;
                     for (TransactionTableElement transactionTableElement : tableViewTransactions.getItems()) {
                         // Empty and "0" amounts are left as they are, since they need no
                         // conversion.
@@ -121,25 +123,29 @@ public class EthTransactionHistoryController {
                         // The first two characters hold the "+ " or "- " sign written by
                         // setEthTransactionFields. They are kept as they are and are not
                         // converted.
-                        BigDecimal convertedValue = EthUnitConverter.convertUnit(textFieldValue.getText().substring(2), oldItem, newItem);
+                        String value = textFieldValue.getText();
+                        BigDecimal convertedValue = EthUnitConverter.convertUnit(value.substring(2, value.lastIndexOf(' ')), oldItem, newItem);
                         textFieldValue.setText(
-                                textFieldValue.getText().substring(0, 2)
+                                value.substring(0, 2)
                                         +
-                                        EthValidation.getTruncatedDecimal(convertedValue, newItem).toPlainString());
+                                        EthValidation.getTruncatedDecimal(convertedValue, newItem).toPlainString() + " " + newItem);
                     }
 
                     if (!textFieldFees.getText().isEmpty()) {
-                        String fees = textFieldFees.getText();
+                        String fees = textFieldFees.getText().substring(0, textFieldFees.getText().lastIndexOf(' '));
                         String feesPrefix = "";
                         // Only sent transactions have a "- " fee prefix. It equals the value
                         // field's prefix, so that prefix is reused.
-                        if (textFieldFees.getText().startsWith("-")) {
-                            fees = textFieldFees.getText().substring(2);
+                        if (fees.startsWith("-")) {
+                            fees = fees.substring(2);
                             feesPrefix = textFieldValue.getText().substring(0, 2);
                         }
-                        BigDecimal convertedValue = EthUnitConverter.convertUnit(fees, oldItem, newItem);
+                        if (!fees.isEmpty()) {
+                            BigDecimal convertedValue = EthUnitConverter.convertUnit(fees, oldItem, newItem);
+                            fees = EthValidation.getTruncatedDecimal(convertedValue, newItem).toPlainString();
+                        }
                         textFieldFees.setText(
-                                feesPrefix + EthValidation.getTruncatedDecimal(convertedValue, newItem).toPlainString());
+                                feesPrefix + fees + " " + newItem);
                     }
                 });
     }
