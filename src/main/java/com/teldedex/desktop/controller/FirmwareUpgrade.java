@@ -323,7 +323,7 @@ public class FirmwareUpgrade extends Thread implements Initializable{
 			if(isWalletSelectionEnabled) {
 				walletSelection.openHardwareWalletSearch();
 			}
-		} else if ("Confirm".equalsIgnoreCase(btn.getText())) {
+		} else if ("Accept".equalsIgnoreCase(btn.getText())) {
 			btn.setDisable(true);
 			update();
 		} else if ("Continue".equalsIgnoreCase(btn.getText())) {
@@ -392,6 +392,7 @@ public class FirmwareUpgrade extends Thread implements Initializable{
 			// waits on this flag before it navigates away.
 			isPolling = true;
 			try {
+				try {
 				TimeUnit.MILLISECONDS.sleep(5000);
 				tachiDFU.sendTSP(1000);
 				this.devicePageId = tachiDFU.getState();
@@ -444,8 +445,10 @@ public class FirmwareUpgrade extends Thread implements Initializable{
 					tachiDFU.sendTSP(5000);
 					this.devicePageId = tachiDFU.getState();	
 				}
-				// This is reached only when the loop exits without an exception.
+				} finally {
+				// This is reached whether or not the loop exits with an exception.
 				tachiDFU.destroy();
+				}
 				
 			} catch (InterruptedException | IOException e) {
 				logger.error(e.getMessage() + ": " + Arrays.toString(e.getStackTrace()));
