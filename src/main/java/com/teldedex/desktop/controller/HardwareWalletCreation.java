@@ -390,6 +390,7 @@ public class HardwareWalletCreation implements Initializable{
      */
     public void showCreateStatus(boolean isSuccessful){
         vBoxConnectionStatus.toFront();
+        vBoxConnectionStatus.setVisible(true);
 
         if (isSuccessful){
             try {
