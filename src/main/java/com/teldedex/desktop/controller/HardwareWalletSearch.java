@@ -109,12 +109,16 @@ public class HardwareWalletSearch {
         buttonContinue.setVisible(false);
 
         // Continue is shown only after a successful search, so setPage always runs with a
-        // connected device. Failures are only logged and leave the view unchanged.
+        // connected device. Failures are logged and return the view to the "No device found" state.
         buttonContinue.setOnAction(event -> {
             try {
                 setPage();
             } catch (WalletException | InterruptedException | IOException | NoSuchAlgorithmException e) {
                 logger.error(e.getMessage()+": "+ Arrays.toString(e.getStackTrace()));
+                device.disconnect();
+                buttonUpdate.setVisible(false);
+                hyperlinkWalletFileDeletion.setVisible(false);
+                showConnectionStatus(false);
             }
         });
 
