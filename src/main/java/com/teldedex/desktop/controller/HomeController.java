@@ -214,7 +214,7 @@ public class HomeController {
             Platform.runLater(()-> {
                 cbWalletsUSD.setItems(Constants.FIAT_LIST);
                 // The bidirectional binding makes CacheToken.selectedFiat follow the combo box,
-                // which setPieChartHoldings reads to decide whether to rebuild from USD amounts.
+                // whose value setPieChartHoldings reads to decide whether to rebuild from USD amounts.
                 cbWalletsUSD.valueProperty().bindBidirectional(CacheToken.selectedFiat);
             });
         });
@@ -229,6 +229,8 @@ public class HomeController {
         BigDecimal btcUsdAmountOld = btcUsdAmount;
         this.calculateHoldingsValue();
         if (ethUsdAmountOld.compareTo(ethUsdAmount) != 0 || btcUsdAmountOld.compareTo(btcUsdAmount) != 0){
+            String fiat = cbWalletsUSD.getValue();
+            if (fiat != null && !fiat.equalsIgnoreCase("USD")){ convertPieChartHoldings(fiat); }
             setPieChartHoldings();
         }
     }
@@ -238,7 +240,14 @@ public class HomeController {
         cbWalletsUSD.valueProperty().addListener((obs, oldItem, newItem) -> {
             // A null value, such as when the item list is replaced, is treated as USD.
             if (newItem == null){ newItem = "USD"; }
-            String fiatRate = RateFiat.getRate(newItem);
+            convertPieChartHoldings(newItem);
+            setPieChartHoldings();
+        });
+    }
+
+    // Convert the BTC, ETH and ERC20 USD amounts into the given fiat currency
+    private void convertPieChartHoldings(String fiatCurrency){
+            String fiatRate = RateFiat.getRate(fiatCurrency);
             // An unavailable rate becomes 0, so every amount turns zero and setPieChartHoldings
             // then leaves it out of the chart.
             if (fiatRate.equals(Constants.RATE_ERROR_VALUE)){
@@ -251,13 +260,10 @@ public class HomeController {
             for (String token: ethAccounts.getUSDBalanceErc20().keySet()){
                 BigDecimal fiat = ethAccounts.getUSDBalanceErc20().get(token).multiply(new BigDecimal(fiatRate));
                 pieChartDataMap.put(token, fiat);
-                // The BTC and ETH entries are written only inside this loop, once for each ERC20
-                // token.
-                pieChartDataMap.put("Bitcoin", btcFiatAmount);
-                pieChartDataMap.put("Ethereum", ethFiatAmount);
             }
-            setPieChartHoldings();
-        });
+            // The BTC and ETH entries are written after the ERC20 tokens.
+            pieChartDataMap.put("Bitcoin", btcFiatAmount);
+            pieChartDataMap.put("Ethereum", ethFiatAmount);
     }
 
     public void setColor() { }
@@ -424,7 +430,8 @@ public class HomeController {
     public void setPieChartHoldings() {
         // Only when the selected fiat is USD is the map rebuilt here; otherwise the converted map
         // built by the fiat listener is drawn as it is.
-        if (CacheToken.selectedFiat.getValue().equalsIgnoreCase("USD")){
+        String selectedFiat = cbWalletsUSD.getValue();
+        if (selectedFiat == null || selectedFiat.equalsIgnoreCase("USD")){
             btcFiatAmount = btcUsdAmount;
             ethFiatAmount = ethUsdAmount;
             pieChartDataMap = new HashMap<>(ethAccounts.getUSDBalanceErc20());
