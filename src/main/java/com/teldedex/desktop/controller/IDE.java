@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -628,7 +629,9 @@ public class IDE {
         for (String path : solidityFileCache.getFilePathList()) {
             // The combo list is filled in cache order, which the close handler relies on when it
             // removes entries by cache index.
-            comboBoxFileList.add(path);
+            if (!comboBoxFileList.contains(path)) {
+                comboBoxFileList.add(path);
+            }
         }
         comboBoxDeploy.setItems(comboBoxFileList);
         comboBoxDeploy.getSelectionModel().selectFirst();
@@ -1584,13 +1587,10 @@ public class IDE {
      */
     private void saveToFile(String filePath, String data) {
         File file = new File(filePath);
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
-            DataOutputStream dos = new DataOutputStream(fos);
-            // writeBytes writes one byte per char, its low eight bits, e.g. 'é' (U+00E9) gives
-            // 0xE9 and '€' (U+20AC) gives 0xAC.
-            dos.writeBytes(data);
-            fos.close();
+        try (FileOutputStream fos = new FileOutputStream(file);
+             DataOutputStream dos = new DataOutputStream(fos)) {
+            // The text is written as UTF-8, e.g. 'é' (U+00E9) gives 0xC3 0xA9.
+            dos.write(data.getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
             logger.error(e.getMessage() + ": " + Arrays.toString(e.getStackTrace()));
         }
@@ -1766,6 +1766,7 @@ public class IDE {
                         moveCodeArea(tabPaneBottomRight.getTabs().get(0), openTabFileListBottomRight.get(0), tabPaneBottomLeft, openTabFileListBottomLeft);
                     }
                     splitPaneVerticalRight.getItems().remove(bottomRightComponentsPane);
+                    isBottomRightPaneVisible = false;
                     splitPaneVerticalLeft.getItems().add(1, bottomLeftComponentsPane);
                     anchorPaneTopLeft.prefHeightProperty().bind(anchorPaneLeft.heightProperty().multiply(0.5));
                     isBottomLeftPaneVisible = true;
