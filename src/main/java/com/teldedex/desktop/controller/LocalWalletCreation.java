@@ -487,6 +487,8 @@ public class LocalWalletCreation implements Initializable {
      */
     public void clearSeed() {
         resetEntropyCanvas();
+        this.isSeedStrengthComplete = false;
+        this.seed = "";
         this.isSeedGenerated = false;
         buttonContinueSeedGeneration.setDisable(true);
     }
@@ -924,8 +926,10 @@ public class LocalWalletCreation implements Initializable {
                     walletFile_v20220801.rebase(); // Destroy the wallet file that was created
                     return false;
                 }
-            } catch (Exception ignored) {
+            } catch (Exception exception) {
                 /* FAIL */
+                logger.error("Wallet creation failed: " + exception.getMessage(), exception);
+                walletFile_v20220801.rebase(); // Destroy the wallet file that was created
                 return false;
             }
         } else { /* Create credentials failed */
