@@ -393,7 +393,7 @@ public class LocalWalletSeedImport implements Initializable {
 
         error -> {
           // The throwable's toString() is placed between the two message lines.
-          labelStatusMessage.setText("Wallet import error\n" + error + "Click continue to try again");
+          labelStatusMessage.setText("Wallet import error\n" + error + "\nClick continue to try again");
           imageViewStatus.setImage(UserInterfaceUtils.getImageFromPath("theming/icons/colored/close.png"));
           setAllVboxVisibleFalse();
           vboxLocalWalletSeedImportStatus.toFront();
@@ -524,7 +524,7 @@ public class LocalWalletSeedImport implements Initializable {
   private boolean isSeedValid() {
     // The seed is split on runs of whitespace, so "a  b\nc" gives three words. Box i must then
     // hold word i exactly: the comparison is case-sensitive and nothing is trimmed.
-    String[] splitSeed = seed.split("\\s+");
+    String[] splitSeed = seed.trim().split("\\s+");
 
     for (int i = 0; i < splitSeed.length; i++) {
       HBox hbox = (HBox) gridPaneSeed.getChildren().get(i);
@@ -783,8 +783,9 @@ public class LocalWalletSeedImport implements Initializable {
           walletFile_v20220801.rebase();
           return false;
         }
-      } catch (Exception ignored) {
-
+      } catch (Exception e) {
+        walletFile_v20220801.rebase();
+        throw new IOException(e);
       }
     }
     return false;
