@@ -773,11 +773,10 @@ public class Navigator {
 
         navBarMaximized = false;
 
-        // Replaces the earlier binding to hboxLeftPane's width. The subtracted amount is fixed at
-        // call time, so a later change to tokenListWidth does not update it. For example, 1200
-        // minus (33 + 120) gives 1047.
+        // Rebinds to hboxLeftPane's width, so a later change to tokenListWidth updates it. For
+        // example, 1200 minus (33 + 120) gives 1047.
         anchorPaneNavigation.prefWidthProperty()
-                .bind(primaryStage.widthProperty().subtract(NAVBAR_MIN_WIDTH + tokenListWidth));
+                .bind(primaryStage.widthProperty().subtract(hboxLeftPane.widthProperty()));
         borderPaneNavigator.prefWidthProperty().bind(anchorPaneNavigation.widthProperty());
     }
 
@@ -823,12 +822,12 @@ public class Navigator {
         vboxNavigation.setPrefWidth(NAVBAR_MAX_WIDTH);
 
         navBarMaximized = true;
-        // With the token list open, 1200 minus (290 + 120) gives 790.
+        // Follows the left pane width; with the token list closed, 1200 minus 290 gives 910.
         anchorPaneNavigation.prefWidthProperty()
-                .bind(primaryStage.widthProperty().subtract(NAVBAR_MAX_WIDTH + tokenListWidth));
+                .bind(primaryStage.widthProperty().subtract(hboxLeftPane.widthProperty()));
         borderPaneNavigator.prefWidthProperty().bind(anchorPaneNavigation.widthProperty());
 
-        vboxTokenSelection.setVisible(false);
+        showHideTokenSelection(false);
     }
 
     public void openHomePage() {
@@ -946,34 +945,50 @@ public class Navigator {
                 .filter(b -> b)
                 .map(s -> {
                     progressManager.setRunning("Loading wallet for " + token);
+                    toggleButton.setSelected(true);
                     return s;
                 })
                 .observeOn(Schedulers.io())
                 .map(s -> {
-                    toggleButton.setSelected(true);
                     // Only two wallet backends are switched: BTC, and ETH for every other token.
                     // Going from BTC to ETH or any ERC20 calls setToken(ETH). Going between ETH
                     // and an ERC20, or between two ERC20s, only updates CURRENT_TOKEN and reports
                     // success without touching the wallet.
-                    if (token.equalsIgnoreCase("BTC")) {
-                        CacheToken.CURRENT_TOKEN = token;
-                        return wallet.setToken(WalletConst.Token.BTC);
-                    } else if (CacheToken.CURRENT_TOKEN.equalsIgnoreCase("BTC")) {
-                        CacheToken.CURRENT_TOKEN = token;
-                        return wallet.setToken(WalletConst.Token.ETH);
-                    } else {
-                        CacheToken.CURRENT_TOKEN = token;
-                        return true;
+                    try {
+                        if (token.equalsIgnoreCase("BTC")) {
+                            boolean isSet = wallet.setToken(WalletConst.Token.BTC);
+                            if (isSet) {
+                                CacheToken.CURRENT_TOKEN = token;
+                            }
+                            return isSet;
+                        } else if (CacheToken.CURRENT_TOKEN.equalsIgnoreCase("BTC")) {
+                            boolean isSet = wallet.setToken(WalletConst.Token.ETH);
+                            if (isSet) {
+                                CacheToken.CURRENT_TOKEN = token;
+                            }
+                            return isSet;
+                        } else {
+                            CacheToken.CURRENT_TOKEN = token;
+                            return true;
+                        }
+                    } catch (Exception e) {
+                        logger.error(e.getMessage() + ": " + Arrays.toString(e.getStackTrace()));
+                        return false;
                     }
                 })
                 .observeOn(JavaFxScheduler.platform())
                 .subscribe(b -> {
-                    if (b) {
-                        selectToken(token, toggleButton);
-                        progressManager.setComplete(token + " wallet loaded.");
-                        progressManager.setClose();
-                    } else {
-                        progressManager.setError("Set token failed. Try again.");
+                    try {
+                        if (b) {
+                            selectToken(token, toggleButton);
+                            progressManager.setComplete(token + " wallet loaded.");
+                            progressManager.setClose();
+                        } else {
+                            progressManager.setError("Set token failed. Try again.");
+                            progressManager.setClose();
+                        }
+                    } catch (Exception e) {
+                        progressManager.setError(e.getMessage() + Arrays.toString(e.getStackTrace()));
                         progressManager.setClose();
                     }
                 }, error -> {
