@@ -24,6 +24,8 @@ public class ProgressDialogController {
      */
     private static boolean isErrorDisplayed = false;
 
+    private boolean errorShown = false;
+
     @FXML
     private void initialize() {
         textAreaErrorMessage.setVisible(false);
@@ -41,6 +43,7 @@ public class ProgressDialogController {
 
     public void setRunning(String message) {
         progressIndicatorWallet.setVisible(true);
+        errorShown = false;
         textAreaErrorMessage.setVisible(false);
         textAreaStatusMessage.setVisible(true);
         imageStatus.setVisible(false);
@@ -59,7 +62,9 @@ public class ProgressDialogController {
             isErrorDisplayed = true;
             PauseTransition pause = new PauseTransition(Duration.seconds(4));
             pause.setOnFinished(event -> {
-                textAreaErrorMessage.setVisible(false);
+                if (!errorShown) {
+                    textAreaErrorMessage.setVisible(false);
+                }
                 isErrorDisplayed = false;
             });
             pause.play();
@@ -71,6 +76,7 @@ public class ProgressDialogController {
         progressIndicatorWallet.setVisible(false);
         textAreaStatusMessage.setStyle("-fx-text-fill: #0180FE;");
         textAreaStatusMessage.setVisible(true);
+        errorShown = false;
         textAreaErrorMessage.setVisible(false);
         imageStatus.setVisible(true);
         imageStatus.setImage(UserInterfaceUtils.getImageFromPath("theming/icons/colored/check.png"));
@@ -83,6 +89,7 @@ public class ProgressDialogController {
      */
     public void setError(String message) {
         setErrorMessage(message);
+        errorShown = true;
         progressIndicatorWallet.setVisible(false);
         textAreaErrorMessage.setVisible(true);
         textAreaErrorMessage.setStyle("-fx-text-fill: #EB5757");
