@@ -21,9 +21,9 @@ public class ProgressManager {
     private static final Logger logger = LogManager.getLogger(ProgressManager.class);
     private Stage primaryStage;
     /**
-     * Static, so the lock is shared by every ProgressManager; each constructor resets it to false.
+     * Per instance, so each ProgressManager has its own lock; each constructor resets it to false.
      */
-    private static boolean isLocked;
+    private boolean isLocked;
     private Stage dialogStage;
     private ProgressDialogController progressDialogController;
 
