@@ -73,6 +73,7 @@ public class Receive {
         labelAccountAddr.setText("");
         labelSelectAccount.setVisible(true);
         qrCodeImageView.setVisible(false);
+        qrCodeImageView.setImage(null);
     }
 
     /**
