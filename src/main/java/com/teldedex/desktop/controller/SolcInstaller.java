@@ -30,7 +30,7 @@ import org.apache.logging.log4j.Logger;
  * and the pane constructor embeds it in a parent pane.
  */
 public class SolcInstaller {
-    private static final Logger logger = LogManager.getLogger(WalletController.class);
+    private static final Logger logger = LogManager.getLogger(SolcInstaller.class);
 
     @FXML
     private Button buttonVerify, buttonMacInstructions, buttonSolcPath;
