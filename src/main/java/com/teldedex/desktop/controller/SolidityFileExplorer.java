@@ -101,5 +101,8 @@ public class SolidityFileExplorer {
     public void setAllCheckedItems(){
         // set root item to checked.
         rootData.setChecked(true);
+        for (Object child : rootItem.getChildren()) {
+            ((TreeItem<FileExplorerIDETable>) child).getValue().setChecked(true);
+        }
     }
 }
