@@ -56,6 +56,7 @@ import com.teldedex.desktop.validations.BtcValidation;
 import com.teldedex.desktop.validations.EthValidation;
 import com.teldedex.desktop.validations.WalletValidation;
 
+import io.reactivex.disposables.Disposable;
 import io.reactivex.rxjavafx.observables.JavaFxObservable;
 import io.reactivex.rxjavafx.schedulers.JavaFxScheduler;
 import io.reactivex.schedulers.Schedulers;
@@ -326,6 +327,8 @@ public class WalletController {
     EthSendExternal ethSendExternal;
     Subject<Boolean> openMultiSigObservable = PublishSubject.create();
     private Connect connect;
+    private Disposable fiatRatesDisposable;
+    private Node leftHelpOverlay;
 
 
     /**
@@ -494,9 +497,10 @@ public class WalletController {
         // Until the first rate update arrives, initUI leaves only "USD" in the list. Each update
         // swaps in the full FIAT_LIST and binds the choice to CacheToken.selectedFiat on the
         // JavaFX thread.
-        RateUpdate.getFiatRatesObservable().subscribe(rates -> {
+        fiatRatesDisposable = RateUpdate.getFiatRatesObservable().subscribe(rates -> {
             Platform.runLater( () -> {
                 cbWalletsUSD.setItems(Constants.FIAT_LIST);
+                cbWalletsUSD.valueProperty().unbindBidirectional(CacheToken.selectedFiat);
                 cbWalletsUSD.valueProperty().bindBidirectional(CacheToken.selectedFiat);
             });
         });
@@ -995,7 +999,12 @@ public class WalletController {
                 })
                 .observeOn(Schedulers.io())
                 .map(s -> {
-                    return createAccount();
+                    try {
+                        return createAccount();
+                    } catch (Exception e) {
+                        logger.error(e.getMessage() + ": " + Arrays.toString(e.getStackTrace()));
+                        return false;
+                    }
                 })
                 .observeOn(JavaFxScheduler.platform())
                 .subscribe((b) -> {
@@ -1168,6 +1177,7 @@ public class WalletController {
         if (ethTransactionSync != null && ethTransactionSync.isRunning()) ethTransactionSync.disable();
         if (erc20TransactionSync != null && erc20TransactionSync.isRunning()) erc20TransactionSync.disable();
         if (ethZazenSync != null && ethZazenSync.isRunning()) ethZazenSync.disable();
+        if (fiatRatesDisposable != null) fiatRatesDisposable.dispose();
         wallet.destroy();
     }
 
@@ -1237,10 +1247,13 @@ public class WalletController {
             btnCreateAccount.setVisible(false);
             btnShowHidden.setVisible(false);
             spTableLeft.getChildren().add(n);
+            leftHelpOverlay = n;
             n.toFront();
         } else {
             btnCreateAccount.setVisible(true);
             btnShowHidden.setVisible(true);
+            spTableLeft.getChildren().remove(leftHelpOverlay);
+            leftHelpOverlay = null;
             tableViewAccountsTableEth.toFront();
         }
     }
