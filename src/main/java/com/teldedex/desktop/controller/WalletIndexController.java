@@ -23,7 +23,7 @@ import org.apache.logging.log4j.Logger;
 
 public class WalletIndexController {
 
-    private static final Logger logger = LogManager.getLogger(WalletController.class);
+    private static final Logger logger = LogManager.getLogger(WalletIndexController.class);
 
     @FXML
     Button buttonBrowse;
@@ -106,7 +106,7 @@ public class WalletIndexController {
                     String hardwareSerenityCipher = "FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF";
 
                     //Do not display hardware wallet files as selectable options
-                    if(!walletFile.getCipherText().equals(hardwareSerenityCipher)) {
+                    if(!walletFile.getCipherText().equals(hardwareSerenityCipher) && !cbWallets.getItems().contains(wallet)) {
                         cbWallets.getItems().add(wallet);
                     }
                 } catch (Exception e){
@@ -131,7 +131,10 @@ public class WalletIndexController {
         chooser.setTitle("Show File");
 
         // walletPath holds the directory last set by the combo box or a chosen file.
-        chooser.setInitialDirectory(new File(walletPath));
+        File initialDirectory = new File(walletPath);
+        if(initialDirectory.isDirectory()) {
+            chooser.setInitialDirectory(initialDirectory);
+        }
 
         File selectedFile = chooser.showOpenDialog(chooserStage);
 
