@@ -389,12 +389,12 @@ public class WalletSelection {
             case STEP_CREATION_PIN_ENTRY:
                 setStepFill(labelStep3, lineStep3, false);
                 labelStep3.setText("Create Password");
-                lineStep3.setVisible(true);
+                labelStep3.setVisible(true);
                 break;
             case STEP_CREATION_SEED_ENTRY:
                 setStepFill(labelStep3, lineStep3, false);
                 labelStep3.setText("Create Password");
-                lineStep3.setVisible(true);
+                labelStep3.setVisible(true);
                 break;
             case STEP_CREATION_PW_ENTRY:
                 setStepFill(labelStep3, lineStep3, false);
