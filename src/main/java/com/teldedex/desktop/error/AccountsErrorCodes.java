@@ -79,7 +79,7 @@ public class AccountsErrorCodes {
 	);
 
 	public final static ErrorCode INVALID_NUM_ACCOUNTS = new ErrorCode(
-			7,
+			8,
 			"Num accounts does not match",
 			"File data is corrupted. " +
 					"Import the seed and create wallet again."
