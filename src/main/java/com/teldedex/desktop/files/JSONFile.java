@@ -72,9 +72,9 @@ public class JSONFile {
 	 */
 	public void read() throws IOException {
 		try {
-			FileReader fReader = new FileReader(path);
-			data = new Gson().fromJson(fReader, JsonObject.class);
-			fReader.close();
+			try (FileReader fReader = new FileReader(path)) {
+				data = new Gson().fromJson(fReader, JsonObject.class);
+			}
 		} catch (Exception e) {
 			// Any read or parse failure becomes this one IOException with a fixed message, and the
 			// original cause is not kept.
