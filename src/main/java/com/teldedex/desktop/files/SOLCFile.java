@@ -102,8 +102,8 @@ public class SOLCFile extends JSONFile implements SafeJSONFile {
 	 * @return the solc path or the solc flag stored in the file.
 	 */
 	public String getData(String solcKey) {
-		// toString() returns the JSON form of the value. A stored false comes back as "\"false\"",
-		// with the quotes included, and a missing key throws NullPointerException.
-		return data.get(solcKey).toString();
+		// getAsString() returns the plain value. A stored false comes back as "false",
+		// without JSON quotes, and a missing key throws NullPointerException.
+		return data.get(solcKey).getAsString();
 	}
 }
