@@ -172,9 +172,8 @@ public class SolidityFileCache extends JSONFile implements SafeJSONFile {
 	 * @return the stored tab pane id
 	 */
 	public String getTabPaneId(String filePath) {
-		// toString() returns the JSON form, so a pane id of main comes back as "\"main\"". A
-		// missing path throws NullPointerException.
-		String tabPaneId = data.get(filePath).toString();
+		// A missing path throws NullPointerException.
+		String tabPaneId = data.get(filePath).getAsString();
 		return tabPaneId;
 	}
 
