@@ -52,11 +52,14 @@ public class WalletFileFactory {
         }
         String path = Paths.get(walletPath, walletFileName).toString();
         FileReader fReader = new FileReader(path);
-        Gson gson = new Gson();
-        // Gson returns null for an empty file, so callers of this method can receive null.
-        JsonObject data = gson.fromJson(fReader, JsonObject.class);
-        fReader.close();
-        return data;
+        try {
+            Gson gson = new Gson();
+            // Gson returns null for an empty file, so callers of this method can receive null.
+            JsonObject data = gson.fromJson(fReader, JsonObject.class);
+            return data;
+        } finally {
+            fReader.close();
+        }
     }
 
     /**
@@ -73,9 +76,13 @@ public class WalletFileFactory {
         String path = Paths.get(walletPath, walletFileName).toString();
         try {
             FileReader fReader = new FileReader(path);
-            Gson gson = new Gson();
-            JsonObject data = gson.fromJson(fReader, JsonObject.class);
-            fReader.close();
+            JsonObject data;
+            try {
+                Gson gson = new Gson();
+                data = gson.fromJson(fReader, JsonObject.class);
+            } finally {
+                fReader.close();
+            }
             // Any failure here becomes the same IOException with a fixed message: a missing file,
             // malformed JSON, an empty file or a missing "version" key. The original cause is
             // dropped.
