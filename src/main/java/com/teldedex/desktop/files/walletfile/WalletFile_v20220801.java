@@ -56,8 +56,8 @@ public class WalletFile_v20220801 extends JSONFile implements SafeJSONFile, Wall
      */
     public ErrorCode readWalletData(){
         String dataAndChecksum = data.get("wallet_data").getAsString();
-        String encryptedData = dataAndChecksum.substring(0, dataAndChecksum.length()-8);
         try {
+            String encryptedData = dataAndChecksum.substring(0, dataAndChecksum.length()-8);
             byte [] decryptedDataBytes = walletFileSecurity.decrypt(Hash.hexToByteArray(encryptedData));
             // Decodes with the platform default charset.
             String decryptedDataString = new String(decryptedDataBytes);
@@ -410,7 +410,7 @@ public class WalletFile_v20220801 extends JSONFile implements SafeJSONFile, Wall
         JsonObject accts = walletData.get("accts").getAsJsonObject();
         JsonObject acct = accts.get(Integer.toString(id)).getAsJsonObject();
         // Returns null for an account stored without an address.
-        if(acct.get("address") != null)
+        if(acct.get("address") != null && !acct.get("address").isJsonNull())
             return acct.get("address").getAsString();
         return null;
     }
