@@ -26,8 +26,9 @@ public class LoginMessage {
         try {
             TimeUnit.MILLISECONDS.sleep(100);
         } catch (InterruptedException e) {
-            // An interrupt is only logged, and the status is still updated.
+            // An interrupt is logged and the flag restored, and the status is still updated.
             logger.trace("InterruptedException in login message update sleep.");
+            Thread.currentThread().interrupt();
         }
         Platform.runLater(() -> LOGIN_STATUS.set(loginStatus));
     }
