@@ -44,7 +44,7 @@ public class UserInterfaceUtils {
     public static Color componentBGCDark = Color.web("#1A51A5");
     public static Color componentBGCLight = Color.web("#dfdfdf");
     /**
-     * One menu is shared by all labels. Each copyToClipboard call adds another Copy item to it.
+     * One menu is shared by all labels. Each right-click sets it to the Copy item of the clicked label's group.
      */
     private static final ContextMenu contextMenu = new ContextMenu();
 
@@ -104,6 +104,7 @@ public class UserInterfaceUtils {
             // The Copy action is rebound on every right-click. It copies the text of the label
             // clicked last, read when Copy is chosen.
             lbl.setOnContextMenuRequested((ContextMenuEvent event) -> {
+                contextMenu.getItems().setAll(item);
                 contextMenu.show(lbl, event.getScreenX(), event.getScreenY());
                 item.setOnAction((ActionEvent evt) -> {
                     content.putString(lbl.getText());
