@@ -49,12 +49,12 @@ public class Pedigree {
         // bitwise operations
         byte[] pedigreeBytes = this.getBytes();
         // Entry i reads bytes 6*i+3 through 6*i+7, so size n needs 6*n+2 bytes. The bytes are
-        // signed and only the last is masked.
+        // masked to 7 bits each, except the last, which is masked to 4.
         for (int i = 0; i < this.size; i++) {
-            this.x[i] = (pedigreeBytes[(i * 6) + 3] << 25) |
-                        (pedigreeBytes[(i * 6) + 4] << 18) |
-                        (pedigreeBytes[(i * 6) + 5] << 11) |
-                        (pedigreeBytes[(i * 6) + 6] << 4) |
+            this.x[i] = ((pedigreeBytes[(i * 6) + 3] & 0x7F) << 25) |
+                        ((pedigreeBytes[(i * 6) + 4] & 0x7F) << 18) |
+                        ((pedigreeBytes[(i * 6) + 5] & 0x7F) << 11) |
+                        ((pedigreeBytes[(i * 6) + 6] & 0x7F) << 4) |
                         (pedigreeBytes[(i * 6) + 7] & 0xF);
         }
     }
