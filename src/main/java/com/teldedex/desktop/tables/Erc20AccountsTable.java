@@ -109,8 +109,8 @@ public class Erc20AccountsTable {
   public void addAccount(EthAccount ethAccount) {
     int rowId = table.getItems().size();
     EthAccountsTableElement ethAccountsTableElement = new EthAccountsTableElement(rowId, ethAccount.getID(),
-        ethAccount.getName(), ethAccount.getAddress(), ethAccount.getUsdBalance(),
-        ethAccount.getBalance(), "0");
+        ethAccount.getName(), ethAccount.getAddress(), ethAccount.erc20.getUsdBalance(CacheToken.CURRENT_TOKEN),
+        ethAccount.erc20.getBalance(CacheToken.CURRENT_TOKEN), "0");
     data.add(ethAccountsTableElement);
   }
 }
