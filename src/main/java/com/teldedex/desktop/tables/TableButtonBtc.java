@@ -38,8 +38,7 @@ public class TableButtonBtc<S> extends TableCell<S, StackPane> {
         imageView.setFitHeight(20);
         imageView.setPreserveRatio(true);
         actionButton.setGraphic(imageView);
-        actionButton.setStyle("-fx-background-radius:2em;");
-        actionButton.setStyle("-fx-background-color:transparent");
+        actionButton.setStyle("-fx-background-radius:2em; -fx-background-color:transparent");
         actionButton.setPadding(new Insets(5,5,5,5));
 
         Tooltip tooltip = new Tooltip(desc);
@@ -64,12 +63,13 @@ public class TableButtonBtc<S> extends TableCell<S, StackPane> {
             final int[] timeElapsed = {2};
             // Captured after the function returns, so only a later balance change ends the wait
             // early.
-            String oldBalance = ((BtcAccountsTableElement) getCurrentItem()).getBalance();
+            S item = getCurrentItem();
+            String oldBalance = ((BtcAccountsTableElement) item).getBalance();
 
             PauseTransition pause = new PauseTransition(Duration.seconds(2));
             pause.setOnFinished(event -> {
-                // Re-reads the item at the cell's current index on every check.
-                String newBalance = ((BtcAccountsTableElement) getCurrentItem()).getBalance();
+                // Re-reads the balance of the clicked row's item on every check.
+                String newBalance = ((BtcAccountsTableElement) item).getBalance();
                 if (!oldBalance.equals(newBalance) || timeElapsed[0] >= 60) {  // stop once the balance changes or after about 60s
                     actionButton.toFront();
                     actionButton.setVisible(true);
