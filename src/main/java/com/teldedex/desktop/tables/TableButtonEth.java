@@ -38,7 +38,7 @@ public class TableButtonEth<S> extends TableCell<S, StackPane> {
         imageView.setPreserveRatio(true);
         actionButton.setGraphic(imageView);
         actionButton.setStyle("-fx-background-radius:2em;");
-        actionButton.setStyle("-fx-background-color:transparent");
+        actionButton.setStyle("-fx-background-radius:2em; -fx-background-color:transparent");
         actionButton.setPadding(new Insets(5,5,5,5));
 
         Tooltip tooltip = new Tooltip(desc);
@@ -63,12 +63,13 @@ public class TableButtonEth<S> extends TableCell<S, StackPane> {
             final int[] timeElapsed = {2};
             // Read after the function returns, so a change the function makes synchronously does
             // not end the wait.
-            String oldBalance = ((EthAccountsTableElement) getCurrentItem()).getBalance();
+            EthAccountsTableElement clickedItem = (EthAccountsTableElement) getCurrentItem();
+            String oldBalance = clickedItem.getBalance();
 
             PauseTransition pause = new PauseTransition(Duration.seconds(2));
             pause.setOnFinished(event -> {
-                // Looks up the item at the cell's current index on every check.
-                String newBalance = ((EthAccountsTableElement) getCurrentItem()).getBalance();
+                // Reads the balance of the item that was clicked on every check.
+                String newBalance = clickedItem.getBalance();
                 if (!oldBalance.equals(newBalance) || timeElapsed[0] >= 60) {  // stop once the balance changes or after about 60s
                     actionButton.toFront();
                     actionButton.setVisible(true);
