@@ -56,12 +56,12 @@ public class TransactionTableElement {
     }
 
     /**
-     * This replaces the property object instead of setting its value. Cells that already fetched
-     * the old property keep showing the old amount.
+     * This sets the value of the existing property object. Cells that already fetched
+     * the property show the new amount.
      */
     public void setAmount(String amount) {
         this.amount = amount;
-        this.amountProperty = new SimpleStringProperty(amount);
+        this.amountProperty.set(amount);
     }
 
     /**
