@@ -34,8 +34,8 @@ public class BtcAcctSync extends Thread {
      */
     public static final int SYNC_PERIOD = 5;
 
-    private boolean isTerminated = false;
-    private boolean isEnabled = false;
+    private volatile boolean isTerminated = false;
+    private volatile boolean isEnabled = false;
     private boolean isRunning = false;
 
     private final BtcAccounts btcAccounts;
