@@ -30,9 +30,9 @@ public class BtcTransactionSync extends Thread {
      */
     public static final int SYNC_PERIOD = 20;
 
-    private boolean isTerminated = false;
-    private boolean isEnabled = false;
-    private boolean isRunning = false;
+    private volatile boolean isTerminated = false;
+    private volatile boolean isEnabled = false;
+    private volatile boolean isRunning = false;
 
     private final BtcAccounts btcAccounts;
 
