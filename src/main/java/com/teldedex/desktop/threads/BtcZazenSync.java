@@ -20,9 +20,9 @@ public class BtcZazenSync extends Thread {
 
     public static final int SYNC_PERIOD = 5;
 
-    private boolean isTerminated = false;
-    private boolean isEnabled = false;
-    private boolean isRunning = false;
+    private volatile boolean isTerminated = false;
+    private volatile boolean isEnabled = false;
+    private volatile boolean isRunning = false;
 
     public void disable() {
         isEnabled = false;
