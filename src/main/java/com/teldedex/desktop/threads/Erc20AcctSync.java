@@ -31,9 +31,9 @@ public class Erc20AcctSync extends Thread {
 
     public static final int SYNC_PERIOD = 5;
 
-    private boolean isTerminated = false;
-    private boolean isEnabled = false;
-    private boolean isRunning = false;
+    private volatile boolean isTerminated = false;
+    private volatile boolean isEnabled = false;
+    private volatile boolean isRunning = false;
 
     private final EthAccounts ethAccounts;
     private final Erc20AccountsTable erc20AccountsTable;
