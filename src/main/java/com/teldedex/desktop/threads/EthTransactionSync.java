@@ -25,8 +25,8 @@ public class EthTransactionSync extends Thread {
     private static final Logger logger = LogManager.getLogger(EthTransactionSync.class);
     public static final int SYNC_PERIOD = 20; // seconds
 
-    private boolean isTerminated = false;
-    private boolean isEnabled = false;
+    private volatile boolean isTerminated = false;
+    private volatile boolean isEnabled = false;
     private boolean isRunning = false;
 
     private final EthAccounts ethAccounts;
