@@ -18,8 +18,8 @@ public class EthZazenSync extends Thread {
     private static final Logger logger = LogManager.getLogger(EthZazenSync.class);
     public static final int SYNC_PERIOD = 5; // seconds
 
-    private boolean isTerminated = false;
-    private boolean isEnabled = false;
+    private volatile boolean isTerminated = false;
+    private volatile boolean isEnabled = false;
     private boolean isRunning = false;
 
     public void disable() {
