@@ -20,8 +20,8 @@ public class RateSync extends Thread {
     private static final Logger logger = LogManager.getLogger(RateSync.class);
     public static final int SYNC_PERIOD = 60; // seconds
 
-    private boolean isTerminated = false;
-    private boolean isEnabled = false;
+    private volatile boolean isTerminated = false;
+    private volatile boolean isEnabled = false;
     private boolean isRunning = false;
 
     public void disable() {
@@ -79,8 +79,8 @@ public class RateSync extends Thread {
                         }
                     }
                 }
-            } catch (NullPointerException e) {
-                // A NullPointerException at any step, such as a missing response field, skips the
+            } catch (RuntimeException e) {
+                // An unchecked exception at any step, such as a missing or mistyped response field, skips the
                 // rest of this pass until the next period.
                 logger.error(e.getMessage() +": "+ Arrays.toString(e.getStackTrace()));
             } finally {
