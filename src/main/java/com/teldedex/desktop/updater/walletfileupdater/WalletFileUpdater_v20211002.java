@@ -92,10 +92,11 @@ public class WalletFileUpdater_v20211002 implements WalletFileUpdater {
             deleteReceivingAddrs();
             walletFile_v20211101.setVersion(WalletFileValidation.FILE_VERSION_LIST.get(2));
             walletFile_v20211101.write();
+            isUpdateComplete = true;
         } catch (IOException e) {
             logger.error(e.getMessage() + ": " + Arrays.toString(e.getStackTrace()));
+            isUpdateComplete = false;
         }
-        isUpdateComplete = true;
     }
 
     @Override
