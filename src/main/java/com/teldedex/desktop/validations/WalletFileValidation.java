@@ -104,7 +104,7 @@ public class WalletFileValidation extends StringValidation {
 	 * The name part must end in a letter or digit and may be followed by ".owf". "my wallet.owf"
 	 * passes.
 	 */
-	private static final String WALLET_NAME_PATTERN = "^([\\w -]*[a-zA-Z0-9])?(\\.owf)?$";
+	private static final String WALLET_NAME_PATTERN = "^[\\w -]*[a-zA-Z0-9](\\.owf)?$";
 	
 	private static Map<Integer, String> createErrorCodeMap() {
 		Map<Integer, String> errorCodes = new HashMap<>();
@@ -273,7 +273,9 @@ public class WalletFileValidation extends StringValidation {
 							return AccountsErrorCodes.INVALID_ACCOUNT_NAME;
 						}
 						else {
-							return validateAcctPedigree(account.get("pedigree").getAsString());
+							ErrorCode pedigreeCode = validateAcctPedigree(account.get("pedigree").getAsString());
+							if(pedigreeCode != AccountsErrorCodes.SUCCESS)
+								return pedigreeCode;
 						}
 					} catch(Exception e) {
 						return AccountsErrorCodes.UNHANDLED_EXCEPTION;
@@ -305,7 +307,9 @@ public class WalletFileValidation extends StringValidation {
 							return AccountsErrorCodes.INVALID_ACCOUNT_ADDRESS;
 						}
 						else {
-							return validateAcctPedigree(account.get("pedigree").getAsString());
+							ErrorCode pedigreeCode = validateAcctPedigree(account.get("pedigree").getAsString());
+							if(pedigreeCode != AccountsErrorCodes.SUCCESS)
+								return pedigreeCode;
 						}
 					} catch(Exception e) {
 						return AccountsErrorCodes.UNHANDLED_EXCEPTION;
