@@ -468,7 +468,8 @@ public class DeviceHID implements Device {
 			try {
 				TimeUnit.MILLISECONDS.sleep(periodPolling);
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				return false;
 			}
 			long t2 = System.nanoTime();
 			double period = (t2 - t1) / 1000000.0; // get period in ms
