@@ -31,8 +31,8 @@ public class DeviceSocket implements Device {
     private ReentrantLock mutex = new ReentrantLock();
 
     private YokaiSocket socket;
-    private JsonObject response;
-    private boolean isResponseReceived = false;
+    private volatile JsonObject response;
+    private volatile boolean isResponseReceived = false;
 
     public DeviceSocket(YokaiSocket socket) throws URISyntaxException, InterruptedException {
         this.socket = socket;
@@ -251,7 +251,7 @@ public class DeviceSocket implements Device {
             try {  
                 TimeUnit.MILLISECONDS.sleep(periodPolling);
             } catch(InterruptedException e) { 
-                e.printStackTrace(); 
+                throw e;
             }
 
             long t2 = System.nanoTime();
