@@ -76,12 +76,14 @@ public class TLV { // tag length value
         }
         else {
             // extended length: 0xFF marker followed by a two-byte length
+            if (buf.length < VAL_INDEX + 2) { reset(); return buf; }
             this.len = (buf[VAL_INDEX] << 8) & 0xFFFF | (buf[VAL_INDEX + 1] & 0xFF);
             copy_start = VAL_INDEX + 2;
             copy_end   = VAL_INDEX + this.len + 2;
         }
        
         if (this.len>val_size) { reset(); return buf; } 
+        if (copy_end > buf.length) { reset(); return buf; }
 
         setTLVLen(this.len);
         this.tag = buf[TAG_INDEX];
@@ -100,7 +102,7 @@ public class TLV { // tag length value
     public byte[] serialize() {
         if (this.len>this.val_size) { reset(); return null; } 
 
-        if (this.len>0xFF) {
+        if (this.len>=0xFF) {
             byte[] raw = new byte[this.val_size + VAL_INDEX + 2];
             Arrays.fill(raw, (byte)0);
             raw[TAG_INDEX]    = ByteBuffer.allocate(4).putInt(this.tag).array()[3]; 
