@@ -65,6 +65,10 @@ public class TachiDFU
             genealogyStream.close();
         }
         genealogyReady = false;
+        if (appStream != null) {
+            appStream.close();
+        }
+        appReady = false;
         Arrays.fill(serial, (byte)0);
     }
     public final TachiDFUConst.STATE getState() {return state;}
