@@ -33,11 +33,11 @@ public class TachiWLT extends Thread implements Wallet {
      */
     private final static int SYNC_PERIOD = 1;
     private WalletConst.Token token;
-    private boolean terminate;
-    private boolean enable;
+    private volatile boolean terminate;
+    private volatile boolean enable;
     private boolean isBusy;
-    private boolean isRunning;
-    private TachiConst.PAGE_ID pageId;
+    private volatile boolean isRunning;
+    private volatile TachiConst.PAGE_ID pageId;
     /**
      * PublishSubject only emits values that arrive after subscription, so a late subscriber sees
      * nothing until the next change. Use getCurrentPage() for the present value.
@@ -660,7 +660,7 @@ public class TachiWLT extends Thread implements Wallet {
             throw new WalletException("Invalid data length.");
         }
         logger.trace("Done getting token.");
-        return (tlvsRecv.get(1).valBytes[0] << 8) | tlvsRecv.get(1).valBytes[1];
+        return ((tlvsRecv.get(1).valBytes[0] & 0xFF) << 8) | (tlvsRecv.get(1).valBytes[1] & 0xFF);
     }
 
     // Returns the locally cached token
