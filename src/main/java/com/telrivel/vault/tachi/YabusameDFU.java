@@ -44,13 +44,14 @@ public class YabusameDFU {
     }
 
     /**
-     * Closes only the genealogy stream and clears its flag so the next send copies it again. The
-     * serial bytes are zeroed in place.
+     * Closes the genealogy and application streams and clears the genealogy flag so the next send
+     * copies it again. The serial bytes are zeroed in place.
      */
     public final void destroy() throws IOException {
         this.cmd.reset();
         this.rsp.reset();
         if (this.genealogyStream != null) this.genealogyStream.close();
+        if (this.appStream != null) this.appStream.close();
         this.genealogyReady = false;
         Arrays.fill(this.serial, (byte) 00);
     }
@@ -162,22 +163,22 @@ public class YabusameDFU {
     private void loadGenealogy(final String dir, final String version) throws IOException {
         if (!this.genealogyReady) {
             InputStream is = getClass().getResourceAsStream("/" + dir + "/rvg_" + version + ".bin");
+            if (is == null) throw new IOException("Resource not found: rvg_" + version + ".bin");
             this.genealogyFile = File.createTempFile("rvg_" + version + ".bin", "");
             this.genealogyFile.deleteOnExit();
             int read = -1;
             byte[] buffer = new byte[256];
-            FileOutputStream os = new FileOutputStream(this.genealogyFile);
-            while ((read = is.read(buffer)) != -1) os.write(buffer, 0, read);
-            os.close();
-            is.close();
+            try (InputStream in = is; FileOutputStream os = new FileOutputStream(this.genealogyFile)) {
+                while ((read = in.read(buffer)) != -1) os.write(buffer, 0, read);
+            }
             this.genealogyStream = new FileInputStream(this.genealogyFile);
             this.genealogyReady = true;
         }
     }
 
     /**
-     * Same one-time copy as loadGenealogy, for "/dir/rva_version.bin". appReady is never cleared
-     * here, so a second run reads the stream that was already consumed.
+     * Same one-time copy as loadGenealogy, for "/dir/rva_version.bin". The stream is reopened on
+     * every call, so each run reads from the first byte.
      */
     private void loadApplication(final String dir, final String version) throws IOException {
         if (!this.appReady) {
@@ -190,9 +191,10 @@ public class YabusameDFU {
             while ((read = is.read(buffer)) != -1) os.write(buffer, 0, read);
             os.close();
             is.close();
-            this.appStream = new FileInputStream(this.appFile);
             this.appReady = true;
         }
+        if (this.appStream != null) this.appStream.close();
+        this.appStream = new FileInputStream(this.appFile);
     }
 
     public final boolean sendGenealogy(final String dir, final String version) throws IOException, WalletException, InterruptedException {
@@ -241,6 +243,9 @@ public class YabusameDFU {
                     try {
                         tsp_received = this.sendTSP(10000);
                     }
+                    catch(InterruptedException e) {
+                        throw e;
+                    }
                     catch(Exception e) {
                         logger.error("TSP attempt " + tsp_attempts + "...");
                     }
@@ -282,10 +287,10 @@ public class YabusameDFU {
                 } else return false;
             }
             catch(Exception e) {
-                // After an exception the chunk is still counted as sent and the loop moves on to
-                // the next read without resending.
+                // After an exception the transfer stops and reports failure.
                 num_bytes_sent += tlv.len;
                 logger.error("DFU error | " + e.getClass().getName() + ": " + e.getMessage()); 
+                return false;
             }
         }
         final long t4 = System.nanoTime();
