@@ -1112,6 +1112,13 @@ public class Erc20Send {
                     return signedTx;
                 })
                 .observeOn(JavaFxScheduler.platform())
+                .doOnError(error -> {
+                    progressManager.setError("Transaction sign failed.");
+                    progressManager.setClose();
+                    onFinish(false, error.getMessage());
+                    logger.error(error.getMessage() + ": " + Arrays.toString(error.getStackTrace()));
+                })
+                .retry()
                 // without autoconnect(2) at the end, sendTransaction is executed for every .subscribe below.
                 // This leads to signTransaction in tachi wallet being triggered n times, where n is the number of subscribes below.
                 .publish()
@@ -1127,6 +1134,12 @@ public class Erc20Send {
                 .observeOn(Schedulers.io())
                 .map(this::sendTransaction)
                 .observeOn(JavaFxScheduler.platform())
+                .doOnError(error -> {
+                    progressManager.setError("Exception occurred.");
+                    progressManager.setClose();
+                    onFinish(false, error.getMessage());
+                })
+                .retry()
                 .subscribe(
                         b -> {
                             if (b.startsWith("Transaction Hash")) {

@@ -1422,6 +1422,13 @@ public class EthSend {
                     return signedTx;
                 })
                 .observeOn(JavaFxScheduler.platform())
+                .doOnError(error -> {
+                    progressManager.setError("Transaction sign failed.");
+                    progressManager.setClose();
+                    onFinish(false, error.getMessage());
+                    logger.error(error.getMessage() + ": " + Arrays.toString(error.getStackTrace()));
+                })
+                .retry()
                 .publish()
                 .autoConnect(2);
         // send the signed transaction through the API
@@ -1434,6 +1441,12 @@ public class EthSend {
                 .observeOn(Schedulers.io())
                 .map(this::sendTransaction)
                 .observeOn(JavaFxScheduler.platform())
+                .doOnError(error -> {
+                    progressManager.setError("Exception occurred.");
+                    progressManager.setClose();
+                    onFinish(false, error.getMessage());
+                })
+                .retry()
                 .subscribe(
                        b -> {
                            // Success is decided only by the "Transaction Hash" prefix that
@@ -1449,9 +1462,6 @@ public class EthSend {
                            onFinish(b.startsWith("Transaction Hash"), b);
                        },
                        error -> {
-                           // An error raised upstream, such as a WalletException from
-                           // constructTransaction or a signing failure, reaches the error handlers
-                           // of both subscribers, so each of them can call onFinish.
                            progressManager.setError("Exception occurred.");
                            progressManager.setClose();
                            onFinish(false, error.getMessage());
