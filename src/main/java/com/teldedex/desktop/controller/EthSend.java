@@ -531,8 +531,11 @@ public class EthSend {
         // The entered fee is a total in wei, so the per-gas price is total divided by gasLimit,
         // rounded down. For example, 420000000000000 / 21000 gives 20000000000, and
         // 420000000000001 gives the same price. gasLimit starts at zero and is only set by a
-        // successful fee estimate; BigInteger division by zero throws ArithmeticException, which
-        // the submit stream delivers to its error handlers.
+        // successful fee estimate; when fees were entered by hand without one, the default limit
+        // is used.
+        if (gasLimit.signum() == 0) {
+            gasLimit = new BigInteger(Constants.DEFAULT_GAS_LIMIT);
+        }
         BigInteger gasPrice = totalGas.divide(gasLimit);
         JsonObject nonceObj;
         nonceObj  = EthService.getNonce(sendAddr);
