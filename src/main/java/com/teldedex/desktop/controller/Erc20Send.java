@@ -25,6 +25,7 @@ import com.teldedex.desktop.validations.NumberValidation;
 import com.teldedex.desktop.validations.StringValidation;
 
 import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.rxjavafx.observables.JavaFxObservable;
 import io.reactivex.rxjavafx.schedulers.JavaFxScheduler;
 import io.reactivex.schedulers.Schedulers;
@@ -228,6 +229,7 @@ public class Erc20Send {
     private Tooltip feesTooltip;
 
     private boolean isForceDisableSend = false;
+    private Disposable ethInstanceDisposable;
 
     private BigInteger gasLimit;
     private BigInteger estimatedFeesLow;
@@ -382,7 +384,10 @@ public class Erc20Send {
 
         // Connectivity changes switch Submit on or off only while the confirm page is shown and
         // the confirmation box is ticked; elsewhere Submit is handled by the page entry methods.
-        ZazenState.getEthInstanceObservable().subscribe(isInstanceAvailable -> {
+        if (ethInstanceDisposable != null) {
+            ethInstanceDisposable.dispose();
+        }
+        ethInstanceDisposable = ZazenState.getEthInstanceObservable().subscribe(isInstanceAvailable -> {
             if (pageIndex == PAGE_INDEX.CONFIRM_PAGE.ordinal() && checkBoxConfirmTxn.isSelected()) {
                 if (isInstanceAvailable) {
                     btnBSubmit.setDisable(false);
@@ -1179,6 +1184,7 @@ public class Erc20Send {
     @FXML
     private void onDone(ActionEvent event) {
         signedTx = "";
+        ethInstanceDisposable.dispose();
         ((Stage) ((Button) event.getSource()).getScene().getWindow()).close();
     }
 
@@ -1206,6 +1212,7 @@ public class Erc20Send {
             pageIndex--;
             steps.get(pageIndex).toFront();
             if (btnBBack.getText().equals("View")) {
+                ethInstanceDisposable.dispose();
                 ((Stage) ((Button) event.getSource()).getScene().getWindow()).close();
             } else {
                 selectView(PAGE_INDEX.values()[pageIndex]);
@@ -1237,6 +1244,7 @@ public class Erc20Send {
     @FXML
     private void onCancel(ActionEvent event) {
         signedTx = "";
+        ethInstanceDisposable.dispose();
         ((Stage) ((Button) event.getSource()).getScene().getWindow()).close();
     }
 
