@@ -554,6 +554,7 @@ public class HardwareWalletCreation implements Initializable{
             }
         }
         catch (Exception e) {
+            walletFile.rebase();
             errorMessage = Arrays.toString(e.getStackTrace());
             return false;
         }
