@@ -69,7 +69,7 @@ public class ImportKeyDialog {
     }
 
     @FXML
-    private void initialize() { }
+    private void initialize() { setColor(); }
 
     private void setColor(){
         settings.colorSettings.setColorAnchorPane(anchorPaneImportKeyDialog, ColorSettings.ColorType.PRIMARY);
