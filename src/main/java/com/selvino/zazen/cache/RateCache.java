@@ -93,7 +93,10 @@ public class RateCache {
             file.write();
             return true;
         } catch (Exception e) {
-            logger.error("Error updating rates -> " + e.getMessage() + " " + e.getStackTrace().toString());
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
+            logger.error("Error updating rates -> " + e.getMessage(), e);
             return false;
         }
     }

@@ -95,6 +95,9 @@ public class RateTimeSeriesCache {
             lastSynced = syncedAt;
             return true;
         } catch (Exception e) {
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             e.printStackTrace();
             return false;
         }
