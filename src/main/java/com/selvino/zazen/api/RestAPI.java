@@ -34,7 +34,7 @@ public class RestAPI extends Thread {
   private final SyncNode syncNode;
   private volatile boolean isTerminated = false;
   private boolean isServiceStarted = false;
-  private boolean isRunning = false;
+  private volatile boolean isRunning = false;
 
   public RestAPI(SyncNode syncNode) {
     this.syncNode = syncNode;
