@@ -632,12 +632,11 @@ public class TachiWLT extends Thread implements Wallet {
             throw new WalletException("Protocol error.");
         }
         validateTLVs(tlvsRecv, 1, TachiConst.SUB_INS.TKN_SET);
-        // The local cache is updated before the read-back, so getToken() returns the new token
-        // even when this method returns false.
-        this.token = token;
         try {
             logger.trace("Done setting token.");
-            return (token.getId() == getTokenInternal());
+            boolean isSuccess = token.getId() == getTokenInternal();
+            if (isSuccess) this.token = token;
+            return isSuccess;
         } catch (InterruptedException e) {
             throw new WalletException("Protocol error.");
         }
