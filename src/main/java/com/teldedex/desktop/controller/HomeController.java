@@ -215,6 +215,7 @@ public class HomeController {
                 cbWalletsUSD.setItems(Constants.FIAT_LIST);
                 // The bidirectional binding makes CacheToken.selectedFiat follow the combo box,
                 // whose value setPieChartHoldings reads to decide whether to rebuild from USD amounts.
+                cbWalletsUSD.valueProperty().unbindBidirectional(CacheToken.selectedFiat);
                 cbWalletsUSD.valueProperty().bindBidirectional(CacheToken.selectedFiat);
             });
         });
