@@ -58,7 +58,7 @@ import org.apache.logging.log4j.Logger;
 public class LocalWalletCreation implements Initializable {
 
     /* LOGGER */
-    private static final Logger logger = LogManager.getLogger(WalletController.class);
+    private static final Logger logger = LogManager.getLogger(LocalWalletCreation.class);
 
     /* GUI ELEMENTS - GENERAL */
     @FXML
@@ -392,7 +392,7 @@ public class LocalWalletCreation implements Initializable {
                     this.vboxLocalWalletCreationStatus.setVisible(true);
                     this.hboxProgressStepper.setVisible(false);
                 }, (error) -> {
-                    this.labelStatusMessage.setText("Wallet creation error\n" + error + "Click continue to try again");
+                    this.labelStatusMessage.setText("Wallet creation error\n" + error + "\nClick continue to try again");
                     this.imageViewStatus.setImage(UserInterfaceUtils.getImageFromPath("theming/icons/colored/close.png"));
                     setAllVboxVisibleFalse();
                     this.vboxLocalWalletCreationStatus.toFront();
