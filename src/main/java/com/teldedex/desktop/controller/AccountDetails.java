@@ -46,7 +46,7 @@ import org.apache.logging.log4j.Logger;
  */
 public class AccountDetails {
 
-    private static final Logger logger = LogManager.getLogger(WalletController.class);
+    private static final Logger logger = LogManager.getLogger(AccountDetails.class);
 
     private final StackPane stackPaneAccountDetails;
     private final StackPane stackPaneAccountControl;

@@ -65,7 +65,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 public class BtcSend {
-    private static final Logger logger = LogManager.getLogger(EthSend.class);
+    private static final Logger logger = LogManager.getLogger(BtcSend.class);
     /**
      * The fee slider bounds are the per-byte rates multiplied by this size.
      */

@@ -36,7 +36,7 @@ import javafx.stage.Stage;
 
 public class FirmwareUpgrade extends Thread implements Initializable{
 	private static final org.apache.logging.log4j.Logger logger = org.apache.logging.log4j.LogManager
-			.getLogger(WalletController.class);
+			.getLogger(FirmwareUpgrade.class);
 	final public static int UPDATE_POLL_MS = 500;
 	
 

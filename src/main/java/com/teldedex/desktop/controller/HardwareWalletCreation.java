@@ -48,7 +48,7 @@ import org.json.simple.parser.ParseException;
  * page and builds the matching local wallet file once the device reports the login page.
  */
 public class HardwareWalletCreation implements Initializable{
-    private static final Logger logger = LogManager.getLogger(WalletController.class);
+    private static final Logger logger = LogManager.getLogger(HardwareWalletCreation.class);
     private final int CREATE_POLL_MS = 200;
 
     private final int AUTH_CONFIRM_WAIT_MS = 1000;

@@ -1,6 +1,5 @@
 package com.teldedex.desktop.tables;
 
-import com.teldedex.desktop.controller.WalletController;
 import com.teldedex.desktop.models.BtcAccount;
 import com.teldedex.desktop.models.BtcAccounts;
 import com.teldedex.desktop.models.BtcTransaction;
@@ -23,7 +22,7 @@ import org.apache.logging.log4j.Logger;
  */
 public class HomeTransactionTable {
 
-    private static final Logger logger = LogManager.getLogger(WalletController.class);
+    private static final Logger logger = LogManager.getLogger(HomeTransactionTable.class);
 
     private final TableView<HomeTransactionTableElement> tableViewTransactions;
     private final TableColumn<HomeTransactionTableElement, String> columnDate;

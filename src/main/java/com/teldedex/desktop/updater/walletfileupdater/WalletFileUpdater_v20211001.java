@@ -23,7 +23,7 @@ import org.apache.logging.log4j.Logger;
  */
 public class WalletFileUpdater_v20211001 implements WalletFileUpdater {
 
-    private static final Logger logger = LogManager.getLogger(WalletFile_v20211101.class);
+    private static final Logger logger = LogManager.getLogger(WalletFileUpdater_v20211001.class);
 
     private final WalletFile_v20211101 walletFile_v20211101;
     private final WalletFile walletFile;
