@@ -399,7 +399,7 @@ public class WalletFile_v20211101 extends JSONFile implements SafeJSONFile, Wall
         JsonObject accts = data.get("accts").getAsJsonObject();
         JsonObject acct = accts.get(Integer.toString(id)).getAsJsonObject();
         // A missing address yields null instead of throwing.
-        if (acct.get("address") != null) {
+        if (acct.get("address") != null && !acct.get("address").isJsonNull()) {
             return acct.get("address").getAsString();
         }
         else return null;

@@ -76,8 +76,8 @@ public class WalletFile_v20220801 extends JSONFile implements SafeJSONFile, Wall
      */
     public void initFirstLoginCheck(){
         String dataAndChecksum = data.get("wallet_data").getAsString();
-        String walletDataString = dataAndChecksum.substring(0, dataAndChecksum.length()-8);
         try {
+            String walletDataString = dataAndChecksum.substring(0, dataAndChecksum.length()-8);
             JsonObject parsedData = new Gson().fromJson(walletDataString, JsonObject.class);
             walletData.addProperty("creation_date", parsedData.get("creation_date").getAsString());
             walletData.addProperty("num_accts", Integer.toString(0));
