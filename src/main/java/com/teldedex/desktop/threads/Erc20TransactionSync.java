@@ -24,9 +24,9 @@ public class Erc20TransactionSync extends Thread{
     private static final Logger logger = LogManager.getLogger(Erc20TransactionSync.class);
     public static final int SYNC_PERIOD = 5; // seconds
 
-    private boolean isTerminated = false;
-    private boolean isEnabled = false;
-    private boolean isRunning = false;
+    private volatile boolean isTerminated = false;
+    private volatile boolean isEnabled = false;
+    private volatile boolean isRunning = false;
 
     private final EthAccounts ethAccounts;
 
