@@ -198,16 +198,18 @@ public class TachiDFU
     private void loadGenealogy(String dir, String version) throws IOException {
         if(!genealogyReady) {
             InputStream is = getClass().getResourceAsStream("/" + dir + "/rvg_" + version +  ".bin");
+            if (is == null) {
+                throw new IOException("Resource not found: rvg_" + version + ".bin");
+            }
             genealogyFile = File.createTempFile("rvg_" + version + ".bin", "");
             genealogyFile.deleteOnExit();
             int read = -1;
             byte[] buffer = new byte[256];
-            FileOutputStream os = new FileOutputStream(genealogyFile);
-            while ((read = is.read(buffer)) != -1) {
-                os.write(buffer, 0, read);
+            try (InputStream in = is; FileOutputStream os = new FileOutputStream(genealogyFile)) {
+                while ((read = in.read(buffer)) != -1) {
+                    os.write(buffer, 0, read);
+                }
             }
-            os.close();
-            is.close();
 
             genealogyStream = new FileInputStream(genealogyFile);
             genealogyReady = true;
@@ -216,16 +218,18 @@ public class TachiDFU
     private void loadApplication(String dir, String version) throws IOException {
         if(!appReady) {
             InputStream is = getClass().getResourceAsStream("/" + dir + "/rva_" + version +  ".bin");
+            if (is == null) {
+                throw new IOException("Resource not found: rva_" + version + ".bin");
+            }
             appFile = File.createTempFile("rva_" + version + ".bin", "");
             appFile.deleteOnExit();
             int read = -1;
             byte[] buffer = new byte[256];
-            FileOutputStream os = new FileOutputStream(appFile);
-            while ((read = is.read(buffer)) != -1) {
-                os.write(buffer, 0, read);
+            try (InputStream in = is; FileOutputStream os = new FileOutputStream(appFile)) {
+                while ((read = in.read(buffer)) != -1) {
+                    os.write(buffer, 0, read);
+                }
             }
-            os.close();
-            is.close();
 
             appStream = new FileInputStream(appFile);
             appReady = true;

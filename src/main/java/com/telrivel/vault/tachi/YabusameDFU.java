@@ -183,14 +183,14 @@ public class YabusameDFU {
     private void loadApplication(final String dir, final String version) throws IOException {
         if (!this.appReady) {
             InputStream is = getClass().getResourceAsStream("/" + dir + "/rva_" + version + ".bin");
+            if (is == null) throw new IOException("Resource not found: rva_" + version + ".bin");
             this.appFile = File.createTempFile("rva_" + version + ".bin", "");
             this.appFile.deleteOnExit();
             int read = -1;
             byte[] buffer = new byte[256];
-            FileOutputStream os = new FileOutputStream(this.appFile);
-            while ((read = is.read(buffer)) != -1) os.write(buffer, 0, read);
-            os.close();
-            is.close();
+            try (InputStream in = is; FileOutputStream os = new FileOutputStream(this.appFile)) {
+                while ((read = in.read(buffer)) != -1) os.write(buffer, 0, read);
+            }
             this.appReady = true;
         }
         if (this.appStream != null) this.appStream.close();
