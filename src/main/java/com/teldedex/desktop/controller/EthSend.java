@@ -568,8 +568,8 @@ public class EthSend {
 
     private String sendTransaction(String signedTx) {
         JsonObject response;
-        response = EthService.sendTransaction(signedTx);
         if (!isForceDisableSend) {
+            response = EthService.sendTransaction(signedTx);
             if (response.get("status").getAsBoolean()){
                 // The address is synced only after TXN_SEND_WAIT_TIME_S seconds, and only when the
                 // service reported success.
