@@ -13,7 +13,9 @@ import com.selvino.wallet.OkaneWallet;
 import com.selvino.wallet.WalletConst;
 import com.selvino.zazen.cache.AddrCacheBcy;
 import com.selvino.zazen.sync.SyncAgent;
+import com.selvino.zazen.utils.ApiUtils;
 import com.selvino.zazen.utils.Config;
+import com.selvino.zazen.utils.Constants;
 import com.selvino.zazen.utils.TokenConst;
 import com.teldedex.desktop.api.zazen.ERC20Service;
 import com.teldedex.desktop.api.zazen.EthService;
@@ -195,6 +197,9 @@ class ZazenJobsTest {
         JsonObject refused = Zazen.getGasLimit("0x" + eth.getAddress(), OTHER_ETH, ETH_WEI + "0", "0x");
         assertFalse(refused.get("status").getAsBoolean());
         assertEquals("insufficient funds for transfer", refused.get("error").getAsString());
+        // a new contract's body may leave "to" out
+        JsonObject creation = JsonParser.parseString("{\"from\":\"0x" + eth.getAddress() + "\",\"value\":\"0\",\"data\":\"0x6000\"}").getAsJsonObject();
+        assertTrue(ApiUtils.postJson(Constants.API_URL + "/gas_limit", creation).get("status").getAsBoolean());
     }
 
     @Test

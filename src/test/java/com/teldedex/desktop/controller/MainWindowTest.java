@@ -36,6 +36,7 @@ import javafx.scene.input.Clipboard;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.BorderPane;
+import javafx.scene.layout.Pane;
 import javafx.scene.layout.Region;
 import javafx.scene.paint.Color;
 import javafx.stage.Stage;
@@ -129,6 +130,10 @@ class MainWindowTest {
         chain.fundBtc(fx(() -> cell(BTC, 1, 0)), 1_000_000);
         await("BTC balance", () -> cell(BTC, 3, 0).equals("0.01000000"));
         assertEquals("334.50", fx(() -> cell(BTC, 4, 0)));
+        // help shown and hidden again leaves nothing laid over the table
+        int layers = fx(() -> ((Pane) node("#spTableLeft")).getChildren().size());
+        press("#tbLeftHelp", "#tbLeftHelp");
+        assertEquals(layers, fx(() -> ((Pane) node("#spTableLeft")).getChildren().size()));
 
         openToken("#tbEtherium", "Ethereum");
         press("#buttonCreateAccount");

@@ -164,12 +164,13 @@ class WalletSelectionTest {
         return text(w, "#labelStatusMessage");
     }
 
-    /** The import view's steps after its licence: the phrase, its words again, password, name, network. */
-    private static String importPhrase(Stage w, String name) {
-        type(w, "#textAreaSeedDisplay", PHRASE);
+    /** The import view's steps after its licence: the phrase as pasted, its words again, password, name, network. */
+    private static String importPhrase(Stage w, String pasted, String name) {
+        type(w, "#textAreaSeedDisplay", pasted);
         fire(w, "#buttonConfirmSeedConfirm");
         typeWords(w, PHRASE);
         fire(w, "#buttonConfirmSeedVerify");
+        assertFalse(shown(at(w, "#vboxLocalWalletSeedVerify")));
         return passwordNameNetwork(w, name);
     }
 
@@ -179,7 +180,7 @@ class WalletSelectionTest {
         fxDo(() -> {
             menu(w, "#tbImport").fire();
             button(w, "Accept").fire();
-            importPhrase(w, name);
+            importPhrase(w, PHRASE, name);
             w.close();
         });
         return home.resolve(".wallets").resolve(name);
@@ -261,7 +262,7 @@ class WalletSelectionTest {
             assertEquals("Invalid seed phrase. Enter again.", phrase.getPromptText());
             assertTrue(shown(phrase));
             assertFalse(shown(at(w, "#vboxLocalWalletSeedVerify")));
-            assertEquals("Wallet import successful\nClick continue to login", importPhrase(w, "imported"));
+            assertEquals("Wallet import successful\nClick continue to login", importPhrase(w, "\n" + PHRASE, "imported"));
         });
         assertTrue(Files.exists(home.resolve(".wallets/imported/imported.owf")));
         assertTrue(new WalletFileManager().getWallets().contains("imported.owf"));
