@@ -91,14 +91,14 @@ public final class BtcAPI {
 	}
 
 	public static HttpResponse pushTx(String txn) throws IOException {
-		JsonObject fundJsonBody = new JsonObject();
-		fundJsonBody.addProperty("tx", txn);
+		JsonObject pushJsonBody = new JsonObject();
+		pushJsonBody.addProperty("tx", txn);
 		// The signed transaction goes in the "tx" field of a JSON body.
-		HttpPost fundPost = new HttpPost(BtcAPI.url + "txs/push?token=" + Constants.API_TOKEN);
+		HttpPost pushPost = new HttpPost(BtcAPI.url + "txs/push?token=" + Constants.API_TOKEN);
 		logger.trace(new Timestamp(System.currentTimeMillis()) + ">" + BtcAPI.url + "txs/push");
-		fundPost.setEntity(new StringEntity(fundJsonBody.toString()));
+		pushPost.setEntity(new StringEntity(pushJsonBody.toString()));
 
-		return execute(fundPost);
+		return execute(pushPost);
 	}
 
 	public static HttpResponse getFees() throws IOException {

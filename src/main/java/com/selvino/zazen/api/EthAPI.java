@@ -177,13 +177,13 @@ public final class EthAPI {
 	}
 
 	public static HttpResponse pushTx(String txn) throws IOException {
-		JsonObject fundJsonBody = new JsonObject();
-		fundJsonBody.addProperty("tx", txn);
-		HttpPost fundPost = new HttpPost(EthAPI.url + "txs/push?token=" + Constants.API_TOKEN);
+		JsonObject pushJsonBody = new JsonObject();
+		pushJsonBody.addProperty("tx", txn);
+		HttpPost pushPost = new HttpPost(EthAPI.url + "txs/push?token=" + Constants.API_TOKEN);
 		logger.trace(new Timestamp(System.currentTimeMillis()) + ">" + EthAPI.url + "txs/push");
-		fundPost.setEntity(new StringEntity(fundJsonBody.toString()));
+		pushPost.setEntity(new StringEntity(pushJsonBody.toString()));
 
-		return execute(fundPost);
+		return execute(pushPost);
 	}
 
 	/**

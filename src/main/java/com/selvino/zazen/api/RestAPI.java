@@ -408,25 +408,25 @@ public class RestAPI extends Thread {
       logger.trace(request.body());
       logger.trace(request.queryParams());
       JsonObject rateTimeSeries = syncNode.getRateTimeSeries();
-      JsonArray btc_rate_time_series = rateTimeSeries.get("btc_rate_time_series").getAsJsonArray();
+      JsonArray btcRateTimeSeries = rateTimeSeries.get("btc_rate_time_series").getAsJsonArray();
       BigDecimal amount;
-      BigDecimal minEthAmount = BigDecimal.ZERO;
-      BigDecimal maxEthAmount = BigDecimal.ZERO;
+      BigDecimal minBtcAmount = BigDecimal.ZERO;
+      BigDecimal maxBtcAmount = BigDecimal.ZERO;
 
       JsonObject rateData = new JsonObject();
 
-      for (int i = 0; i < btc_rate_time_series.size(); i++) {
-        JsonObject ethRate = btc_rate_time_series.get(i).getAsJsonObject();
-        String timestamp = ethRate.get("time_close").getAsString().substring(0, 10);
-        Double rate = ethRate.get("rate_close").getAsDouble();
+      for (int i = 0; i < btcRateTimeSeries.size(); i++) {
+        JsonObject btcRate = btcRateTimeSeries.get(i).getAsJsonObject();
+        String timestamp = btcRate.get("time_close").getAsString().substring(0, 10);
+        Double rate = btcRate.get("rate_close").getAsDouble();
         amount = BigDecimal.ONE.multiply(new BigDecimal(rate)).setScale(2, RoundingMode.HALF_UP);
         if (i == 0) {
-          minEthAmount = amount;
-          maxEthAmount = amount;
-        } else if (maxEthAmount.compareTo(amount) < 0) {
-          maxEthAmount = amount;
-        } else if (minEthAmount.compareTo(amount) > 0) {
-          minEthAmount = amount;
+          minBtcAmount = amount;
+          maxBtcAmount = amount;
+        } else if (maxBtcAmount.compareTo(amount) < 0) {
+          maxBtcAmount = amount;
+        } else if (minBtcAmount.compareTo(amount) > 0) {
+          minBtcAmount = amount;
         }
 
         if (amount.compareTo(BigDecimal.ZERO) > 0) {
@@ -438,8 +438,8 @@ public class RestAPI extends Thread {
       result.addProperty("status", "success");
       result.addProperty("error", "");
       JsonObject data = new JsonObject();
-      data.addProperty("min", minEthAmount);
-      data.addProperty("max", maxEthAmount);
+      data.addProperty("min", minBtcAmount);
+      data.addProperty("max", maxBtcAmount);
       data.add("series", rateData);
       result.add("data", data);
       logger.trace(result);

@@ -116,9 +116,9 @@ public class Zazen {
      * An empty response body makes Gson return null instead of an array.
      */
     public static JsonArray getAddrList() throws IOException {
-        HttpGet versionGet = new HttpGet(Constants.API_URL + "/addresses");
+        HttpGet addrListGet = new HttpGet(Constants.API_URL + "/addresses");
         try (CloseableHttpClient client = HttpClientBuilder.create().build()) {
-            HttpResponse response = client.execute(versionGet);
+            HttpResponse response = client.execute(addrListGet);
             String addrListJsonStr = EntityUtils.toString(response.getEntity());
             return new Gson().fromJson(addrListJsonStr, JsonArray.class);
         }
@@ -158,15 +158,15 @@ public class Zazen {
         HttpGet feesGet = new HttpGet(Constants.API_URL + "/fees");
         try (CloseableHttpClient client = HttpClientBuilder.create().build()) {
             HttpResponse response = client.execute(feesGet);
-            String balanceJsonStr = EntityUtils.toString(response.getEntity());
-            return new Gson().fromJson(balanceJsonStr, JsonObject.class);
+            String feesJsonStr = EntityUtils.toString(response.getEntity());
+            return new Gson().fromJson(feesJsonStr, JsonObject.class);
         }
     }
 
     public static JsonObject getGasPrice() throws IOException {
-        HttpGet feesGet = new HttpGet(Constants.API_URL + "/gas_price");
+        HttpGet gasPriceGet = new HttpGet(Constants.API_URL + "/gas_price");
         try (CloseableHttpClient client = HttpClientBuilder.create().build()) {
-            HttpResponse response = client.execute(feesGet);
+            HttpResponse response = client.execute(gasPriceGet);
             String responseJsonStr = EntityUtils.toString(response.getEntity());
             return new Gson().fromJson(responseJsonStr, JsonObject.class);
         }
@@ -185,9 +185,9 @@ public class Zazen {
     }
 
     public static JsonObject getChainId() throws IOException {
-        HttpGet feesGet = new HttpGet(Constants.API_URL + "/chain_id");
+        HttpGet chainIdGet = new HttpGet(Constants.API_URL + "/chain_id");
         try (CloseableHttpClient client = HttpClientBuilder.create().build()) {
-            HttpResponse response = client.execute(feesGet);
+            HttpResponse response = client.execute(chainIdGet);
             String responseJsonStr = EntityUtils.toString(response.getEntity());
             return new Gson().fromJson(responseJsonStr, JsonObject.class);
         }
@@ -200,27 +200,27 @@ public class Zazen {
     }
 
     public static JsonObject getRates() throws IOException {
-        HttpGet feesGet = new HttpGet(Constants.API_URL + "/rates");
+        HttpGet ratesGet = new HttpGet(Constants.API_URL + "/rates");
         try (CloseableHttpClient client = HttpClientBuilder.create().build()) {
-            HttpResponse response = client.execute(feesGet);
-            String balanceJsonStr = EntityUtils.toString(response.getEntity());
-            return new Gson().fromJson(balanceJsonStr, JsonObject.class);
+            HttpResponse response = client.execute(ratesGet);
+            String responseJsonStr = EntityUtils.toString(response.getEntity());
+            return new Gson().fromJson(responseJsonStr, JsonObject.class);
         }
     }
 
     public static JsonObject getRatesTimeSeries() throws IOException {
-        HttpGet feesGet = new HttpGet(Constants.API_URL + "/ratesTimeSeries");
+        HttpGet ratesTimeSeriesGet = new HttpGet(Constants.API_URL + "/ratesTimeSeries");
         try (CloseableHttpClient client = HttpClientBuilder.create().build()) {
-            HttpResponse response = client.execute(feesGet);
-            String balanceJsonStr = EntityUtils.toString(response.getEntity());
-            return new Gson().fromJson(balanceJsonStr, JsonObject.class);
+            HttpResponse response = client.execute(ratesTimeSeriesGet);
+            String responseJsonStr = EntityUtils.toString(response.getEntity());
+            return new Gson().fromJson(responseJsonStr, JsonObject.class);
         }
     }
 
     public static JsonObject getRatesTimeSeriesMonthEth() throws IOException {
-        HttpGet feesGet = new HttpGet(Constants.API_URL + "/ratesTimeSeries/month/eth");
+        HttpGet ratesTimeSeriesMonthEthGet = new HttpGet(Constants.API_URL + "/ratesTimeSeries/month/eth");
         try (CloseableHttpClient client = HttpClientBuilder.create().build()) {
-            HttpResponse response = client.execute(feesGet);
+            HttpResponse response = client.execute(ratesTimeSeriesMonthEthGet);
             String rateTimeMonthEthStr = EntityUtils.toString(response.getEntity());
             return new Gson().fromJson(rateTimeMonthEthStr, JsonObject.class);
         }
