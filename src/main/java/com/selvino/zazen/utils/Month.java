@@ -34,7 +34,7 @@ public class Month {
 		}
 		double average = totalRate/ratesData.size();
 		
-		return String.valueOf(decimalFormat.format(average));
+		return decimalFormat.format(average);
 	}
 	
 	/**
