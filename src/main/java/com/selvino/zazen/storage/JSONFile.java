@@ -98,8 +98,7 @@ public class JSONFile {
             // Gson returns null for an empty file, leaving data null. Content that cannot be
             // parsed loads as an empty object instead.
             try (FileReader reader = new FileReader(path)) {
-                JsonObject obj = new Gson().fromJson(reader, JsonObject.class);
-                data = obj;
+                data = new Gson().fromJson(reader, JsonObject.class);
             }
         } catch (Exception e) {
             data = new JsonObject();

@@ -2,8 +2,7 @@ package com.selvino.zazen.utils;
 
 public class ApiValidation {
 	public static String prefixApi(String address) {
-		String removePrefix = address.startsWith("0x") ? address.substring(2) : address;
-		return removePrefix;
+		return address.startsWith("0x") ? address.substring(2) : address;
 	}
 
 	public static String prefixGeth(String address) {

@@ -80,8 +80,7 @@ public final class HexUtils {
 
 	public static String toAscii(String hex) throws UnsupportedEncodingException {
 		byte[] bytes = DatatypeConverter.parseHexBinary(hex);
-		String ascii = new String(bytes, "UTF-8");
-		return ascii;
+		return new String(bytes, "UTF-8");
 	}
 
 	/**
