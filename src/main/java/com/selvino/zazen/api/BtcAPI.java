@@ -50,25 +50,22 @@ public final class BtcAPI {
 		// to the log.
 		logger.trace(new Timestamp(System.currentTimeMillis()) + ">" + BtcAPI.url + "addrs/" + address + "/balance");
 		HttpUriRequest request = new HttpGet(endpoint);
-		HttpResponse response =  execute(request);
 
-		return response;
+		return execute(request);
 	}
 
 	public static HttpResponse getAddrTxns(String address) throws IOException {
 		String endpoint = BtcAPI.url + "addrs/" + address + "?token=" + Constants.API_TOKEN;
 		logger.trace(new Timestamp(System.currentTimeMillis()) + ">" + BtcAPI.url + "addrs/" + address);
 		HttpUriRequest request = new HttpGet(endpoint);
-		HttpResponse response = execute(request);
-		return response;
+		return execute(request);
 	}
 
 	public static HttpResponse getAddrData(String address) throws IOException {
 		String endpoint = BtcAPI.url + "addrs/" + address + "/full?token=" + Constants.API_TOKEN;
 		logger.trace(new Timestamp(System.currentTimeMillis()) + ">" + BtcAPI.url + "addrs/" + address + "/full");
 		HttpUriRequest request = new HttpGet(endpoint);
-		HttpResponse response = execute(request);
-		return response;
+		return execute(request);
 	}
 
 	/**
@@ -104,9 +101,8 @@ public final class BtcAPI {
 	public static HttpResponse getFees() throws IOException {
 		HttpGet feesGet = new HttpGet(BtcAPI.url + "?token=" + Constants.API_TOKEN);
 		logger.trace(new Timestamp(System.currentTimeMillis()) + ">" + BtcAPI.url);
-		HttpResponse response = execute(feesGet);
 
-		return response;
+		return execute(feesGet);
 	}
 
 	public static HttpResponse fundAddr(String address, BigInteger sat) throws IOException {

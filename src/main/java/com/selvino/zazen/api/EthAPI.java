@@ -73,18 +73,16 @@ public final class EthAPI {
 		// The trace line leaves out the token query, so the token is not written to the log.
 		logger.trace(new Timestamp(System.currentTimeMillis()) + ">" + EthAPI.url + "addrs/" + address + "/balance");
 		HttpUriRequest request = new HttpGet(endpoint);
-		HttpResponse response = execute(request);
 
-		return response;
+		return execute(request);
 	}
 
 	public static HttpResponse getAddrTxns(String address) throws IOException {
 		String endpoint = EthAPI.url + "addrs/" + address + "?token=" + Constants.API_TOKEN;
 		logger.trace(new Timestamp(System.currentTimeMillis()) + ">" + EthAPI.url + "addrs/" + address);
 		HttpUriRequest request = new HttpGet(endpoint);
-		HttpResponse response = execute(request);
 
-		return response;
+		return execute(request);
 	}
 
 	/**
@@ -121,9 +119,8 @@ public final class EthAPI {
 		String endpoint = EthAPI.url + "txs/" + txnHash + "?token=" + Constants.API_TOKEN;
 		logger.trace(new Timestamp(System.currentTimeMillis()) + ">" + EthAPI.url + "txs/" + txnHash);
 		HttpUriRequest request = new HttpGet(endpoint);
-		HttpResponse response = execute(request);
 
-		return response;
+		return execute(request);
 	}
 
 	/**
@@ -375,9 +372,8 @@ public final class EthAPI {
 	public static HttpResponse getFees() throws IOException {
 		HttpGet feesGet = new HttpGet(EthAPI.url + "?token=" + Constants.API_TOKEN);
 		logger.trace(new Timestamp(System.currentTimeMillis()) + ">" + EthAPI.url);
-		HttpResponse response = execute(feesGet);
 
-		return response;
+		return execute(feesGet);
 	}
 
 	public static HttpResponse fundAddr(String address, BigInteger wei) throws IOException {
