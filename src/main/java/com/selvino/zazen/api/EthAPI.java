@@ -321,7 +321,7 @@ public final class EthAPI {
 	public static JsonObject getChainIdBcy() throws IOException {
 		JsonObject obj = new JsonObject();
 		JsonObject data = new JsonObject();
-		data.addProperty("chain_id", "1");
+		data.addProperty("chain_id", Constants.CHAIN_ID_BCY);
 		obj.addProperty("status", true);
 		obj.add("data", data);
 		obj.addProperty("error", "");
