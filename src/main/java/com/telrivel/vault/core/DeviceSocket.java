@@ -190,7 +190,7 @@ public class DeviceSocket implements Device {
             if (rsp.sw != 34952) return false;
 
             if (rsp.getTlvCnt() != 1) return false; // not the one "Chain"
-            tlvChain = (TLV) rsp.getTlvs().get(0);
+            tlvChain = rsp.getTlvs().get(0);
 
             if (tlvChain.valBytes.length > packet.length - bytes_received) return false;
 

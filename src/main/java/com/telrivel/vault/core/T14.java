@@ -74,7 +74,7 @@ public class T14 {
             return false;
         clear();
         len = ByteBuffer.allocate(4).putInt(inf.length).array()[3]; 
-        System.arraycopy(inf, 0, this.inf, 0, (int)len);
+        System.arraycopy(inf, 0, this.inf, 0, len);
         return true;
     }
 
@@ -139,7 +139,7 @@ public class T14 {
        
         nonce = raw[NONCE_INDEX];
         len   = raw[LEN_INDEX];        
-        System.arraycopy(raw, INF_INDEX, inf, 0, (int)len);
+        System.arraycopy(raw, INF_INDEX, inf, 0, len);
 
         return true;
     }

@@ -276,13 +276,13 @@ public class YabusameDFU {
                 // 0x00 0x00 gives 52, which must equal the total sent so far or the transfer
                 // stops.
                 num_bytes_received = 
-                    (((int) this.rsp.getTlvs().get(0).valBytes[3] & 0xFF) << 24) |
-                    (((int) this.rsp.getTlvs().get(0).valBytes[2] & 0xFF) << 16) |
-                    (((int) this.rsp.getTlvs().get(0).valBytes[1] & 0xFF) <<  8) |
-                     ((int) this.rsp.getTlvs().get(0).valBytes[0] & 0xFF);
+                    ((this.rsp.getTlvs().get(0).valBytes[3] & 0xFF) << 24) |
+                    ((this.rsp.getTlvs().get(0).valBytes[2] & 0xFF) << 16) |
+                    ((this.rsp.getTlvs().get(0).valBytes[1] & 0xFF) <<  8) |
+                     (this.rsp.getTlvs().get(0).valBytes[0] & 0xFF);
                 if (num_bytes_sent == num_bytes_received) {
                     tlv.reset();
-                    period_msg = ((double) (t3 - t2)) / 1e6;
+                    period_msg = (t3 - t2) / 1e6;
                     logger.trace("Sent: " + num_bytes_sent + " bytes " + "Recv: " + num_bytes_received + " bytes " + "Period Msg: " + period_msg + " ms");
                 } else return false;
             }
@@ -294,7 +294,7 @@ public class YabusameDFU {
             }
         }
         final long t4 = System.nanoTime();
-        period_dfu += ((double) (t4 - t1)) / 1e6;
+        period_dfu += (t4 - t1) / 1e6;
         logger.trace("Period DFU: " + period_dfu + " ms");
         return true;
     }
