@@ -23,7 +23,7 @@ import org.hid4java.event.HidServicesEvent;
 public class DeviceHID implements Device {
 	private static final Logger logger = LogManager.getLogger(DeviceHID.class);
 
-	public static int BUF_SIZE = 64;
+	public static int BUF_SIZE = T14.MAX_T14_SIZE;
 	/**
 	 * Upper bound for a whole chained payload in either direction.
 	 */
@@ -382,7 +382,7 @@ public class DeviceHID implements Device {
 				return false;
 			}
 			rsp = sendReceive(cmdStmt, timeout);
-			if (rsp.sw != 0x8888) {
+			if (rsp.sw != TachiConst.SW.OK.id) {
 				return false;
 			}
 			bytes_sent += cmdStmt.Lc;
@@ -412,7 +412,7 @@ public class DeviceHID implements Device {
 			cmdStats.p2 = TachiConst.P2.DEFAULT.id;
 			cmdStats.Le = 0;
 			rsp = sendReceive(cmdStats, timeout);
-			if (rsp.sw != 0x8888) {
+			if (rsp.sw != TachiConst.SW.OK.id) {
 				return false;
 			}
 			if (rsp.getTlvCnt() != 1) {

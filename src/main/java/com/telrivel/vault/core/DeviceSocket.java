@@ -20,7 +20,7 @@ public class DeviceSocket implements Device {
 
     private static final Logger logger = LogManager.getLogger(DeviceSocket.class);
 
-    public static int BUF_SIZE = 64;
+    public static int BUF_SIZE = T14.MAX_T14_SIZE;
     public static int MAX_PACKET_SIZE = 25000;
 
     private T14 tx = new T14();
@@ -137,9 +137,9 @@ public class DeviceSocket implements Device {
         int bytes_sent      = 0;
 
         while (bytes_remaining > 0) {
-            if (bytes_remaining > 54) {
+            if (bytes_remaining > ApduCmd.MAX_CMD_SIZE) {
                 cmd.p2 = TachiConst.P2.CHAIN.id;
-                cmd.Lc = 54;
+                cmd.Lc = ApduCmd.MAX_CMD_SIZE;
             }
             else { 
                 cmd.p2 = TachiConst.P2.CHAIN_END.id;
@@ -152,7 +152,7 @@ public class DeviceSocket implements Device {
             if (!tx.set(cmd.serialize())) return false;
 
             ApduRsp rsp = this.sendReceive(cmd, periodTimeout);
-            if (rsp.sw != 34952) return false;
+            if (rsp.sw != TachiConst.SW.OK.id) return false;
 
             bytes_sent += cmd.Lc;
             bytes_remaining -= cmd.Lc;
@@ -187,7 +187,7 @@ public class DeviceSocket implements Device {
             cmd.Le = 0;
 
             ApduRsp rsp = this.sendReceive(cmd, periodTimeout);
-            if (rsp.sw != 34952) return false;
+            if (rsp.sw != TachiConst.SW.OK.id) return false;
 
             if (rsp.getTlvCnt() != 1) return false; // not the one "Chain"
             tlvChain = rsp.getTlvs().get(0);

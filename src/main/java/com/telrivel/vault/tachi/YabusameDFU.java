@@ -235,7 +235,7 @@ public class YabusameDFU {
         int num_bytes_received = 0;
         while ((tlv.len = appStream.read(tlv.valBytes, 0, MTU)) != -1) {
             // Every 960 chunks, poll the target state and make sure it still accepts application data
-            if (num_bytes_sent % (960 * 52) == 0) {
+            if (num_bytes_sent % (960 * MTU) == 0) {
                 boolean tsp_received = false;
                 // A false return and an exception are both retried, up to 100 attempts of at most
                 // 10 s each. Data is only sent once the device reports APP_RECV.
