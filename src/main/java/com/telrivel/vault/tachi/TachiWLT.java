@@ -333,8 +333,7 @@ public class TachiWLT extends Thread implements Wallet {
         String micro = Integer.toString((tlvsRecv.get(1).valBytes[0]));
         while (micro.length() < 2) micro = "0" + micro;
         logger.trace("App Version: " + year + "." + month + "." + micro);
-        // This literal must stay in step with the one in updateAvailable().
-        logger.trace("Latest Version: v2023.07.01");
+        logger.trace("Latest Version: " + TachiDFUConst.LATEST_FW_VER);
         logger.trace("Done getting application version.");
         return year +
                 "." + month +
@@ -370,7 +369,7 @@ public class TachiWLT extends Thread implements Wallet {
     public boolean updateAvailable() throws WalletException, InterruptedException {
         boolean isUpdateReq = false;
         Version currAppVer = new Version(getAppVer());
-        Version nextFwVer = new Version("v2023.07.01".replace("v", ""));
+        Version nextFwVer = new Version(TachiDFUConst.LATEST_FW_VER.replace("v", ""));
 
         if (nextFwVer.getYear() > currAppVer.getYear()) {
             isUpdateReq = true;
