@@ -248,11 +248,7 @@ public class DeviceSocket implements Device {
             if (rsp.getTlvCnt() != 0) return false;
             if (rsp.sw == TachiConst.SW.OK.id) busy = false;
 
-            try {  
-                TimeUnit.MILLISECONDS.sleep(periodPolling);
-            } catch(InterruptedException e) { 
-                throw e;
-            }
+            TimeUnit.MILLISECONDS.sleep(periodPolling);
 
             long t2 = System.nanoTime();
             double period = (t2 - t1)/1000000.0;
