@@ -801,7 +801,7 @@ public class WalletController {
                 labelUSD.setText(ethAccounts.getErc20UsdBalance(CacheToken.CURRENT_TOKEN));
                 labelTokenAmount.setText(ethAccounts.getErc20Balance(CacheToken.CURRENT_TOKEN));
                 tableViewAccountsTableErc20.getItems().clear();
-                erc20AccountsTable.setEthAccountsTable();
+                erc20AccountsTable.setErc20AccountsTable();
                 tableViewAccountsTableErc20.setVisible(true);
                 tableViewAccountsTableErc20.toFront();
                 tableViewAccountsTableBtc.setVisible(false);

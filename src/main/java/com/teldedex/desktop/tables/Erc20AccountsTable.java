@@ -47,7 +47,7 @@ public class Erc20AccountsTable {
     this.ethAccounts = ethAccounts;
     this.walletController = walletController;
     initialize();
-    setEthAccountsTable();
+    setErc20AccountsTable();
   }
 
   public void initialize() {
@@ -58,7 +58,7 @@ public class Erc20AccountsTable {
     columnUSD.setCellValueFactory(cellData -> cellData.getValue().usdProperty());
   }
 
-  public void setEthAccountsTable() {
+  public void setErc20AccountsTable() {
     int rowId = 0;
     int numAccts = ethAccounts.getNumAccts();
     if (numAccts > 0) {

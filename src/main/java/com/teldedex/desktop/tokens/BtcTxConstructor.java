@@ -48,14 +48,14 @@ public class BtcTxConstructor {
     private ArrayList<JsonObject> requiredTxOuts;
 
     /**
-     * Base amount in Kb used for fees calculation.
+     * Base amount in bytes used for fees calculation.
      */
-    BigInteger TXN_SIZE_BASE_KB = new BigInteger("78");
+    BigInteger TXN_SIZE_BASE_BYTES = new BigInteger("78");
 
     /**
-     * Amount per input in Kb used for fees calculation.
+     * Amount per input in bytes used for fees calculation.
      */
-    BigInteger TXN_SIZE_PER_INPUT_KB = new BigInteger("148");
+    BigInteger TXN_SIZE_PER_INPUT_BYTES = new BigInteger("148");
 
     /**
      * Create a new BTC transaction builder.
@@ -381,8 +381,8 @@ public class BtcTxConstructor {
 
             // Fee = (78 + 148 × inputs) × feesRate / 1024, rounded half-up to 2 decimals. Example:
             // 2 inputs at rate 10 give 374 × 10 = 3740, and 3740 / 1024 = 3.65.
-            BigInteger fees_bytes = TXN_SIZE_BASE_KB.add
-                    (BigInteger.valueOf(inputSize).multiply(TXN_SIZE_PER_INPUT_KB)).multiply(feesRate);
+            BigInteger fees_bytes = TXN_SIZE_BASE_BYTES.add
+                    (BigInteger.valueOf(inputSize).multiply(TXN_SIZE_PER_INPUT_BYTES)).multiply(feesRate);
             fees = new BigDecimal(fees_bytes).divide(new BigDecimal("1024"), 2, RoundingMode.HALF_UP);
 
             BigInteger balanceInputs = getBalance(new ArrayList<JsonObject>(sortedTxOuts.subList(0,inputSize)));
@@ -399,8 +399,8 @@ public class BtcTxConstructor {
         // The caller must compare getBalance against amount plus fee to detect the shortfall.
         if (!sufficientFunds) {
 
-            BigInteger fees_bytes = TXN_SIZE_BASE_KB.add
-                    (BigInteger.valueOf(maxInputCount).multiply(TXN_SIZE_PER_INPUT_KB)).multiply(feesRate);
+            BigInteger fees_bytes = TXN_SIZE_BASE_BYTES.add
+                    (BigInteger.valueOf(maxInputCount).multiply(TXN_SIZE_PER_INPUT_BYTES)).multiply(feesRate);
             fees = new BigDecimal(fees_bytes).divide(new BigDecimal("1024"), 2, RoundingMode.HALF_UP);
             finalRequiredTxOuts = sortedTxOuts;
         }

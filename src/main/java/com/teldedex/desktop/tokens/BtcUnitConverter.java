@@ -13,8 +13,8 @@ public class BtcUnitConverter {
         BigDecimal fromSatFactor = getSatFactor(fromUnit);
         BigDecimal toSatFactor = getSatFactor(toUnit);
 
-        BigDecimal amont = new BigDecimal(value);
-        BigDecimal satValue = amont.multiply(fromSatFactor);
+        BigDecimal amount = new BigDecimal(value);
+        BigDecimal satValue = amount.multiply(fromSatFactor);
         // Every factor is a power of ten, so this exact divide always terminates.
         BigDecimal result = satValue.divide(toSatFactor);
 

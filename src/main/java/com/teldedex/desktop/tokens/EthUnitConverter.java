@@ -15,8 +15,8 @@ public final class EthUnitConverter {
         BigDecimal fromWeiFactor = getWeiFactor(fromUnit);
         BigDecimal toWeiFactor = getWeiFactor(toUnit);
 
-        BigDecimal amont = new BigDecimal(value);
-        BigDecimal weiValue = amont.multiply(fromWeiFactor);
+        BigDecimal amount = new BigDecimal(value);
+        BigDecimal weiValue = amount.multiply(fromWeiFactor);
         // Every factor is a power of ten, so this exact divide always terminates.
         BigDecimal result = weiValue.divide(toWeiFactor);
 

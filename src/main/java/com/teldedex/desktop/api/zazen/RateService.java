@@ -58,7 +58,7 @@ public class RateService {
 
         try {
 
-            JsonObject reuqestObj = new JsonObject( );
+            JsonObject requestObj = new JsonObject( );
 
             DateTimeFormatter dtf = DateTimeFormatter.ofPattern("yyyy/MM/dd");
             // minusMonths keeps the day of month but clamps it to the target month's last day, so
@@ -68,11 +68,11 @@ public class RateService {
 
             // The token is upper-cased before sending, so callers may pass any case. A null token
             // throws inside the try and comes back as an error object.
-            reuqestObj.addProperty("token", token.toUpperCase());
+            requestObj.addProperty("token", token.toUpperCase());
             // Only a start date is sent, written as yyyy/MM/dd.
-            reuqestObj.addProperty("start", dtf.format(start));
+            requestObj.addProperty("start", dtf.format(start));
 
-            response = ApiUtils.httpGet(ZAZEN_RATES_BASE_URL + "rate/crypto/series", reuqestObj );
+            response = ApiUtils.httpGet(ZAZEN_RATES_BASE_URL + "rate/crypto/series", requestObj );
 
         } catch (Exception e) {
 
