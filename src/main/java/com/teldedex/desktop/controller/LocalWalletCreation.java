@@ -904,7 +904,7 @@ public class LocalWalletCreation implements Initializable {
 
             // The network is the combo value, "Mainnet" or "Testnet". selectFirst in initialize
             // gives it a value even if the user never opens the list.
-            walletFile_v20220801.createWalletFile((String) comboBoxNetwork.getValue());
+            walletFile_v20220801.createWalletFile(comboBoxNetwork.getValue());
 
             WalletFileUpdater_v20220801 walletFileUpdater_v20220801 =
                     new WalletFileUpdater_v20220801(walletFile_v20220801);

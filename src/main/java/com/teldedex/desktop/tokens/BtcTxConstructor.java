@@ -150,7 +150,7 @@ public class BtcTxConstructor {
                             output.addProperty("tx_hash", txn.get("hash").getAsString());
                             // The position in the outputs array is the index the input will
                             // reference. For example, the third output gets index 2.
-                            output.addProperty("index", Long.valueOf(Integer.toUnsignedLong(outputNum)));
+                            output.addProperty("index", Integer.toUnsignedLong(outputNum));
 
                             availableOutputs.add(output);
                         }
