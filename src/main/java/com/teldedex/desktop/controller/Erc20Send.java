@@ -467,7 +467,6 @@ public class Erc20Send {
      * EthTxnResult.parseError.
      */
     private String sendTransaction(String signedTx) {
-        String txStatus;
         if (!isForceDisableSend) {
             JsonObject response = EthService.sendTransaction(signedTx);
             if (response.get("status").getAsBoolean()) {
@@ -476,16 +475,12 @@ public class Erc20Send {
                 pause.setOnFinished(event -> updateAddresses());
                 pause.play();
                 txHash = response.get("data").getAsJsonObject().get("tx_hash").getAsString();
-                txStatus = "Transaction Hash: \n\n" + txHash;
-
-                return txStatus;
+                return "Transaction Hash: \n\n" + txHash;
             } else {
-                txStatus = response.get("error").getAsString();
-                return txStatus;
+                return response.get("error").getAsString();
             }
         }
-        txStatus = "Transaction Hash: Send Disabled";
-        return txStatus;
+        return "Transaction Hash: Send Disabled";
     }
 
     private boolean compareEthAmount(String amount, String unit, String maxLimit, String maxLimitUnit) {

@@ -708,9 +708,8 @@ public class IDE {
 
         closeOthers.setOnAction(event -> {
             TabPane tabPane = tab.getTabPane();
-            ObservableList<Tab> tabList1 = tabPane.getTabs();
             // A copy is iterated because tabs are removed from the live list inside the loop.
-            List<Tab> tabList = new ArrayList<>(tabList1);
+            List<Tab> tabList = new ArrayList<>(tabPane.getTabs());
 
             for (Tab currentTab : tabList) {
                 if (currentTab != tab) {

@@ -101,8 +101,7 @@ public class WalletDirectoryFile extends JSONFile implements SafeJSONFile {
 
 	public String getWalletPath(String walletName) {
 		// An unknown walletName throws NullPointerException.
-		String path = data.get(walletName).getAsString();
-		return path;
+		return data.get(walletName).getAsString();
 	}
 
 	/**

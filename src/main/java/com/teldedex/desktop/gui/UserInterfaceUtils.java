@@ -91,8 +91,7 @@ public class UserInterfaceUtils {
         } catch (IOException e) {
             logger.error(e.getMessage() + ": " + Arrays.toString(e.getStackTrace()));
         }
-        Node n = scene.getRoot();
-        return n;
+        return scene.getRoot();
     }
 
     public static void copyToClipboard(Label...labels) {

@@ -23,8 +23,7 @@ public class ThemeSettings implements PreferenceChangeListener {
      * Reads the stored preference on every call and returns "LIGHT" when none is stored.
      */
     public static String getTheme() {
-        String th = preferences.get("THEME", "LIGHT");
-        return th ;
+        return preferences.get("THEME", "LIGHT");
     }
 
     public static void setTheme(String theme) {
