@@ -16,9 +16,7 @@ public class BtcUnitConverter {
         BigDecimal amount = new BigDecimal(value);
         BigDecimal satValue = amount.multiply(fromSatFactor);
         // Every factor is a power of ten, so this exact divide always terminates.
-        BigDecimal result = satValue.divide(toSatFactor);
-
-        return result;
+        return satValue.divide(toSatFactor);
     }
 
     private static BigDecimal getSatFactor(String unit) {

@@ -18,9 +18,7 @@ public final class EthUnitConverter {
         BigDecimal amount = new BigDecimal(value);
         BigDecimal weiValue = amount.multiply(fromWeiFactor);
         // Every factor is a power of ten, so this exact divide always terminates.
-        BigDecimal result = weiValue.divide(toWeiFactor);
-
-        return result;
+        return weiValue.divide(toWeiFactor);
     }
 
     private static BigDecimal getWeiFactor(String unit) {

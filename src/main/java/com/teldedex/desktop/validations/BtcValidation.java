@@ -37,8 +37,7 @@ public class BtcValidation extends StringValidation {
 
     public static BigDecimal getTruncatedDecimal(BigDecimal number, String unit) {
         int decimalLimit = decimalLimitMap.get(unit.toLowerCase());
-        BigDecimal truncatedValue = NumberValidation.truncateDecimal(number, decimalLimit);
-        return truncatedValue;
+        return NumberValidation.truncateDecimal(number, decimalLimit);
     }
 
     /**

@@ -44,8 +44,7 @@ public class EthValidation extends StringValidation {
      */
     public static BigDecimal getTruncatedDecimal(BigDecimal number, String unit) {
         int decimalLimit = decimalLimitMap.get(unit.toLowerCase());
-        BigDecimal truncatedValue = NumberValidation.truncateDecimal(number, decimalLimit);
-        return truncatedValue;
+        return NumberValidation.truncateDecimal(number, decimalLimit);
     }
 
     /**

@@ -21,8 +21,7 @@ public class NumberValidation {
      */
     public static BigDecimal truncateDecimal(BigDecimal number, int decimalPlace) {
         // Use setScale to truncate the number beyond the specified number of decimal places
-        BigDecimal newValue = number.setScale(decimalPlace, RoundingMode.DOWN);
-        return newValue;
+        return number.setScale(decimalPlace, RoundingMode.DOWN);
     }
 
     /**
