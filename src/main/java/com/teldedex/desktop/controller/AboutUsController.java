@@ -1,6 +1,7 @@
 package com.teldedex.desktop.controller;
 
 import com.teldedex.desktop.settings.Settings;
+import com.teldedex.desktop.utils.Constants;
 
 import javafx.fxml.FXML;
 import javafx.scene.control.Label;
@@ -31,7 +32,7 @@ public class AboutUsController {
     @FXML
     public final void initialize() {
         layoutManager();
-        labelVersion.setText("Version: v2025.02.01");
+        labelVersion.setText("Version: " + Constants.VERSION);
     }
 
     public final void layoutManager() {

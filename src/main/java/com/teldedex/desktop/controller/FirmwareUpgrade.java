@@ -224,9 +224,7 @@ public class FirmwareUpgrade extends Thread implements Initializable{
 		buttonCommon.setText("Accept");
 		buttonCommon.setDisable(false);
 
-		// This version string is the same literal sent with the genealogy and application, so all
-		// three must change together.
-		labelVersion.setText("v2023.07.01");
+		labelVersion.setText(TachiDFUConst.LATEST_FW_VER);
 	}
 	
 	private void showDFUInitializing() {
@@ -410,9 +408,8 @@ public class FirmwareUpgrade extends Thread implements Initializable{
 								}
 							});
 							// If the device refuses the genealogy, the loop ends without
-							// APP_COMPLETE, which produces the error screen. The version literal
-							// matches the one in sendApplication and labelVersion.
-							if(!tachiDFU.sendGenealogy("prod", "v2023.07.01")) {
+							// APP_COMPLETE, which produces the error screen.
+							if(!tachiDFU.sendGenealogy("prod", TachiDFUConst.LATEST_FW_VER)) {
 								break;
 							}
 							this.uiPageId = TachiDFUConst.STATE.GENEALOGY_RECV;
@@ -432,7 +429,7 @@ public class FirmwareUpgrade extends Thread implements Initializable{
 								}
 							});
 							this.uiPageId = TachiDFUConst.STATE.APP_RECV;
-							tachiDFU.sendApplication("prod", "v2023.07.01");
+							tachiDFU.sendApplication("prod", TachiDFUConst.LATEST_FW_VER);
 						}
 						else if(this.devicePageId.ordinal() == TachiDFUConst.STATE.SLEEP.ordinal()) {
 							this.isUpdateError = true;

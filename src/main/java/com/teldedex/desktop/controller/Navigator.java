@@ -284,7 +284,7 @@ public class Navigator {
     @FXML
     private void initialize() throws Exception {
         logger.info("Initializing navigator FXML...");
-        lblVersion.setText("v2025.02.01");
+        lblVersion.setText(Constants.VERSION);
         tbBitcoin.setSelected(true);
 
         // Consuming the event keeps the window open. The stage only closes through

@@ -5,6 +5,7 @@ import com.telrivel.vault.core.Device;
 import com.telrivel.vault.core.DeviceHID;
 import com.teldedex.desktop.files.DirectoryIndex;
 import com.teldedex.desktop.settings.Settings;
+import com.teldedex.desktop.utils.Constants;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -108,7 +109,7 @@ public class WalletSelection {
 
     @FXML
     public void initialize() {
-        lblVersion.setText("v2025.02.01");
+        lblVersion.setText(Constants.VERSION);
         tbCreate.setToggleGroup(group);
         tbLogin.setToggleGroup(group);
         tbImport.setToggleGroup(group);
