@@ -323,7 +323,7 @@ public class BtcSend {
             JsonObject response = BtcService.sendTransaction(signedTx);
             if (response.get("status").getAsBoolean()) {
                 // Resyncs the sender address 30 seconds after a successful broadcast.
-                PauseTransition pause = new PauseTransition(Duration.seconds(30));
+                PauseTransition pause = new PauseTransition(Duration.seconds(Constants.TXN_SEND_WAIT_TIME_S));
                 pause.setOnFinished(event -> updateAddresses());
                 pause.play();
                 JsonObject responseTx = response.get("data").getAsJsonObject().get("tx").getAsJsonObject();

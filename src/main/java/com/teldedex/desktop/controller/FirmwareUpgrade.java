@@ -436,7 +436,7 @@ public class FirmwareUpgrade extends Thread implements Initializable{
 							this.uiPageId = TachiDFUConst.STATE.SLEEP;
 						}
 					}
-					TimeUnit.MILLISECONDS.sleep(500);
+					TimeUnit.MILLISECONDS.sleep(UPDATE_POLL_MS);
 					// The first TSP uses a 1000 ms timeout and later polls use 5000 ms. The device
 					// is polled about every 500 ms.
 					tachiDFU.sendTSP(5000);

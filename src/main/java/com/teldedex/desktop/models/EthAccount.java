@@ -5,6 +5,7 @@ import com.selvino.wallet.WalletConst;
 import com.selvino.wallet.WalletException;
 import com.teldedex.desktop.models.rates.RateCrypto;
 import com.teldedex.desktop.tokens.EthUnitConverter;
+import com.teldedex.desktop.tokens.Tokens;
 import com.teldedex.desktop.utils.Constants;
 
 import java.io.IOException;
@@ -47,7 +48,7 @@ public class EthAccount {
         this.name = acctName;
         this.tokenId = acctTokenId;
         this.token = "ETH";
-        this.id = wallet.generateAccount(5, WalletConst.AddrMeta.ETH_DEFAULT);
+        this.id = wallet.generateAccount(Tokens.ETH_ACC_ADDR_LEVEL, WalletConst.AddrMeta.ETH_DEFAULT);
         this.address = wallet.getAccount(this.id);
         this.balance = "0";
         this.usdBalance ="0";

@@ -1,5 +1,7 @@
 package com.teldedex.desktop.tables;
 
+import com.teldedex.desktop.utils.Constants;
+
 import java.util.function.Function;
 
 import javafx.animation.PauseTransition;
@@ -70,7 +72,7 @@ public class TableButtonEth<S> extends TableCell<S, StackPane> {
             pause.setOnFinished(event -> {
                 // Reads the balance of the item that was clicked on every check.
                 String newBalance = clickedItem.getBalance();
-                if (!oldBalance.equals(newBalance) || timeElapsed[0] >= 60) {  // stop once the balance changes or after about 60s
+                if (!oldBalance.equals(newBalance) || timeElapsed[0] >= Constants.ACC_REFRESH_TIMEOUT_S) {  // stop once the balance changes or after about 60s
                     actionButton.toFront();
                     actionButton.setVisible(true);
                     progressIndicator.setVisible(false);

@@ -109,7 +109,7 @@ public class TelrivelSocketRouter {
 
                     byte[] sharedSecret = keyAgreement.generateSecret();
                     // Derive an AES key from the shared secret (Take the first 16 bytes for 128-bit AES key)
-                    secretKey = new SecretKeySpec(sharedSecret, 0, 16, "AES");
+                    secretKey = new SecretKeySpec(sharedSecret, 0, 16, AES);
                     JsonObject jsonResponse = new JsonObject();
                     jsonResponse.addProperty("type", "KEY_EXCHANGE_COMPLETE");
                     jsonResponse.addProperty("data", "");
