@@ -1,6 +1,7 @@
 package com.selvino.zazen.api;
 
 import com.google.gson.JsonObject;
+import com.selvino.zazen.utils.ApiUtils;
 import com.selvino.zazen.utils.Constants;
 
 import java.io.IOException;
@@ -11,10 +12,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
-import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.StringEntity;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -34,16 +32,6 @@ public final class BtcAPI {
 	private BtcAPI() {
 	}
 
-	private static HttpResponse execute(HttpUriRequest request) throws IOException {
-		try (CloseableHttpClient client = HttpClientBuilder.create().build()) {
-			HttpResponse response = client.execute(request);
-			if (response.getEntity() != null) {
-				response.setEntity(new BufferedHttpEntity(response.getEntity()));
-			}
-			return response;
-		}
-	}
-
 	public static HttpResponse getAddrBalance(String address) throws IOException {
 		String endpoint = BtcAPI.url + "addrs/" + address + "/balance?token=" + Constants.API_TOKEN;
 		// The trace line repeats the endpoint without the token query, so the token is not written
@@ -51,21 +39,21 @@ public final class BtcAPI {
 		logger.trace(new Timestamp(System.currentTimeMillis()) + ">" + BtcAPI.url + "addrs/" + address + "/balance");
 		HttpUriRequest request = new HttpGet(endpoint);
 
-		return execute(request);
+		return ApiUtils.execute(request);
 	}
 
 	public static HttpResponse getAddrTxns(String address) throws IOException {
 		String endpoint = BtcAPI.url + "addrs/" + address + "?token=" + Constants.API_TOKEN;
 		logger.trace(new Timestamp(System.currentTimeMillis()) + ">" + BtcAPI.url + "addrs/" + address);
 		HttpUriRequest request = new HttpGet(endpoint);
-		return execute(request);
+		return ApiUtils.execute(request);
 	}
 
 	public static HttpResponse getAddrData(String address) throws IOException {
 		String endpoint = BtcAPI.url + "addrs/" + address + "/full?token=" + Constants.API_TOKEN;
 		logger.trace(new Timestamp(System.currentTimeMillis()) + ">" + BtcAPI.url + "addrs/" + address + "/full");
 		HttpUriRequest request = new HttpGet(endpoint);
-		return execute(request);
+		return ApiUtils.execute(request);
 	}
 
 	/**
@@ -95,14 +83,14 @@ public final class BtcAPI {
 		logger.trace(new Timestamp(System.currentTimeMillis()) + ">" + BtcAPI.url + "txs/push");
 		pushPost.setEntity(new StringEntity(pushJsonBody.toString()));
 
-		return execute(pushPost);
+		return ApiUtils.execute(pushPost);
 	}
 
 	public static HttpResponse getFees() throws IOException {
 		HttpGet feesGet = new HttpGet(BtcAPI.url + "?token=" + Constants.API_TOKEN);
 		logger.trace(new Timestamp(System.currentTimeMillis()) + ">" + BtcAPI.url);
 
-		return execute(feesGet);
+		return ApiUtils.execute(feesGet);
 	}
 
 	public static HttpResponse fundAddr(String address, BigInteger sat) throws IOException {
@@ -113,6 +101,6 @@ public final class BtcAPI {
 		logger.trace(new Timestamp(System.currentTimeMillis()) + ">" + BtcAPI.url + "faucet");
 		fundPost.setEntity(new StringEntity(fundJsonBody.toString()));
 
-		return execute(fundPost);
+		return ApiUtils.execute(fundPost);
 	}
 }

@@ -19,10 +19,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
-import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.StringEntity;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.util.EntityUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -58,23 +55,13 @@ public final class EthAPI {
 	private EthAPI() {
 	}
 
-	private static HttpResponse execute(HttpUriRequest request) throws IOException {
-		try (CloseableHttpClient client = HttpClientBuilder.create().build()) {
-			HttpResponse response = client.execute(request);
-			if (response.getEntity() != null) {
-				response.setEntity(new BufferedHttpEntity(response.getEntity()));
-			}
-			return response;
-		}
-	}
-
 	public static HttpResponse getAddrBalance(String address) throws IOException {
 		String endpoint = EthAPI.url + "addrs/" + address + "/balance?token=" + Constants.API_TOKEN;
 		// The trace line leaves out the token query, so the token is not written to the log.
 		logger.trace(new Timestamp(System.currentTimeMillis()) + ">" + EthAPI.url + "addrs/" + address + "/balance");
 		HttpUriRequest request = new HttpGet(endpoint);
 
-		return execute(request);
+		return ApiUtils.execute(request);
 	}
 
 	public static HttpResponse getAddrTxns(String address) throws IOException {
@@ -82,7 +69,7 @@ public final class EthAPI {
 		logger.trace(new Timestamp(System.currentTimeMillis()) + ">" + EthAPI.url + "addrs/" + address);
 		HttpUriRequest request = new HttpGet(endpoint);
 
-		return execute(request);
+		return ApiUtils.execute(request);
 	}
 
 	/**
@@ -120,7 +107,7 @@ public final class EthAPI {
 		logger.trace(new Timestamp(System.currentTimeMillis()) + ">" + EthAPI.url + "txs/" + txnHash);
 		HttpUriRequest request = new HttpGet(endpoint);
 
-		return execute(request);
+		return ApiUtils.execute(request);
 	}
 
 	/**
@@ -180,7 +167,7 @@ public final class EthAPI {
 		logger.trace(new Timestamp(System.currentTimeMillis()) + ">" + EthAPI.url + "txs/push");
 		pushPost.setEntity(new StringEntity(pushJsonBody.toString()));
 
-		return execute(pushPost);
+		return ApiUtils.execute(pushPost);
 	}
 
 	/**
@@ -373,7 +360,7 @@ public final class EthAPI {
 		HttpGet feesGet = new HttpGet(EthAPI.url + "?token=" + Constants.API_TOKEN);
 		logger.trace(new Timestamp(System.currentTimeMillis()) + ">" + EthAPI.url);
 
-		return execute(feesGet);
+		return ApiUtils.execute(feesGet);
 	}
 
 	public static HttpResponse fundAddr(String address, BigInteger wei) throws IOException {
@@ -385,6 +372,6 @@ public final class EthAPI {
 		logger.trace(new Timestamp(System.currentTimeMillis()) + ">" + EthAPI.url + "faucet");
 		fundPost.setEntity(new StringEntity(fundJsonBody.toString()));
 
-		return execute(fundPost);
+		return ApiUtils.execute(fundPost);
 	}
 }

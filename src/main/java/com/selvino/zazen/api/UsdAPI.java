@@ -1,5 +1,6 @@
 package com.selvino.zazen.api;
 
+import com.selvino.zazen.utils.ApiUtils;
 import com.selvino.zazen.utils.Constants;
 import com.selvino.zazen.utils.TokenConst.TokenID;
 
@@ -10,9 +11,6 @@ import java.time.format.DateTimeFormatter;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpUriRequest;
-import org.apache.http.entity.BufferedHttpEntity;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClientBuilder;
 
 public final class UsdAPI {
 
@@ -22,16 +20,6 @@ public final class UsdAPI {
 
   private UsdAPI() {
 
-  }
-
-  private static HttpResponse executeRequest(HttpUriRequest request) throws IOException {
-    try (CloseableHttpClient client = HttpClientBuilder.create().build()) {
-      HttpResponse response = client.execute(request);
-      if (response.getEntity() != null) {
-        response.setEntity(new BufferedHttpEntity(response.getEntity()));
-      }
-      return response;
-    }
   }
 
   public static HttpResponse getRateTimeSeriesUSD(TokenID token) throws IOException {
@@ -46,12 +34,12 @@ public final class UsdAPI {
       HttpUriRequest getUsdRequest =
               new HttpGet(API_URL + "BTC/USD/history?period_id=7DAY&time_start=" + timeStartStr + "T00:00:00&time_end=" + timeEndStr + "T00:00:00");
       getUsdRequest.addHeader("X-CoinAPI-Key", API_KEY);
-      response = executeRequest(getUsdRequest);
+      response = ApiUtils.execute(getUsdRequest);
     } else if (token == TokenID.ETH) {
       HttpUriRequest getUsdRequest =
               new HttpGet(API_URL + "ETH/USD/history?period_id=7DAY&time_start=" + timeStartStr + "T00:00:00&time_end=" + timeEndStr + "T00:00:00");
       getUsdRequest.addHeader("X-CoinAPI-Key", API_KEY);
-      response = executeRequest(getUsdRequest);
+      response = ApiUtils.execute(getUsdRequest);
     }
     return response;
   }
@@ -62,11 +50,11 @@ public final class UsdAPI {
     if (token == TokenID.BTC) {
       HttpUriRequest getUsdRequest = new HttpGet(API_URL + "BTC/USD/");
       getUsdRequest.addHeader("X-CoinAPI-Key", API_KEY);
-      response = executeRequest(getUsdRequest);
+      response = ApiUtils.execute(getUsdRequest);
     } else if (token == TokenID.ETH) {
       HttpUriRequest getUsdRequest = new HttpGet(API_URL + "ETH/USD/");
       getUsdRequest.addHeader("X-CoinAPI-Key", API_KEY);
-      response = executeRequest(getUsdRequest);
+      response = ApiUtils.execute(getUsdRequest);
     }
     return response;
   }

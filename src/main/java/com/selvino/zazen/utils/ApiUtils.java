@@ -11,10 +11,13 @@ import java.util.Map;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.utils.URIBuilder;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.util.EntityUtils;
 
@@ -34,6 +37,20 @@ public final class ApiUtils {
             HttpResponse response = client.execute(post);
             EntityUtils.consume(response.getEntity());
             return response.getStatusLine().getStatusCode() == 201;
+        }
+    }
+
+    /**
+     * Runs the request on a client that is closed before this returns; the reply's body is read
+     * into memory first, so it can still be read.
+     */
+    public static HttpResponse execute(HttpUriRequest request) throws IOException {
+        try (CloseableHttpClient client = HttpClientBuilder.create().build()) {
+            HttpResponse response = client.execute(request);
+            if (response.getEntity() != null) {
+                response.setEntity(new BufferedHttpEntity(response.getEntity()));
+            }
+            return response;
         }
     }
 
