@@ -21,8 +21,6 @@ import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 import org.apache.logging.log4j.LogManager;
@@ -72,10 +70,8 @@ public class Zazen {
      */
     public static String getVersion() throws IOException {
         HttpGet versionGet = new HttpGet(Constants.API_URL + "");
-        try (CloseableHttpClient client = HttpClientBuilder.create().build()) {
-            HttpResponse response = client.execute(versionGet);
-            return EntityUtils.toString(response.getEntity());
-        }
+        HttpResponse response = ApiUtils.execute(versionGet);
+        return EntityUtils.toString(response.getEntity());
     }
 
     /**
@@ -83,9 +79,7 @@ public class Zazen {
      */
     public static void stop() throws IOException {
         HttpGet apiStop = new HttpGet(Constants.API_URL + "/stop");
-        try (CloseableHttpClient client = HttpClientBuilder.create().build()) {
-            client.execute(apiStop);
-        }
+        ApiUtils.execute(apiStop);
     }
 
     /**
@@ -117,11 +111,9 @@ public class Zazen {
      */
     public static JsonArray getAddrList() throws IOException {
         HttpGet addrListGet = new HttpGet(Constants.API_URL + "/addresses");
-        try (CloseableHttpClient client = HttpClientBuilder.create().build()) {
-            HttpResponse response = client.execute(addrListGet);
-            String addrListJsonStr = EntityUtils.toString(response.getEntity());
-            return new Gson().fromJson(addrListJsonStr, JsonArray.class);
-        }
+        HttpResponse response = ApiUtils.execute(addrListGet);
+        String addrListJsonStr = EntityUtils.toString(response.getEntity());
+        return new Gson().fromJson(addrListJsonStr, JsonArray.class);
     }
 
     /**
@@ -156,20 +148,16 @@ public class Zazen {
      */
     public static JsonObject getFees() throws IOException {
         HttpGet feesGet = new HttpGet(Constants.API_URL + "/fees");
-        try (CloseableHttpClient client = HttpClientBuilder.create().build()) {
-            HttpResponse response = client.execute(feesGet);
-            String feesJsonStr = EntityUtils.toString(response.getEntity());
-            return new Gson().fromJson(feesJsonStr, JsonObject.class);
-        }
+        HttpResponse response = ApiUtils.execute(feesGet);
+        String feesJsonStr = EntityUtils.toString(response.getEntity());
+        return new Gson().fromJson(feesJsonStr, JsonObject.class);
     }
 
     public static JsonObject getGasPrice() throws IOException {
         HttpGet gasPriceGet = new HttpGet(Constants.API_URL + "/gas_price");
-        try (CloseableHttpClient client = HttpClientBuilder.create().build()) {
-            HttpResponse response = client.execute(gasPriceGet);
-            String responseJsonStr = EntityUtils.toString(response.getEntity());
-            return new Gson().fromJson(responseJsonStr, JsonObject.class);
-        }
+        HttpResponse response = ApiUtils.execute(gasPriceGet);
+        String responseJsonStr = EntityUtils.toString(response.getEntity());
+        return new Gson().fromJson(responseJsonStr, JsonObject.class);
     }
 
     /**
@@ -186,11 +174,9 @@ public class Zazen {
 
     public static JsonObject getChainId() throws IOException {
         HttpGet chainIdGet = new HttpGet(Constants.API_URL + "/chain_id");
-        try (CloseableHttpClient client = HttpClientBuilder.create().build()) {
-            HttpResponse response = client.execute(chainIdGet);
-            String responseJsonStr = EntityUtils.toString(response.getEntity());
-            return new Gson().fromJson(responseJsonStr, JsonObject.class);
-        }
+        HttpResponse response = ApiUtils.execute(chainIdGet);
+        String responseJsonStr = EntityUtils.toString(response.getEntity());
+        return new Gson().fromJson(responseJsonStr, JsonObject.class);
     }
 
     public static JsonObject getNonce(String address) throws IOException, URISyntaxException {
@@ -201,29 +187,23 @@ public class Zazen {
 
     public static JsonObject getRates() throws IOException {
         HttpGet ratesGet = new HttpGet(Constants.API_URL + "/rates");
-        try (CloseableHttpClient client = HttpClientBuilder.create().build()) {
-            HttpResponse response = client.execute(ratesGet);
-            String responseJsonStr = EntityUtils.toString(response.getEntity());
-            return new Gson().fromJson(responseJsonStr, JsonObject.class);
-        }
+        HttpResponse response = ApiUtils.execute(ratesGet);
+        String responseJsonStr = EntityUtils.toString(response.getEntity());
+        return new Gson().fromJson(responseJsonStr, JsonObject.class);
     }
 
     public static JsonObject getRatesTimeSeries() throws IOException {
         HttpGet ratesTimeSeriesGet = new HttpGet(Constants.API_URL + "/ratesTimeSeries");
-        try (CloseableHttpClient client = HttpClientBuilder.create().build()) {
-            HttpResponse response = client.execute(ratesTimeSeriesGet);
-            String responseJsonStr = EntityUtils.toString(response.getEntity());
-            return new Gson().fromJson(responseJsonStr, JsonObject.class);
-        }
+        HttpResponse response = ApiUtils.execute(ratesTimeSeriesGet);
+        String responseJsonStr = EntityUtils.toString(response.getEntity());
+        return new Gson().fromJson(responseJsonStr, JsonObject.class);
     }
 
     public static JsonObject getRatesTimeSeriesMonthEth() throws IOException {
         HttpGet ratesTimeSeriesMonthEthGet = new HttpGet(Constants.API_URL + "/ratesTimeSeries/month/eth");
-        try (CloseableHttpClient client = HttpClientBuilder.create().build()) {
-            HttpResponse response = client.execute(ratesTimeSeriesMonthEthGet);
-            String rateTimeMonthEthStr = EntityUtils.toString(response.getEntity());
-            return new Gson().fromJson(rateTimeMonthEthStr, JsonObject.class);
-        }
+        HttpResponse response = ApiUtils.execute(ratesTimeSeriesMonthEthGet);
+        String rateTimeMonthEthStr = EntityUtils.toString(response.getEntity());
+        return new Gson().fromJson(rateTimeMonthEthStr, JsonObject.class);
     }
 
     /**
@@ -237,11 +217,9 @@ public class Zazen {
         fundAddrJsonBody.add(new BasicNameValuePair("token", token));
         HttpPost fundPost = new HttpPost(Constants.API_URL + "/fund");
         fundPost.setEntity(new UrlEncodedFormEntity(fundAddrJsonBody));
-        try (CloseableHttpClient client = HttpClientBuilder.create().build()) {
-            HttpResponse response = client.execute(fundPost);
-            String fundJsonStr = EntityUtils.toString(response.getEntity());
-            return new Gson().fromJson(fundJsonStr, JsonObject.class);
-        }
+        HttpResponse response = ApiUtils.execute(fundPost);
+        String fundJsonStr = EntityUtils.toString(response.getEntity());
+        return new Gson().fromJson(fundJsonStr, JsonObject.class);
     }
 
     public static void main(String[] args) throws Exception {

@@ -961,11 +961,6 @@ public class BtcSend {
                         progressManager.setClose();
                     }
                     onFinish(b.startsWith("Transaction Hash"), b);
-                }, error -> {
-
-                    progressManager.setError("Exception occurred.");
-                    progressManager.setClose();
-                    onFinish(false, "Exception occurred. Please try again.");
                 });
 
         observable.filter(signedTx -> signedTx.equals(""))
@@ -974,11 +969,6 @@ public class BtcSend {
                     progressManager.setClose();
                     onFinish(false, "Error signing the transaction: " + "Transaction cancelled." +
                             "\n\nClose this dialog and try sending it again.");
-                }, error -> {
-                    progressManager.setError("Transaction sign failed.");
-                    progressManager.setClose();
-                    onFinish(false, error.getMessage());
-                    logger.error(error.getMessage() + ": " + Arrays.toString(error.getStackTrace()));
                 });
     }
 

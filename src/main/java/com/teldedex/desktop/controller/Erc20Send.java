@@ -1150,11 +1150,6 @@ public class Erc20Send {
                                 progressManager.setClose();
                             }
                             onFinish(b.startsWith("Transaction Hash"), b);
-                        },
-                        error -> {
-                            progressManager.setError("Exception occurred.");
-                            progressManager.setClose();
-                            onFinish(false, error.getMessage());
                         }
                 );
 
@@ -1165,11 +1160,6 @@ public class Erc20Send {
                             progressManager.setError("Transaction cancelled.");
                             progressManager.setClose();
                             onFinish(false, "Error signing the transaction: Transaction cancelled.\n\nClose this dialog and try sending it again.");
-                        }, error -> {
-                            progressManager.setError("Transaction sign failed.");
-                            progressManager.setClose();
-                            onFinish(false, error.getMessage());
-                            logger.error(error.getMessage() + ": " + Arrays.toString(error.getStackTrace()));
                         });
     }
 

@@ -1463,11 +1463,6 @@ public class EthSend {
                                progressManager.setClose();
                            }
                            onFinish(b.startsWith("Transaction Hash"), b);
-                       },
-                       error -> {
-                           progressManager.setError("Exception occurred.");
-                           progressManager.setClose();
-                           onFinish(false, error.getMessage());
                        }
                 );
         // If no signed transaction found, printout an error.
@@ -1478,12 +1473,6 @@ public class EthSend {
                         progressManager.setClose();
                         onFinish(false, "Error signing the transaction: " + "Transaction cancelled.\n\nClose this dialog and try " +
                                 "sending it again.");
-                    },
-                    error -> {
-                        progressManager.setError("Transaction sign failed.");
-                        progressManager.setClose();
-                        onFinish(false, error.getMessage());
-                        logger.error(error.getMessage() + ": " + Arrays.toString(error.getStackTrace()));
                     }
                 );
     }
