@@ -3,6 +3,7 @@ package com.teldedex.desktop.controller;
 import com.selvino.wallet.OkaneWallet;
 import com.selvino.wallet.WalletException;
 import com.teldedex.desktop.error.ErrorCode;
+import com.teldedex.desktop.error.WalletFileErrorCodes;
 import com.teldedex.desktop.files.walletfile.WalletFile;
 import com.teldedex.desktop.files.walletfile.WalletFileFactory;
 import com.teldedex.desktop.files.walletfile.WalletFile_v20220801;
@@ -134,6 +135,7 @@ public class LocalWalletLogin {
         hyperlinkWalletFileDeletion.setVisible(false);
 
         labelLoader.textProperty().bind(LoginMessage.getLoginStatus());
+        showError();
 
         // Login pipeline. The password is read on the FX thread, login runs on the io scheduler,
         // the file update runs back on the FX thread, the navigator is built on io, and it is
@@ -194,9 +196,12 @@ public class LocalWalletLogin {
                             return false;
                         }
                     } else {
+                        // The password was accepted, so this is the wallet data failing, not the
+                        // password.
                         wallet.destroy();
                         WalletFileSecurity.reset();
-                        showAuthStatus(false);
+                        errorMessage = WalletFileErrorCodes.INVALID_DECRYPTION.getActionable();
+                        showError();
                         return false;
                     }
                 })
@@ -248,6 +253,7 @@ public class LocalWalletLogin {
         if (walletList != null) {
             walletList.clear();
         }
+        walletListView.getItems().clear();
 
         int numWallets = walletFileManager.getNumWallets();
         if (numWallets > 0) {
@@ -371,7 +377,8 @@ public class LocalWalletLogin {
      * error view.
      */
     public void showError() {
-        if (!errorMessage.isEmpty()) {
+        // Before the view is loaded its controls are not there yet; initialize shows the error.
+        if (!errorMessage.isEmpty() && vBoxLoginStatus != null) {
             vBoxLoginStatus.toFront();
             vBoxLoginStatus.setVisible(true);
             vboxLoader.setVisible(false);
@@ -482,6 +489,7 @@ public class LocalWalletLogin {
                         return true;
                     }
                     walletFileUpdater = walletFileUpdater.getNextUpdater();
+                    walletFile = walletFileUpdater.getNextWalletFile();
                     version = walletFileUpdater.getVersion();
                 }
 
@@ -542,7 +550,7 @@ public class LocalWalletLogin {
      */
     public Scene openNavigator() throws IOException {
         logger.info("Loading navigator...");
-        passwordField.clear();
+        Platform.runLater(passwordField::clear);
         if (errorMessage.isEmpty()) {
             try {
                 FXMLLoader loader = new FXMLLoader(getClass().getResource("/fxml/Navigator.fxml"));

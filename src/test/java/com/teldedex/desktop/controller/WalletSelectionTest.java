@@ -8,7 +8,15 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.teldedex.desktop.app.TelrivelDesktop;
+import com.teldedex.desktop.files.DirectoryIndex;
+import com.teldedex.desktop.settings.Settings;
+import com.teldedex.desktop.validations.WalletFileSecurity;
+
+import java.io.File;
+import java.lang.reflect.Method;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -16,8 +24,10 @@ import java.util.List;
 
 import javafx.application.Platform;
 import javafx.event.Event;
+import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
 import javafx.scene.Parent;
+import javafx.scene.Scene;
 import javafx.scene.canvas.Canvas;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBase;
@@ -301,6 +311,53 @@ class WalletSelectionTest {
         });
         logIn(b, PW);
         await("the view", () -> mainWindow(b));
+    }
+
+    /** The login view as WalletSelection loads it, for the given preset wallet or none. */
+    private static LocalWalletLogin loginView(Path dir, String file, String name) throws Exception {
+        LocalWalletLogin login = new LocalWalletLogin(new Stage(), dir == null ? null : dir.toString(), file, name,
+                new Settings(DirectoryIndex.getAppDir(), "colorSetting.json"), new WalletFileManager(), null, true);
+        FXMLLoader loader = new FXMLLoader(LocalWalletLogin.class.getResource("/fxml/LocalWalletLogin.fxml"));
+        loader.setController(login);
+        Stage stage = new Stage();
+        stage.setScene(new Scene(loader.load()));
+        return login;
+    }
+
+    @Test
+    void j4WalletDataThatDoesNotDecryptOrAPresetFileThatIsNoWalletIsShownAsAnError() throws Exception {
+        Path spoilt = registered("spoilt").resolve("spoilt.owf");
+        JsonObject json = JsonParser.parseString(Files.readString(spoilt)).getAsJsonObject();
+        String data = "00".repeat(32);
+        json.addProperty("wallet_data", data + WalletFileSecurity.getChecksum(data));
+        Files.writeString(spoilt, json.toString());
+        Stage w = startProgram();
+        fxDo(() -> pick(w, "spoilt"));
+        logIn(w, PW);
+        await("the view", () -> shown(at(w, "#textAreaLoginStatus")));
+        assertEquals("Wallet file cannot be decrypted. Import the seed and create wallet again.", fx(() -> text(w, "#textAreaLoginStatus")));
+
+        Path none = Files.writeString(Files.createDirectories(home.resolve("none")).resolve("none.owf"), "{}");
+        fxDo(() -> {
+            Node view = loginView(none.getParent(), "none.owf", "none").getPasswordField().getScene().getRoot();
+            assertTrue(((TextArea) view.lookup("#textAreaLoginStatus")).getText().startsWith("Error reading wallet - none\n"));
+        });
+    }
+
+    @Test
+    void j4AddingAWalletFileListsEachWalletOnce() throws Exception {
+        Path added = Files.createDirectories(home.resolve("added"));
+        Files.copy(registered("listed").resolve("listed.owf"), added.resolve("added.owf"));
+        fxDo(() -> {
+            LocalWalletLogin login = loginView(null, null, null);
+            ListView<?> list = (ListView<?>) login.getPasswordField().getScene().lookup("#walletListView");
+            int listed = list.getItems().size();
+            // What the file chooser of "Add wallet" hands on (the chooser can't be driven).
+            Method chosen = LocalWalletLogin.class.getDeclaredMethod("setManuallySelectedFile", File.class);
+            chosen.setAccessible(true);
+            chosen.invoke(login, added.resolve("added.owf").toFile());
+            assertEquals(listed + 1, list.getItems().size());
+        });
     }
 
     @Test
