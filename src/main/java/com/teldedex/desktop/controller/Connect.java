@@ -9,12 +9,14 @@ import com.teldedex.desktop.models.EthAccounts;
 import com.teldedex.desktop.settings.Settings;
 
 import io.reactivex.rxjavafx.schedulers.JavaFxScheduler;
+import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.PublishSubject;
 import io.reactivex.subjects.Subject;
 
 import java.util.concurrent.TimeUnit;
 
 import javafx.animation.PauseTransition;
+import javafx.application.Platform;
 import javafx.fxml.FXML;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
@@ -55,7 +57,7 @@ public class Connect {
      * in connectAction only reports a timeout when no reply arrived.
      */
     boolean isConnectInProgress;
-    public static boolean keepConnectionAlive;
+    public static volatile boolean keepConnectionAlive;
 
     private Subject<JsonObject> closeObservable = PublishSubject.create();
 
@@ -111,14 +113,16 @@ public class Connect {
         if (TelrivelWebSocket.getSocketInstance().isClosed()) {
             try {
                 TelrivelSocketRouter.connectionOpen(ethAccounts, btcAccounts, walletController, walletId);
-                keepConnectionAlive = false;
+                keepConnectionAlive = true;
                 socketResponseListener();
                 socketCloseListener();
             } catch (Exception e) {
-                textAreaConnect.setText("Connection cannot be established.\n" + e.getMessage());
-                buttonConnect.setText("CONNECT");
-                textFieldID.setText("");
-                buttonConnect.toFront();
+                Platform.runLater(() -> {
+                    textAreaConnect.setText("Connection cannot be established.\n" + e.getMessage());
+                    buttonConnect.setText("CONNECT");
+                    textFieldID.setText("");
+                    buttonConnect.toFront();
+                });
             }
         }
     }
@@ -176,6 +180,8 @@ public class Connect {
 
                                 textAreaConnect.setText("This page is to connect this wallet to the Telrivel Enterprise.\nWallet connected successfully.");
                             } else {
+                                // Cleared before closing so the refused link is not reopened.
+                                keepConnectionAlive = false;
                                 TelrivelSocketRouter.connectionClose();
 
                                 // Matches the server's exact error text; any other wording falls
@@ -202,8 +208,9 @@ public class Connect {
     }
 
     public void socketCloseListener() {
+        // The retries wait on an io thread, so the window stays responsive meanwhile.
         TelrivelSocketRouter.getCloseObservable()
-                .observeOn(JavaFxScheduler.platform())
+                .observeOn(Schedulers.io())
                 .subscribe(closeData -> {
                     boolean isConnected = false;
                     int connectAttempts = 0;
@@ -218,10 +225,12 @@ public class Connect {
                     // The message appears only after three failed attempts. If keepConnectionAlive
                     // was already false, the loop never runs and nothing is shown.
                     if (!isConnected && connectAttempts == 3) {
-                        textAreaConnect.setText("Connection cannot be established. Please try again.");
-                        buttonConnect.setText("CONNECT");
-                        textFieldID.setText("");
-                        buttonConnect.toFront();
+                        Platform.runLater(() -> {
+                            textAreaConnect.setText("Connection cannot be established. Please try again.");
+                            buttonConnect.setText("CONNECT");
+                            textFieldID.setText("");
+                            buttonConnect.toFront();
+                        });
                     }
                 });
     }

@@ -6,6 +6,7 @@ import static com.teldedex.desktop.controller.DesktopSession.fire;
 import static com.teldedex.desktop.controller.DesktopSession.fx;
 import static com.teldedex.desktop.controller.DesktopSession.type;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import com.google.gson.JsonArray;
@@ -31,6 +32,7 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.java_websocket.WebSocket;
 import org.web3j.crypto.SignedRawTransaction;
 import org.web3j.crypto.TransactionDecoder;
 
@@ -50,6 +52,7 @@ class ConnectTest {
     private static int port;
     private static String address;
     private static Scene scene;
+    private static Relay relay;
 
     @BeforeAll
     static void loginAndStartRelay() throws Exception {
@@ -58,7 +61,8 @@ class ConnectTest {
         System.setProperty("telrivel.relay.scheme", "ws");
         System.setProperty("telrivel.relay.host", "127.0.0.1");
         System.setProperty("telrivel.relay.port", Integer.toString(port));
-        new Relay(port).start();
+        relay = new Relay(port);
+        relay.start();
         int chainPort = freePort();
         System.setProperty("telrivel.api.url", "http://127.0.0.1:" + chainPort + "/");
         ChainServer chain = new ChainServer(new Ledger(0), chainPort);
@@ -110,6 +114,33 @@ class ConnectTest {
         await("refusal", () -> text("#textAreaConnect").endsWith("No App connected for this link ID. "
                 + "Ensure that the app is connected for this link ID before connecting the wallet."));
         assertEquals("CONNECT", fx(() -> text("#buttonConnect")));
+    }
+
+    @Test
+    @Order(3)
+    void droppedSocketIsReopenedEachTimeWhileTheWindowStaysResponsive() throws Exception {
+        RelayApp app = connect("LINK-DROP");
+        for (int drop = 1; drop <= 2; drop++) {
+            for (WebSocket conn : relay.getConnections()) {
+                if (conn.getResourceDescriptor().startsWith("/ws")) {
+                    conn.close(1001, "dropped");
+                }
+            }
+            Thread.sleep(300);
+            long start = System.nanoTime();
+            fx(() -> null);
+            assertTrue(System.nanoTime() - start < TimeUnit.SECONDS.toNanos(1), "window frozen after drop " + drop);
+            // Linked again: the app's request reaches the wallet and is answered.
+            app.replies.clear();
+            long end = System.currentTimeMillis() + 60_000;
+            for (String frame = ""; !frame.contains("eth_accounts"); ) {
+                assertTrue(System.currentTimeMillis() < end, "not linked again after drop " + drop);
+                app.send("{\"route\":\"eth_accts\"}");
+                frame = String.valueOf(app.replies.poll(1, TimeUnit.SECONDS));
+            }
+        }
+        app.closeBlocking();
+        await("app left", () -> text("#buttonConnect").equals("CONNECT"));
     }
 
     /** Attaches the relay's app side under linkId, then links the wallet from the Connect page. */
