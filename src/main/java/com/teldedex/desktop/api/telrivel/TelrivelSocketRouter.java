@@ -17,6 +17,7 @@ import io.reactivex.subjects.Subject;
 
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.security.InvalidParameterException;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -43,6 +44,8 @@ public class TelrivelSocketRouter {
     private static final ObjectMapper objectMapper = new ObjectMapper();
     private static final String AES = "AES";
     private static final String TRANSFORMATION = "AES/CBC/PKCS5Padding";
+    private static final int MIN_DH_BITS = 2048;
+    private static final int DH_PRIME_CERTAINTY = 64;
     private static BigInteger y;
     private static BigInteger p;
     private static BigInteger g;
@@ -80,6 +83,12 @@ public class TelrivelSocketRouter {
                     y = new BigInteger(incomingJson.get("data").getAsString(), 16);
                     p = new BigInteger(incomingJson.get("p").getAsString(), 16);
                     g = new BigInteger(incomingJson.get("g").getAsString(), 16);
+                    // The group comes unauthenticated, so a small or non-prime p, or a g outside
+                    // 2..p-2, is refused.
+                    if (p.bitLength() < MIN_DH_BITS || !p.isProbablePrime(DH_PRIME_CERTAINTY)
+                            || g.compareTo(BigInteger.ONE) <= 0 || g.compareTo(p.subtract(BigInteger.ONE)) >= 0) {
+                        throw new InvalidParameterException("Weak DH group parameters.");
+                    }
 
                     DHParameterSpec dhParameterSpec = new DHParameterSpec(p, g);
                     KeyPairGenerator keyPairGen = KeyPairGenerator.getInstance("DH");
