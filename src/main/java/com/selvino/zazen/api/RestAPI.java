@@ -1,6 +1,7 @@
 package com.selvino.zazen.api;
 
 import static spark.Spark.get;
+import static spark.Spark.halt;
 import static spark.Spark.post;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -17,6 +18,7 @@ import com.selvino.zazen.utils.TokenConst;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.math.RoundingMode;
+import java.net.InetAddress;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 
@@ -71,6 +73,10 @@ public class RestAPI extends Thread {
 
     get("/zazen", (request, response) -> "Okane Zazen v2023.04.01");
     get("/zazen/stop", (request, response) -> {
+      // Only a caller on this machine may stop the service.
+      if (!InetAddress.getByName(request.ip()).isLoopbackAddress()) {
+        halt(403, "Forbidden");
+      }
       stopService();
       return "Stopped Zazen service.";
     });
