@@ -415,13 +415,13 @@ public class WalletFile_v20211101 extends JSONFile implements SafeJSONFile, Wall
         JsonObject accts = data.get("accts").getAsJsonObject();
         // This returns false both for an unknown id and for a failed write.
         if (accts.remove(Integer.toString(id)) != null) {
+            setNumAccts(getNumAccts() - 1);
             try {
                 write();
                 isAcctDeleted = true;
             } catch (Exception e) {
                 logger.error(e.getMessage() + ": " + Arrays.toString(e.getStackTrace()));
             }
-            setNumAccts(getNumAccts() - 1);
         }
         return isAcctDeleted;
     }
