@@ -577,6 +577,7 @@ public class HardwareWalletLogin extends Thread implements Initializable {
                         return true;
                     }
                     walletFileUpdater = walletFileUpdater.getNextUpdater();
+                    walletFile = walletFileUpdater.getNextWalletFile();
                     version = walletFileUpdater.getVersion();
                 }
                 return true;
