@@ -552,7 +552,7 @@ public class EthSend {
             amount,
             gasLimit,
             gasPrice,
-            textAreaContractData.getText()
+            checkBoxContractData.isSelected() ? textAreaContractData.getText() : ""
         );
         return isTxValid;
     }
@@ -615,7 +615,8 @@ public class EthSend {
      */
     private void setEstimatedFees() throws IOException{
         String from = sendAddr;
-        String to = textFieldReceivingAddress.getText();
+        // A new contract has no recipient, so its creation is what gets estimated.
+        String to = isNewContract ? "" : textFieldReceivingAddress.getText();
         BigDecimal convertedValue = EthUnitConverter.convertUnit(
                 tfAAmount.getText(),
                 comboBoxAmount.getValue(),
@@ -623,7 +624,7 @@ public class EthSend {
         );
 
         String value = EthValidation.getTruncatedDecimal(convertedValue, "wei").toPlainString();
-        String data = textAreaContractData.getText();
+        String data = checkBoxContractData.isSelected() ? textAreaContractData.getText() : "";
         if (to != null) {
             // An empty recipient is passed without a 0x prefix. Any other recipient, the sender
             // and the data are prefixed only when they lack one.

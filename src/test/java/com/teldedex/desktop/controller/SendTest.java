@@ -136,6 +136,47 @@ class SendTest {
     }
 
     @Test
+    void j12DataUntickedBeforeSendingIsLeftOutAndANewContractIsCreated() throws Exception {
+        List<EthAccountsTableElement> rows = twoNewAccounts("ETH", "#tableViewAccountsTableEth");
+        String from = rows.get(0).getAddress(), to = rows.get(1).getAddress();
+        chain.fundEth(from, ETH);
+        openSend(rows.get(0), EthAccountsTableElement::getBalance);
+        fx(() -> {
+            type("#textFieldReceivingAddress", "0x" + to);
+            press("#btnBContinue");
+            type("#tfAAmount", "0.25");
+            press("#checkBoxContractData");
+            press("#btnBContinue");
+            type("#textAreaContractData", "c0ffee");
+            press("#btnBBack");
+            press("#checkBoxContractData");
+            press("#btnBContinue");
+            return null;
+        });
+        await("gas price tiers", () -> node("#hBoxFeesRadioButtons").isVisible());
+        fx(() -> { press("#radioButtonFeesAverage"); return null; });
+        submit("Sent successfully");
+        assertEquals("0x", chain.ethTx(fx(() -> ((Hyperlink) node("#trxHash")).getText())).get("input").getAsString());
+
+        openSend(rows.get(0), EthAccountsTableElement::getBalance);
+        fx(() -> {
+            press("#checkBoxContract");
+            press("#btnBContinue");
+            type("#tfAAmount", "0.01");
+            press("#btnBContinue");
+            type("#textAreaContractData", "6000");
+            press("#btnBContinue");
+            return null;
+        });
+        await("gas price tiers", () -> node("#hBoxFeesRadioButtons").isVisible());
+        fx(() -> { press("#radioButtonFeesAverage"); return null; });
+        submit("Sent successfully");
+        JsonObject created = chain.ethTx(fx(() -> ((Hyperlink) node("#trxHash")).getText()));
+        assertEquals("", created.get("to").getAsString());
+        assertEquals("0x6000", created.get("input").getAsString());
+    }
+
+    @Test
     void j13TokenSendMovesTheTokenAndAnOverdraftIsRefused() throws Exception {
         List<EthAccountsTableElement> rows = twoNewAccounts("USDX", "#tableViewAccountsTableErc20");
         String from = rows.get(0).getAddress(), to = rows.get(1).getAddress();
