@@ -123,10 +123,7 @@ class SendTest {
             press("#btnBContinue");
             return null;
         });
-        await("gas price tiers", () -> node("#hBoxFeesRadioButtons").isVisible());
-        fx(() -> { press("#radioButtonFeesHigh"); return null; });
-        submit("Sent successfully");
-        JsonObject tx = chain.ethTx(fx(() -> ((Hyperlink) node("#trxHash")).getText()));
+        JsonObject tx = sentEthTx("#radioButtonFeesHigh");
         BigInteger gasPrice = chain.gasPrices()[2], gasLimit = BigInteger.valueOf(21_000 + 3 * 16);
         assertEquals("0xc0ffee", tx.get("input").getAsString());
         assertEquals(gasLimit.toString(), tx.get("gasLimit").getAsString());
@@ -153,10 +150,7 @@ class SendTest {
             press("#btnBContinue");
             return null;
         });
-        await("gas price tiers", () -> node("#hBoxFeesRadioButtons").isVisible());
-        fx(() -> { press("#radioButtonFeesAverage"); return null; });
-        submit("Sent successfully");
-        assertEquals("0x", chain.ethTx(fx(() -> ((Hyperlink) node("#trxHash")).getText())).get("input").getAsString());
+        assertEquals("0x", sentEthTx("#radioButtonFeesAverage").get("input").getAsString());
 
         openSend(rows.get(0), EthAccountsTableElement::getBalance);
         fx(() -> {
@@ -168,10 +162,7 @@ class SendTest {
             press("#btnBContinue");
             return null;
         });
-        await("gas price tiers", () -> node("#hBoxFeesRadioButtons").isVisible());
-        fx(() -> { press("#radioButtonFeesAverage"); return null; });
-        submit("Sent successfully");
-        JsonObject created = chain.ethTx(fx(() -> ((Hyperlink) node("#trxHash")).getText()));
+        JsonObject created = sentEthTx("#radioButtonFeesAverage");
         assertEquals("", created.get("to").getAsString());
         assertEquals("0x6000", created.get("input").getAsString());
     }
@@ -196,9 +187,7 @@ class SendTest {
             press("#btnBContinue");
             return null;
         });
-        await("gas price tiers", () -> node("#hBoxFeesRadioButtons").isVisible());
-        fx(() -> { press("#radioButtonFeesAverage"); return null; });
-        submit("Sent successfully");
+        sentEthTx("#radioButtonFeesAverage");
         assertEquals(BigInteger.valueOf(1_250_000), chain.tokenBalance(usdx, to));
         assertEquals(BigInteger.valueOf(3_750_000), chain.tokenBalance(usdx, from));
     }
@@ -248,6 +237,14 @@ class SendTest {
         await("status", () -> !text("#lblCEMessage").isEmpty());
         assertEquals(status, fx(() -> text("#lblCEMessage")), fx(() -> ((TextInputControl) node("#textAreaStatusError")).getText()));
         fx(() -> { press("#btnBDone"); return null; });
+    }
+
+    /** Picks the gas price tier, then submits as above; the transaction as the chain recorded it. */
+    private static JsonObject sentEthTx(String tier) throws Exception {
+        await("gas price tiers", () -> node("#hBoxFeesRadioButtons").isVisible());
+        fx(() -> { press(tier); return null; });
+        submit("Sent successfully");
+        return chain.ethTx(fx(() -> ((Hyperlink) node("#trxHash")).getText()));
     }
 
     @SuppressWarnings("unchecked")

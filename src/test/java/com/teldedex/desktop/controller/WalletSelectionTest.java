@@ -315,11 +315,11 @@ class WalletSelectionTest {
 
     /** The login view as WalletSelection loads it, for the given preset wallet or none. */
     private static LocalWalletLogin loginView(Path dir, String file, String name) throws Exception {
-        LocalWalletLogin login = new LocalWalletLogin(new Stage(), dir == null ? null : dir.toString(), file, name,
+        Stage stage = new Stage();
+        LocalWalletLogin login = new LocalWalletLogin(stage, dir == null ? null : dir.toString(), file, name,
                 new Settings(DirectoryIndex.getAppDir(), "colorSetting.json"), new WalletFileManager(), null, true);
         FXMLLoader loader = new FXMLLoader(LocalWalletLogin.class.getResource("/fxml/LocalWalletLogin.fxml"));
         loader.setController(login);
-        Stage stage = new Stage();
         stage.setScene(new Scene(loader.load()));
         return login;
     }
